@@ -1,4 +1,4 @@
-package com.drarorel.android.cajreader;
+package com.drarorel.android.cnkireader;
 
 import java.util.ArrayList;
 import java.util.List;
