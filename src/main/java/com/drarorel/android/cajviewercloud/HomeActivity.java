@@ -464,7 +464,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 					}
 					item.mSlider =textSliderView;
 					// add your extra information
-					textSliderView.getBundle().putInt("extra", i);
+					textSliderView.bundle(new Bundle()).getBundle().putInt("extra", i);
 					foucsSlider.addSlider(textSliderView);
 				}
 				foucsSlider.setPresetTransformer(SliderLayout.Transformer.Accordion);

@@ -90,7 +90,7 @@ import com.drarorel.android.data.server.comment.ArticleComments;
 import com.drarorel.android.note.Bookmark;
 import com.drarorel.android.note.NoteObject;
 import com.drarorel.android.note.PageNoteObjects;
-import com.drarorel.android.pageview.AmbilWarnaDialog;
+import yuku.ambilwarna.AmbilWarnaDialog;
 import com.drarorel.android.pageview.CacheQueue;
 import com.drarorel.android.pageview.CatalogElement;
 import com.drarorel.android.pageview.CatalogListAdapter;
@@ -3319,7 +3319,7 @@ public class PageRender extends BaseActivity implements TabHost.OnTabChangeListe
 			sharePopupWindow.setAnimationStyle(R.drawable.fade_out);
 			sharePopupWindow.setBackgroundDrawable(new BitmapDrawable());
 			sharePopupWindow.showAtLocation(
-					findViewById(R.id.render_parent), Gravity.TOP,
+					(View) findViewById(R.id.render_parent), Gravity.TOP,
 					0, topToolbarPopupWindow.getHeight() + statusBarHeight);
 			LinearLayout shartLayout = (LinearLayout) shareview
 					.findViewById(R.id.sharedrawview);
@@ -3346,7 +3346,7 @@ public class PageRender extends BaseActivity implements TabHost.OnTabChangeListe
 			topToolbarPopupWindow.setAnimationStyle(R.drawable.fade_out);
 			topToolbarPopupWindow.setBackgroundDrawable(new BitmapDrawable());
 			topToolbarPopupWindow.showAtLocation(
-					findViewById(R.id.render_parent), Gravity.TOP, 0,
+					(View) findViewById(R.id.render_parent), Gravity.TOP, 0,
 					getWindowTop());
 			View contentView1 = LayoutInflater.from(getApplicationContext())
 					.inflate(R.layout.bottom_toolbar, null);
@@ -3357,7 +3357,7 @@ public class PageRender extends BaseActivity implements TabHost.OnTabChangeListe
 			bottomToolbarPopupWindow.setAnimationStyle(R.drawable.fade_out);
 			bottomToolbarPopupWindow.setBackgroundDrawable(new BitmapDrawable());
 			bottomToolbarPopupWindow.showAtLocation(
-					findViewById(R.id.render_parent), Gravity.BOTTOM, 0, 0);
+					(View) findViewById(R.id.render_parent), Gravity.BOTTOM, 0, 0);
 			toolbar_is_visible = true;
 
 			ImageButton button1 = (ImageButton) contentView
@@ -3920,7 +3920,7 @@ public ArticleComments getComments(Map<String, Object> data){
 		mPreviewWindow = new PopupWindow(preview_popView, width, height);
 		mPreviewWindow.setAnimationStyle(R.drawable.fade_out);
 		mPreviewWindow.setBackgroundDrawable(new BitmapDrawable());
-		mPreviewWindow.showAtLocation(findViewById(R.id.render_parent),
+		mPreviewWindow.showAtLocation((View) findViewById(R.id.render_parent),
 				Gravity.BOTTOM, 0, bottomToolbarPopupWindow.getHeight() + 10);
 		ImageView image = (ImageView) preview_popView
 				.findViewById(R.id.preview_image);
@@ -4151,7 +4151,7 @@ public ArticleComments getComments(Map<String, Object> data){
 			}
 		});
 		mSegWordWindow.showAtLocation(
-				findViewById(R.id.render_parent), Gravity.NO_GRAVITY,
+				(View) findViewById(R.id.render_parent), Gravity.NO_GRAVITY,
 				x, y);
 		
 		w = mSegWordWindow.getWidth();

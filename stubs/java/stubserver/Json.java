@@ -1,0 +1,218 @@
+package stubserver;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Minimal JSON reader/writer for the stand-in server: objects become LinkedHashMap, arrays
+ * ArrayList, numbers Long or Double, plus String, Boolean and null.
+ */
+final class Json {
+	private final String s;
+	private int i;
+
+	private Json(String s) {
+		this.s = s;
+	}
+
+	/** Parses one JSON value; throws IllegalArgumentException on malformed text. */
+	static Object parse(String text) {
+		Json p = new Json(text);
+		p.ws();
+		Object v = p.value();
+		p.ws();
+		if (p.i != p.s.length())
+			throw p.err("trailing text");
+		return v;
+	}
+
+	private IllegalArgumentException err(String m) {
+		return new IllegalArgumentException(m + " at " + i);
+	}
+
+	private void ws() {
+		while (i < s.length() && Character.isWhitespace(s.charAt(i)))
+			i++;
+	}
+
+	private Object value() {
+		if (i >= s.length())
+			throw err("unexpected end");
+		char c = s.charAt(i);
+		switch (c) {
+		case '{': {
+			Map<String, Object> m = new LinkedHashMap<>();
+			i++;
+			ws();
+			if (peek('}'))
+				return m;
+			do {
+				ws();
+				if (s.charAt(i) != '"')
+					throw err("key expected");
+				String k = string();
+				ws();
+				expect(':');
+				ws();
+				m.put(k, value());
+				ws();
+			} while (more('}'));
+			return m;
+		}
+		case '[': {
+			List<Object> l = new ArrayList<>();
+			i++;
+			ws();
+			if (peek(']'))
+				return l;
+			do {
+				ws();
+				l.add(value());
+				ws();
+			} while (more(']'));
+			return l;
+		}
+		case '"':
+			return string();
+		default:
+			if (s.startsWith("true", i)) { i += 4; return Boolean.TRUE; }
+			if (s.startsWith("false", i)) { i += 5; return Boolean.FALSE; }
+			if (s.startsWith("null", i)) { i += 4; return null; }
+			int st = i;
+			while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0)
+				i++;
+			String n = s.substring(st, i);
+			if (n.isEmpty())
+				throw err("bad value");
+			if (n.matches("-?\\d{1,18}"))
+				return Long.valueOf(n);
+			return Double.valueOf(n);
+		}
+	}
+
+	private boolean peek(char c) {
+		if (i < s.length() && s.charAt(i) == c) {
+			i++;
+			return true;
+		}
+		return false;
+	}
+
+	private void expect(char c) {
+		if (!peek(c))
+			throw err("'" + c + "' expected");
+	}
+
+	/** After an element: true on ',', false on the closing char. */
+	private boolean more(char close) {
+		if (peek(','))
+			return true;
+		expect(close);
+		return false;
+	}
+
+	private String string() {
+		expect('"');
+		StringBuilder b = new StringBuilder();
+		while (true) {
+			if (i >= s.length())
+				throw err("unterminated string");
+			char c = s.charAt(i++);
+			if (c == '"')
+				return b.toString();
+			if (c != '\\') {
+				b.append(c);
+				continue;
+			}
+			char e = s.charAt(i++);
+			switch (e) {
+			case 'n': b.append('\n'); break;
+			case 't': b.append('\t'); break;
+			case 'r': b.append('\r'); break;
+			case 'b': b.append('\b'); break;
+			case 'f': b.append('\f'); break;
+			case 'u': b.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
+			default: b.append(e);
+			}
+		}
+	}
+
+	/** Serialises maps, lists, strings, numbers, booleans and null. */
+	static String write(Object v) {
+		StringBuilder b = new StringBuilder();
+		write(b, v);
+		return b.toString();
+	}
+
+	private static void write(StringBuilder b, Object v) {
+		if (v == null) {
+			b.append("null");
+		} else if (v instanceof Map) {
+			b.append('{');
+			boolean first = true;
+			for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+				if (!first)
+					b.append(',');
+				first = false;
+				quote(b, String.valueOf(e.getKey()));
+				b.append(':');
+				write(b, e.getValue());
+			}
+			b.append('}');
+		} else if (v instanceof List) {
+			b.append('[');
+			boolean first = true;
+			for (Object o : (List<?>) v) {
+				if (!first)
+					b.append(',');
+				first = false;
+				write(b, o);
+			}
+			b.append(']');
+		} else if (v instanceof Number || v instanceof Boolean) {
+			b.append(v);
+		} else {
+			quote(b, v.toString());
+		}
+	}
+
+	private static void quote(StringBuilder b, String t) {
+		b.append('"');
+		for (int k = 0; k < t.length(); k++) {
+			char c = t.charAt(k);
+			switch (c) {
+			case '"': b.append("\\\""); break;
+			case '\\': b.append("\\\\"); break;
+			case '\n': b.append("\\n"); break;
+			case '\r': b.append("\\r"); break;
+			case '\t': b.append("\\t"); break;
+			case '\f': b.append("\\f"); break;
+			default:
+				if (c < 0x20)
+					b.append(String.format("\\u%04x", (int) c));
+				else
+					b.append(c);
+			}
+		}
+		b.append('"');
+	}
+
+	/** Builds a map from key/value pairs: obj("a", 1, "b", "x"). */
+	static Map<String, Object> obj(Object... kv) {
+		Map<String, Object> m = new LinkedHashMap<>();
+		for (int k = 0; k + 1 < kv.length; k += 2)
+			m.put((String) kv[k], kv[k + 1]);
+		return m;
+	}
+
+	/** A value of a request object as text: null stays null, numbers print without ".0". */
+	static String str(Object o) {
+		if (o == null)
+			return null;
+		if (o instanceof Double && ((Double) o) == Math.rint((Double) o))
+			return String.valueOf(((Double) o).longValue());
+		return o.toString();
+	}
+}
