@@ -84,7 +84,7 @@ public final class StubServer {
 			for (Map.Entry<String, String> e : data.conf.entrySet())
 				if (e.getKey().startsWith("user."))
 					users.put(e.getKey().substring(5), e.getValue().split("\\|", 2));
-			HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+			HttpServer s = HttpServer.create(new InetSocketAddress(System.getProperty("stubserver.host", "127.0.0.1"), 80), 0);
 			s.setExecutor(Executors.newCachedThreadPool(r -> {
 				Thread t = new Thread(r, "stubserver");
 				t.setDaemon(true);
