@@ -2,10 +2,8 @@ package com.drarorel.android.view;
 
 import android.content.Context;
 import android.util.Pair;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -17,30 +15,12 @@ import java.util.List;
  * Menu rows with a check mark: each entry's first is the text shown and its second an Integer
  * menu id, which getItemId returns. The entry whose id equals checkedId is checked.
  */
-public class CheckTitleListAdapter extends BaseAdapter {
-	private LayoutInflater mInflater;
-	private List<Pair<String, Object>> mData;
+public class CheckTitleListAdapter extends GeneralPopupMenuListAdapter {
 	private int mCheckedId;
 
 	public CheckTitleListAdapter(Context context, List<Pair<String, Object>> data, int checkedId) {
-		mInflater = LayoutInflater.from(context);
-		mData = data;
+		super(context, data);
 		mCheckedId = checkedId;
-	}
-
-	@Override
-	public int getCount() {
-		return mData.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return mData.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return (Integer) mData.get(position).second;
 	}
 
 	@Override

@@ -17,8 +17,8 @@ import java.util.List;
  * getItemId returns so the click handler can dispatch on it.
  */
 public class GeneralPopupMenuListAdapter extends BaseAdapter {
-	private LayoutInflater mInflater;
-	private List<Pair<String, Object>> mData;
+	protected LayoutInflater mInflater;
+	protected List<Pair<String, Object>> mData;
 
 	public GeneralPopupMenuListAdapter(Context context, List<Pair<String, Object>> data) {
 		mInflater = LayoutInflater.from(context);
