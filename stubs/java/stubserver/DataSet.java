@@ -177,14 +177,10 @@ final class DataSet {
 		return doc.split("\f", -1).length;
 	}
 
-	/** Values a filter sees: virtual "instance", "cnki:subject" and "cnki:fulltext" included. */
+	/** Values a filter sees: "cnki:subject" (title, keywords, abstract) and "cnki:fulltext" (with the document) included. */
 	private List<String> values(Rec r, String p) {
 		List<String> l = new ArrayList<>();
 		switch (p) {
-		case "instance":
-			l.add(r.instance());
-			l.add(r.id);
-			break;
 		case "cnki:subject":
 			for (String k : new String[] { "dc:title", "dc:subject", "dc:description" })
 				l.addAll(r.props.getOrDefault(k, List.of()));

@@ -21,7 +21,6 @@ import java.security.MessageDigest;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -60,14 +59,11 @@ public final class StubServer {
 	private static String dataTime;
 	private static final Map<String, String[]> users = new ConcurrentHashMap<>(); // name -> {password, email}
 	private static final Map<String, String> tokens = new ConcurrentHashMap<>(); // user token -> name
-	private static final Set<String> appTokens = ConcurrentHashMap.newKeySet();
-	private static final Map<String, Map<String, Object>> clients = new ConcurrentHashMap<>();
 	private static final Map<String, String> boundOrg = new ConcurrentHashMap<>(); // user -> org
 	private static final Map<String, Map<String, Map<String, String>>> store = new ConcurrentHashMap<>();
 	private static final Map<String, List<Map<String, Object>>> comments = new ConcurrentHashMap<>();
 	private static final Map<String, Set<String>> praise = new ConcurrentHashMap<>();
 	private static final Map<String, String[]> tickets = new ConcurrentHashMap<>(); // ticket -> {instance, user}
-	private static final Map<String, Map<String, Map<String, Object>>> files = new ConcurrentHashMap<>();
 
 	private StubServer() {
 	}
@@ -118,7 +114,7 @@ public final class StubServer {
 	/** Runs the server alone until the process is stopped. */
 	public static void main(String[] args) throws InterruptedException {
 		start();
-		System.out.println("stub server on 127.0.0.1:80, data " + data.dir);
+		System.out.println("stub server on " + server.getAddress() + ", data " + data.dir);
 		new CountDownLatch(1).await();
 	}
 
@@ -241,17 +237,16 @@ public final class StubServer {
 		}
 	}
 
-	/** The body as JSON (object or array), else as form fields; null when neither. */
+	/** The body as JSON (object or array); null when it is not JSON. */
 	private static Object body(byte[] raw) {
-		String t = text(raw).trim();
 		try {
-			return Json.parse(t);
+			return Json.parse(text(raw).trim());
 		} catch (RuntimeException e) {
-			return t.contains("=") ? new LinkedHashMap<String, Object>(query(t)) : null;
+			return null;
 		}
 	}
 
-	/** Request fields: the query parameters overlaid by the fields of a JSON or form body. */
+	/** Request fields: the query parameters overlaid by the fields of a JSON body. */
 	@SuppressWarnings("unchecked")
 	private static Map<String, Object> fields(Map<String, String> q, Object body) {
 		Map<String, Object> m = new LinkedHashMap<>(q);
@@ -268,12 +263,6 @@ public final class StubServer {
 		switch (top) {
 		case "data":
 			return dataQuery(seg, q);
-		case "journals":
-			if (path.equals("/journals/highquality")) {
-				q.putIfAbsent("order", "cnki:journalinfoqualityorder desc");
-				return dataQuery(new String[] { "", "data", "journalinfo" }, q);
-			}
-			break;
 		case "image":
 			return image(seg, b);
 		case "recommend":
@@ -285,9 +274,7 @@ public final class StubServer {
 		case "info":
 			return Reply.json(info(seg.length > 2 ? seg[2] : "", b));
 		case "download":
-			return download(path, q, b, body, raw);
-		case "upload":
-			return Reply.json(upload(path, b));
+			return download(path, b, body);
 		case "file":
 			return seg.length > 4 ? document(seg[2] + ":" + seg[3], seg[4], b) : notFound(path);
 		case "comment":
@@ -299,13 +286,13 @@ public final class StubServer {
 		case "qr":
 			return qr(seg, b);
 		case "ocronline":
-			return ocr(raw);
+			return ocr(picture(raw));
 		case "cajpost.ashx":
-			return pictureSearch(raw, q);
+			return pictureSearch(picture(raw), q);
 		case "picsearch":
 			return pictureResults(b);
 		case "swords":
-			return segmentation(q);
+			return segmentation(q.getOrDefault("words", ""));
 		case "link":
 			if ("SWORDS".equals(q.get("r")))
 				return dictionary(q.getOrDefault("words", ""));
@@ -313,8 +300,6 @@ public final class StubServer {
 		case "news":
 			return Reply.text("text/html", "<html><body><h1>" + xml(data.conf.get("version.name")) + "</h1><p>"
 					+ xml(data.conf.get("version.info")) + "</p><a href='" + apkUrl() + "'>" + xml(apkUrl()) + "</a></body></html>");
-		case "avatar":
-			return users.containsKey(seg[seg.length - 1].replace(".png", "")) ? imageFile("avatar.png") : notFound(path);
 		default:
 		}
 		if (q.containsKey("instanceid"))
@@ -359,17 +344,6 @@ public final class StubServer {
 			String name = seg[3].toLowerCase() + "_" + (seg.length > 4 ? seg[4] : "big") + ".png";
 			return Reply.json(new File(data.dir, "images/" + name).isFile() ? Json.obj("result", true, "url", IMAGES + name)
 					: Json.obj("result", false, "message", "no cover for " + seg[3]));
-		}
-		if (seg.length > 2 && seg[2].equals("getnotice")) {
-			List<Object> l = new ArrayList<>();
-			File[] fs = new File(data.dir, "images").listFiles((d, n) -> n.startsWith("notice"));
-			java.util.Arrays.sort(fs);
-			for (File f : fs) {
-				BufferedImage img = picture(read(f));
-				l.add(Json.obj("imgsrc", IMAGES + f.getName(), "backcolor",
-						String.format("#%06X", img.getRGB(img.getWidth() / 2, img.getHeight() / 2) & 0xFFFFFF)));
-			}
-			return Reply.json(Json.obj("result", true, "data", l));
 		}
 		return notFound("/image");
 	}
@@ -443,11 +417,10 @@ public final class StubServer {
 		case "/users/isexist":
 			return Json.obj("result", name != null, "isexist", name != null && users.containsKey(name));
 		case "/users/login": {
+			// 1003: wrong user name or password (the app's MessageHolder.LOGIN_ERROR_1003)
 			String[] u = name == null ? null : users.get(name);
-			if (u == null)
-				return Json.obj("result", false, "message", "no such user", "errorcode", -2);
-			if (!u[0].equals(pwd))
-				return Json.obj("result", false, "message", "wrong password", "errorcode", -3);
+			if (u == null || !u[0].equals(pwd))
+				return Json.obj("result", false, "message", "wrong user name or password", "errorcode", 1003);
 			String t = UUID.randomUUID().toString().replace("-", "");
 			tokens.put(t, name);
 			return Json.obj("result", true, "usertoken", t);
@@ -456,13 +429,8 @@ public final class StubServer {
 			return tokens.remove(String.valueOf(b.get("usertoken"))) != null ? Json.obj("result", true, "message", "")
 					: Json.obj("result", false, "message", "invalid user token");
 		case "/users/keepalive":
-		case "/users/heartbeat": {
-			String id = String.valueOf(b.get("clientid"));
-			clients.put(id, Json.obj("user", user(b), "status", b.get("status"), "platform", b.get("platform"), "time", now()));
-			String interval = data.conf.get("interval");
-			return Json.obj("result", true, "interval", path.endsWith("keepalive") ? (Object) Integer.valueOf(interval) : interval,
-					"online", clients.size());
-		}
+		case "/users/heartbeat":
+			return Json.obj("result", true, "interval", Long.valueOf(data.conf.get("interval")));
 		case "/users/bindorg": {
 			String u = user(b);
 			if (u == null)
@@ -476,11 +444,8 @@ public final class StubServer {
 			String v = user(b) == null ? null : data.conf.get(Json.str(b.get("name")));
 			return v == null ? notLoggedIn() : Json.obj("result", true, "value", v);
 		}
-		case "/OAuth/OAuth/Token": {
-			String t = UUID.randomUUID().toString().replace("-", "");
-			appTokens.add(t);
-			return Json.obj("access_token", t, "token_type", "bearer", "expires_in", 7200);
-		}
+		case "/OAuth/OAuth/Token":
+			return Json.obj("access_token", UUID.randomUUID().toString().replace("-", ""), "token_type", "bearer", "expires_in", 7200);
 		default:
 			return Json.obj("result", false, "message", "no such call: " + path);
 		}
@@ -576,7 +541,7 @@ public final class StubServer {
 
 	// ---------------------------------------------------------------- downloads and documents
 
-	private static Reply download(String path, Map<String, String> q, Map<String, Object> b, Object body, byte[] raw) {
+	private static Reply download(String path, Map<String, Object> b, Object body) {
 		switch (path) {
 		case "/download/chkauthority":
 		case "/download/feefile":
@@ -594,22 +559,6 @@ public final class StubServer {
 			}
 			return Reply.json(Json.obj("result", true, "data", l));
 		}
-		case "/download/getfilelist": {
-			String u = user(b);
-			if (u == null)
-				return Reply.json(notLoggedIn());
-			List<Map<String, Object>> mine = new ArrayList<>(files.getOrDefault(u, Map.of()).values());
-			if (q.containsKey("filename")) {
-				for (Map<String, Object> f : mine)
-					if (f.get("filename").equals(q.get("filename")))
-						return Reply.json(Json.obj("result", true, "fileid", f.get("fileid")));
-				return Reply.json(Json.obj("result", false, "fileid", "", "message", "no such file"));
-			}
-			int start = DataSet.parseInt(Json.str(b.get("start")), 0), len = DataSet.parseInt(Json.str(b.get("length")), 100);
-			return Reply.json(mine.subList(Math.min(start, mine.size()), Math.min(mine.size(), start + len)));
-		}
-		case "/download/getfile":
-			return document(q.get("typeid") + ":" + q.get("fileid"), "download", b);
 		case "/download/cajviewercloud_android.xml":
 			return Reply.text("text/xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?><update><version-name>" + xml(data.conf.get("version.name"))
 					+ "</version-name><version-code>" + data.conf.get("version.code") + "</version-code><url>" + xml(apkUrl())
@@ -650,9 +599,6 @@ public final class StubServer {
 		if (price <= 0 || PAID.contains(u) || (org != null && PAID.contains(org))) {
 			String t = UUID.randomUUID().toString().replace("-", "");
 			tickets.put(t, new String[] { r.instance(), u });
-			String id = r.type + "_" + r.id;
-			files.computeIfAbsent(u, k -> new ConcurrentHashMap<>()).put(id, Json.obj("iscompleted", "1", "fileid", id,
-					"filename", r.get("dc:title"), "filesize", doc.getBytes(StandardCharsets.UTF_8).length));
 			// the reader engine names the downloaded file after the last path segment
 			String url = DOCS + "/file/" + r.type + "/" + r.id + (epub ? "/epub/" + r.id + ".epub" : "/download/" + r.id + ".caj") + "?ticket=" + t;
 			return fee ? Json.obj("result", true, "pay", 1, "downurl", url) : Json.obj("result", true, "downurl", url);
@@ -742,23 +688,6 @@ public final class StubServer {
 		return bo.toByteArray();
 	}
 
-	/** /upload/getid registers a file of the user's (not yet uploaded); /upload/delete removes one. */
-	private static Map<String, Object> upload(String path, Map<String, Object> b) {
-		String u = user(b);
-		if (u == null)
-			return notLoggedIn();
-		Map<String, Map<String, Object>> mine = files.computeIfAbsent(u, k -> new ConcurrentHashMap<>());
-		if (path.equals("/upload/getid")) {
-			String md5 = Json.str(b.get("md5")), id = "u" + (md5 != null && !md5.isEmpty() ? md5 : Integer.toHexString(mine.size() + 1));
-			mine.putIfAbsent(id, Json.obj("iscompleted", "0", "fileid", id, "filename", b.get("filename"),
-					"filesize", DataSet.parseInt(Json.str(b.get("length")), 0)));
-			return Json.obj("result", true, "fileid", id);
-		}
-		if (path.equals("/upload/delete"))
-			return Json.obj("result", mine.remove(Json.str(b.get("fileid"))) != null);
-		return Json.obj("result", false, "message", "no such call: " + path);
-	}
-
 	// ---------------------------------------------------------------- comments and praise
 
 	private static Map<String, Object> comment(String op, Map<String, Object> b, Object body) {
@@ -778,16 +707,8 @@ public final class StubServer {
 			int start = DataSet.parseInt(Json.str(b.get("start")), 1), len = DataSet.parseInt(Json.str(b.get("length")), 20);
 			synchronized (list) {
 				int from = Math.min(Math.max(0, start - 1), list.size());
-				return Json.obj("result", true, "count", list.size(), "data", new ArrayList<>(list.subList(from, Math.min(list.size(), from + len))));
+				return Json.obj("result", true, "data", new ArrayList<>(list.subList(from, Math.min(list.size(), from + len))));
 			}
-		}
-		if (op.equals("isshow")) {
-			Rec r = data.find(key);
-			String doc = r == null ? null : data.document(r);
-			Map<String, Object> f = doc == null ? null : files.getOrDefault(String.valueOf(user(b)), Map.of()).get(r.type + "_" + r.id);
-			return doc == null ? Json.obj("result", false, "message", "no such file")
-					: Json.obj("result", true, "data", List.of(Json.obj("iscompleted", f != null ? "1" : "0", "fileid", r.id,
-							"filename", r.get("dc:title"), "filesize", doc.getBytes(StandardCharsets.UTF_8).length)));
 		}
 		String u = user(b);
 		if (u == null)
@@ -804,9 +725,8 @@ public final class StubServer {
 			} catch (RuntimeException e) {
 				score = 0;
 			}
-			list.add(0, Json.obj("content", content, "username", u, "time", now(), "tablename", "http://account.example/avatar/" + u + ".png",
-					"id", u, "score", Math.round(score)));
-			return Json.obj("result", true, "count", list.size());
+			list.add(0, Json.obj("content", content, "username", u, "time", now(), "tablename", "comment", "id", u, "score", Math.round(score)));
+			return Json.obj("result", true);
 		}
 		case "haspraised":
 			return Json.obj("result", true, "isexist", praised.contains(u));
@@ -876,47 +796,22 @@ public final class StubServer {
 
 	// ---------------------------------------------------------------- OCR, picture search, words
 
-	/**
-	 * The picture in a request body: raw, inside a multipart/form body, or Base64 (whole body or
-	 * a form field). Null when there is none.
-	 */
+	/** The picture posted as the request body (the PNG file CloudOCR and ImageSearch send); null when none. */
 	static BufferedImage picture(byte[] raw) {
-		for (int k = 0; k + 3 < raw.length; k++)
-			if ((raw[k] == (byte) 0x89 && raw[k + 1] == 'P' && raw[k + 2] == 'N' && raw[k + 3] == 'G')
-					|| (raw[k] == (byte) 0xFF && raw[k + 1] == (byte) 0xD8 && raw[k + 2] == (byte) 0xFF)) {
-				try {
-					BufferedImage img = ImageIO.read(new ByteArrayInputStream(raw, k, raw.length - k));
-					if (img != null)
-						return img;
-				} catch (IOException e) {
-					// not a picture here; go on looking
-				}
-			}
-		String t = text(raw).trim();
-		for (String part : t.split("[&=]"))
-			for (String c : new String[] { part, decode(part) }) {
-				try {
-					byte[] d = Base64.getMimeDecoder().decode(c);
-					BufferedImage img = d.length > 8 && d.length < raw.length ? picture(d) : null;
-					if (img != null)
-						return img;
-				} catch (IllegalArgumentException e) {
-					// not Base64
-				}
-			}
-		return null;
+		try {
+			return ImageIO.read(new ByteArrayInputStream(raw));
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	/** OCR stand-in: the text it "recognises" tells the picture's size. */
-	private static Reply ocr(byte[] raw) {
-		BufferedImage img = picture(raw);
-		return img == null ? Reply.text("text/plain", "")
-				: Reply.text("text/plain", String.format("%d x %d", img.getWidth(), img.getHeight()));
+	private static Reply ocr(BufferedImage img) {
+		return Reply.text("text/plain", img == null ? "" : String.format("%d x %d", img.getWidth(), img.getHeight()));
 	}
 
 	/** Picture search: answers the URL of a result page for the picture's size ("" for none). */
-	private static Reply pictureSearch(byte[] raw, Map<String, String> q) {
-		BufferedImage img = picture(raw);
+	private static Reply pictureSearch(BufferedImage img, Map<String, String> q) {
 		return Reply.text("text/plain", img == null ? "" : PICTURES + "/picsearch?w=" + img.getWidth() + "&h=" + img.getHeight()
 				+ "&name=" + enc(q.getOrDefault("fileName", "")));
 	}
@@ -937,14 +832,8 @@ public final class StubServer {
 		return Reply.text("text/html", s.append("</ol></body></html>").toString());
 	}
 
-	/** /swords/default.aspx: the sentence split on the word list, as &lt;words&gt;&lt;sentence&gt;&lt;w&gt;. */
-	private static Reply segmentation(Map<String, String> q) {
-		String text = null;
-		for (String k : new String[] { "words", "word", "sentence", "text", "str", "content", "s", "q" })
-			if (text == null)
-				text = q.get(k);
-		if (text == null)
-			text = q.isEmpty() ? "" : q.values().iterator().next();
+	/** /swords/default.aspx?words=...: the sentence split on the word list, as &lt;words&gt;&lt;sentence&gt;&lt;w&gt;. */
+	private static Reply segmentation(String text) {
 		StringBuilder s = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><words><sentence>");
 		for (String w : data.segment(text))
 			s.append("<w>").append(xml(w)).append("</w>");
