@@ -1646,7 +1646,7 @@ class SyncUtility {
 
                             String docInfo = obj1.getString("docinfo");
                             String readstatus = obj1.getString("readstatus");
-                            if (docInfo != null && !unserialBookInfo(dataItem, docInfo)) {
+                            if (docInfo != null && !docInfo.equals("null") && !unserialBookInfo(dataItem, docInfo)) {
                                 return false;
                             }
 
@@ -1750,7 +1750,7 @@ class SyncUtility {
         for (Object dataItem : ar) {
             try {
                 JSONObject jobj = (JSONObject) dataItem;
-                fn = jobj.getString("fn");
+                fn = jobj.getString("recid");
 
                 if (fn != null) {
                     if (fn.equals(recId)) {
@@ -1758,7 +1758,7 @@ class SyncUtility {
                     }
                 }
             } catch (JSONException e) {
-                // records without an "fn" field are skipped
+                // records without a "recid" field are skipped
             }
         }
 
@@ -2486,7 +2486,7 @@ class SyncUtility {
     private Queue<SyncJob> mSyncQueue = new LinkedList();
     private Lock mSyncQueueLock = new ReentrantLock();
 
-    Integer mWaitObj = 0;
+    Object mWaitObj = new Object();
     private boolean exit_thread = false;
 
     private class SyncJob {
