@@ -15,10 +15,13 @@ import com.drarorel.android.cajviewercloud.MainActivity;
 import com.drarorel.android.cajviewercloud.PersonalActivity;
 import com.drarorel.android.cajviewercloud.R;
 import com.drarorel.android.data.server.MyCnkiAccount;
+import com.drarorel.android.util.FileInformation;
 import com.drarorel.android.util.GeneralUtil;
 import com.drarorel.android.util.ScreenInfomation;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -34,8 +37,9 @@ import org.json.JSONObject;
  * - Settings that belong to the device (switches of the settings screen, sort order, fonts,
  *   folders, the saved account, ...) live in the SharedPreferences MainActivity hands to
  *   loadSetting/saveSetting.
- * - Per account (initial): the class tree in <user>/Library/Profile/bookclass.xml, and the
- *   organisation accounts and the book sync time in the app-private preferences of that account.
+ * - Per account (initial): in <user>/Library/Profile, the class tree (bookclass.xml) and the
+ *   organisation accounts and the book sync time (user_config.json), so they go with the
+ *   account's folder.
  */
 public class UserData {
 	private static final String TAG = "UserData";
@@ -69,7 +73,7 @@ public class UserData {
 	private static final String UPDATE_DOWNLOAD_ID = "UpdateDownloadId";
 
 	// per-account keys
-	private static final String USER_CONFIG = "user_config";
+	private static final String USER_CONFIG_FILE = "user_config.json";
 	private static final String USE_ORG_ACCOUNT = "UseOrgAccount";
 	private static final String CURRENT_ORG_ACCOUNT = "CurrentOrgAccount";
 	private static final String ORG_ACCOUNTS = "OrgAccounts";
@@ -279,11 +283,8 @@ public class UserData {
 		return new File(getUserProfileDir(mUserName), BOOK_CLASS_FILE).getAbsolutePath();
 	}
 
-	private static String getUserConfigName() {
-		if (mUserName == null) {
-			return USER_CONFIG;
-		}
-		return USER_CONFIG + "_" + GeneralUtil.CalcMd5(mUserName);
+	private static String getUserConfigPath() {
+		return new File(getUserProfileDir(mUserName), USER_CONFIG_FILE).getAbsolutePath();
 	}
 
 	/**
@@ -310,12 +311,11 @@ public class UserData {
 		if (!mUserLoaded) {
 			return;
 		}
-		SharedPreferences prefs = mContext.getSharedPreferences(getUserConfigName(), Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = prefs.edit();
-		editor.putBoolean(USE_ORG_ACCOUNT, mUseOrgAccount);
-		editor.putInt(CURRENT_ORG_ACCOUNT, mCurrentOrgAccount);
+		JSONObject config = new JSONObject();
 		JSONArray ar = new JSONArray();
 		try {
+			config.put(USE_ORG_ACCOUNT, mUseOrgAccount);
+			config.put(CURRENT_ORG_ACCOUNT, mCurrentOrgAccount);
 			// row 0 is the built-in entry and is not stored
 			for (int i = 1; i < mOrgAccountList.size(); i++) {
 				OrgAccount account = mOrgAccountList.get(i);
@@ -325,35 +325,37 @@ public class UserData {
 				obj.put("password", account.getPassword());
 				ar.put(obj);
 			}
+			config.put(ORG_ACCOUNTS, ar);
+			config.putOpt(BOOK_INFO_LATEST_UPDATE_TIME, mBookInfoLatestUpdateTime);
+			FileOutputStream out = new FileOutputStream(getUserConfigPath());
+			out.write(config.toString().getBytes("UTF-8"));
+			out.close();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} catch (IOException e) {
+			Log.e(TAG, "saveUserConfig", e);
 		}
-		editor.putString(ORG_ACCOUNTS, ar.toString());
-		if (mBookInfoLatestUpdateTime == null) {
-			editor.remove(BOOK_INFO_LATEST_UPDATE_TIME);
-		} else {
-			editor.putString(BOOK_INFO_LATEST_UPDATE_TIME, mBookInfoLatestUpdateTime);
-		}
-		editor.commit();
 	}
 
 	private static void loadUserConfig() {
-		SharedPreferences prefs = mContext.getSharedPreferences(getUserConfigName(), Context.MODE_PRIVATE);
-		mUseOrgAccount = prefs.getBoolean(USE_ORG_ACCOUNT, false);
-		mCurrentOrgAccount = prefs.getInt(CURRENT_ORG_ACCOUNT, 0);
-		mBookInfoLatestUpdateTime = prefs.getString(BOOK_INFO_LATEST_UPDATE_TIME, null);
+		JSONObject config = new JSONObject();
+		try {
+			config = new JSONObject(new String(FileInformation.readSDFileToByteArray(getUserConfigPath()), "UTF-8"));
+		} catch (IOException e) {
+			// none yet: the defaults
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		mUseOrgAccount = config.optBoolean(USE_ORG_ACCOUNT, false);
+		mCurrentOrgAccount = config.optInt(CURRENT_ORG_ACCOUNT, 0);
+		mBookInfoLatestUpdateTime = config.optString(BOOK_INFO_LATEST_UPDATE_TIME, null);
 
 		mOrgAccountList.clear();
 		mOrgAccountList.add(new OrgAccount(mContext.getString(R.string.text_ip_auto_login), "", ""));
-		try {
-			JSONArray ar = new JSONArray(prefs.getString(ORG_ACCOUNTS, "[]"));
-			for (int i = 0; i < ar.length(); i++) {
-				JSONObject obj = ar.getJSONObject(i);
-				mOrgAccountList.add(new OrgAccount(obj.getString("title"),
-						obj.getString("name"), obj.getString("password")));
-			}
-		} catch (JSONException e) {
-			e.printStackTrace();
+		JSONArray ar = config.optJSONArray(ORG_ACCOUNTS);
+		for (int i = 0; ar != null && i < ar.length(); i++) {
+			JSONObject obj = ar.optJSONObject(i);
+			mOrgAccountList.add(new OrgAccount(obj.optString("title"), obj.optString("name"), obj.optString("password")));
 		}
 	}
 
