@@ -1142,6 +1142,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 					msAccount.getUserDocumentsDir());
 
 			UserData.initial(msAccount);
+			((ToggleButton) findViewById(R.id.use_org_account)).setChecked(UserData.mUseOrgAccount);
 			setupOrgAccountList(UserData.mUseOrgAccount);
 			MyFavorites.GetBooksManager().initial(msAccount);
 			MyFavorites.GetCnkiArticlesDownloadManager().clearDownloadList();
