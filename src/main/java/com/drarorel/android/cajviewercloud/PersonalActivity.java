@@ -1049,6 +1049,8 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 		mViewStatusId = NO_LOGIN;
 		findViewById(R.id.user_note_view).setVisibility(View.VISIBLE);
 		findViewById(R.id.user_view).setVisibility(View.VISIBLE);
+		findViewById(R.id.logo_cnki).setVisibility(View.VISIBLE);
+		findViewById(R.id.btn_back).setVisibility(View.GONE);
 		mSignInfragment.getView().setVisibility(View.GONE);
 	}
 
