@@ -155,7 +155,9 @@ public class UserData {
 
 	/**
 	 * Reads the device settings and puts the saved account (name and auto-login) back into
-	 * PersonalActivity's account. The password is not kept.
+	 * PersonalActivity's account. The password is not saved: the account keeps the one it has in
+	 * memory, so a start in the same process logs in again, while a new process's auto-login
+	 * fails and shows the account's local data with a retry.
 	 */
 	public static void loadSetting(SharedPreferences settings) {
 		mRootDir = settings.getString(MyCnkiAccount.ROOT_DIR, mRootDir);

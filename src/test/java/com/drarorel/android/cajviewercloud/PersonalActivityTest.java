@@ -156,6 +156,7 @@ public class PersonalActivityTest {
 		assertEquals(str(R.string.text_login_error_no_connect), text(R.id.login_error_msg));
 		assertEquals(str(R.string.text_login_failed), text(R.id.user_info_last_time));
 		assertFalse(pa.findViewById(R.id.auto_sync).isEnabled());
+		assertEquals(PersonalActivity.GetMyCnkiAccount().getUserDocumentsDir(), UserData.getDocumentsDir());
 
 		pa.findViewById(R.id.login_retry).performClick();
 		assertFalse(pa.findViewById(R.id.login_retry).isEnabled());
@@ -217,9 +218,14 @@ public class PersonalActivityTest {
 		EditText pwd = (EditText) pa.findViewById(R.id.password);
 		EditText pwd1 = (EditText) pa.findViewById(R.id.password1);
 		name.requestFocus();
-		name.setText("reg7user");
+		name.setText("demo01");
 		pwd.requestFocus();
 		AppRunner.idle(1000); // the name is checked on the server
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(str(R.string.text_username_exist)));
+		name.requestFocus();
+		name.setText("reg7user");
+		pwd.requestFocus();
+		AppRunner.idle(1000);
 		pwd.setText("secret7");
 		pwd1.requestFocus();
 		pwd1.setText("secret7");
