@@ -78,9 +78,13 @@ public class PersonalActivityTest {
 	}
 
 	@After
-	public void logout() {
+	public void logout() throws Exception {
 		if (pa != null && PersonalActivity.GetMyCnkiAccount().hasUserInfo())
 			pa.findViewById(R.id.user_logout).performClick();
+		// the handler a prompt's login registers stays for the process; later tests start without it
+		java.lang.reflect.Field f = PersonalActivity.class.getDeclaredField("loginHandler");
+		f.setAccessible(true);
+		f.set(null, null);
 	}
 
 	@Test

@@ -322,6 +322,12 @@ public class SyncUtilityTest {
 		AppRunner.idle(1000);
 		JSONArray a = post("/info/get", "usertoken", t, "username", u, "name", "subscribe", "time", "", "classxml", "").getJSONArray("data");
 		assertTrue(unb64(a.getJSONObject(0).getString("classxml")).contains("Journal of Computing Technology"));
+
+		set.clear(); // older here than there: the remote subscriptions come down
+		set.setSyncTime(0);
+		su.doSyncSubscrible();
+		AppRunner.idle(1000);
+		assertNotNull(PersonalActivity.GetMyCnkiAccount().getSubscribeSet().findByJournalName("Journal of Computing Technology"));
 	}
 
 	@Test
