@@ -1049,6 +1049,8 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 		mViewStatusId = NO_LOGIN;
 		findViewById(R.id.user_note_view).setVisibility(View.VISIBLE);
 		findViewById(R.id.user_view).setVisibility(View.VISIBLE);
+		findViewById(R.id.logo_cnki).setVisibility(View.VISIBLE);
+		findViewById(R.id.btn_back).setVisibility(View.GONE);
 		mSignInfragment.getView().setVisibility(View.GONE);
 	}
 
@@ -1142,6 +1144,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 					msAccount.getUserDocumentsDir());
 
 			UserData.initial(msAccount);
+			((ToggleButton) findViewById(R.id.use_org_account)).setChecked(UserData.mUseOrgAccount);
 			setupOrgAccountList(UserData.mUseOrgAccount);
 			MyFavorites.GetBooksManager().initial(msAccount);
 			MyFavorites.GetCnkiArticlesDownloadManager().clearDownloadList();
