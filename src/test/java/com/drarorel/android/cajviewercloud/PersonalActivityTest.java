@@ -97,7 +97,7 @@ public class PersonalActivityTest {
 		assertFalse(pa.findViewById(R.id.btn_login).isEnabled());
 		assertEquals(str(R.string.text_logining), text(R.id.btn_login));
 		AppRunner.idle(1500);
-		assertEquals(str(R.string.text_login_failed) + "(-3)", lastDialogMessage());
+		assertEquals(str(R.string.text_login_failed) + "(" + str(R.string.text_login_error_1003) + ")", lastDialogMessage());
 		assertTrue(shown(R.id.personal_login));
 		assertTrue(pa.findViewById(R.id.btn_login).isEnabled());
 
