@@ -809,7 +809,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 		int width = MainActivity.GetScreenInfomation().getWidth();
 		int num = width
 				/ getResources().getDimensionPixelSize(
-						R.dimen.journal_cover_width);
+						R.dimen.journal_home_item_width);
 		grid.setRequestedColumnCount(num);
 		grid.determineColumns();
 		mRecommendationAdapter.setColoumnCount(num);
@@ -950,10 +950,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 
 	public static String ReplaceParameter(String src, String parameterName,
 			String endString, String parameterValue) {
-		int nIdx = src.indexOf(parameterName);
+		int nIdx = src.indexOf("&" + parameterName + "=");
+		if (nIdx == -1)
+			nIdx = src.indexOf("?" + parameterName + "=");
 		if (nIdx != -1) {
-			int nStart = nIdx + 1;
-			int nEnd = src.indexOf(endString, nIdx);
+			int nStart = nIdx + 2;
+			int nEnd = src.indexOf(endString, nStart);
 			if (nEnd == -1) {
 				nEnd = src.length();
 			}
@@ -1022,6 +1024,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 						if (serverDataSet != null && serverDataSet.size() == 1) {
 							CnkiServerData cnkidata = (CnkiServerData) serverDataSet.getData()
 									.get(0);
+							MainActivity.ViewSwitch(MainActivity.VIEW_HOME);
 							gotoDocumentView(cnkidata);
 						} else {
 							Toast.makeText(
