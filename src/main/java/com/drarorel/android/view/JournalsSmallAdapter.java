@@ -301,7 +301,6 @@ public class JournalsSmallAdapter extends AsymmetricGridViewAdapter<Recommendati
 					if (url != null) {
 						DownloadUtility down = new DownloadUtility(mHandler,
 								DOWNLOAD_IMAGE_BACK);
-						jload.url = url;
 						down.downloadToFile(url, null,
 								jload.journal.getJournalCoverCachePathName(0),
 								false, jload);
@@ -317,7 +316,7 @@ public class JournalsSmallAdapter extends AsymmetricGridViewAdapter<Recommendati
 					break;
 				case 3:
 					jload.journal.setImageUrlthreadStatus(2);
-					if (jload.view.getTag() != null && jload.view.getTag() == jload.url)
+					if (jload.url.equals(jload.view.getTag()))
 						loadImage(jload.journal.getJournalCoverCachePathName(0), jload.view);
 					break;
 				}
