@@ -446,6 +446,7 @@ public class JournalViewFragment extends Fragment implements View.OnClickListene
 			break;
 		case R.id.back:
 			gotoYearIssueView();
+			break;
 		case R.id.back_search:
 			searchViewBack();
 			break;
@@ -577,6 +578,7 @@ public class JournalViewFragment extends Fragment implements View.OnClickListene
 			tv.setVisibility(View.GONE);
 		} else {
 			tv.setText(s);
+			tv.setVisibility(View.VISIBLE);
 		}
 	}
 
