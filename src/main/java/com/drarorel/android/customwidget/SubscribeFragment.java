@@ -323,6 +323,9 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
 
 	public void subscribeRefresh() {
 		GridView grid = (GridView) mRootView.findViewById(R.id.subscribe_grid);
+		CnkiSearchSubscribeSet set = PersonalActivity.GetMyCnkiAccount().getSubscribeSet();
+		if (set != null) // each login brings a new set
+			((SubscribeGridAdapter) grid.getAdapter()).setData(set);
 		((BaseAdapter) grid.getAdapter()).notifyDataSetChanged();
 	}
 

@@ -75,6 +75,10 @@ public class SubscribeGridAdapter extends BaseAdapter implements View.OnClickLis
         }
     }
     
+    public void setData(CnkiSearchSubscribeSet data) {
+        mData = data;
+    }
+    
     /**
      * Side length in pixels for every tile. It stays 0 until set, so set it before the grid is
      * laid out.
