@@ -460,7 +460,7 @@ public final class StubServer {
 			String id = String.valueOf(b.get("clientid"));
 			clients.put(id, Json.obj("user", user(b), "status", b.get("status"), "platform", b.get("platform"), "time", now()));
 			String interval = data.conf.get("interval");
-			return Json.obj("result", true, "interval", path.endsWith("keepalive") ? (Object) Integer.valueOf(interval) : interval,
+			return Json.obj("result", true, "interval", path.endsWith("keepalive") ? (Object) Integer.valueOf(interval) : String.valueOf(Integer.parseInt(interval) * 1000),
 					"online", clients.size());
 		}
 		case "/users/bindorg": {
