@@ -359,6 +359,7 @@ private static final String TAG = "UpdateInfo";
 		long downloadid = MyFavorites.msDownloadManager.enqueue(request);
 		Log.d("uri", "downloadid " + downloadid);
 		
+		msStopDownloadCAJViewerQueryThread = false;
 		msDownloadCAJViewerQueryThread = new Thread() {
 			@Override
 			public void run() {

@@ -10,7 +10,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -39,8 +38,7 @@ public class NavigationTest {
 
 	@Test
 	public void tabButtonsShowTheirScreenAndHighlight() {
-		// a new process starts with the "my" page at its own view, not at settings left open by an earlier test
-		ReflectionHelpers.setStaticField(PersonalActivity.class, "mViewStatusId", 0);
+		Screens.resetMyPage();
 		MainActivity main = AppRunner.startMain(true);
 		String[] children = { "Home", "More Order", "MYFAVORITES", "SEARCH", "Personal" };
 		int on = main.getResources().getColor(R.color.button_text_highlight);

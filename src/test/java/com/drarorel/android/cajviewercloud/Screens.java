@@ -6,6 +6,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -64,8 +65,14 @@ public final class Screens {
 		return shown;
 	}
 
+	/** The "my" page's state as a new process has it (a static an earlier test may have left at settings). */
+	public static void resetMyPage() {
+		ReflectionHelpers.setStaticField(PersonalActivity.class, "mViewStatusId", 0);
+	}
+
 	/** Settings, as the user opens it: the "my" tab, then its settings button. */
 	public static SetupActivity openSetup(MainActivity main) {
+		resetMyPage();
 		main.findViewById(R.id.button_user).performClick();
 		AppRunner.idle(300);
 		AppRunner.child(main, "Personal").findViewById(R.id.btn_setup).performClick();
