@@ -87,13 +87,15 @@ public class UpdateInfoTest {
 		c.pause().stop();
 		dismissAll();
 
-		SetupActivity setup = Screens.openSetup(Screens.start(null).get());
+		MainActivity main = Screens.start(null).get();
+		SetupActivity setup = Screens.openSetup(main);
 		TextView install = setup.findViewById(R.id.tv_install_update);
 		assertEquals(View.VISIBLE, install.getVisibility());
 		assertEquals("安装新版本：2.1.0", install.getText().toString());
 		install.performClick();
 		AppRunner.idle(300);
 		assertInstallerFor(apk);
+		assertTrue(main.isFinishing());
 	}
 
 	@Test
