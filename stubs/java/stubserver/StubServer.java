@@ -336,7 +336,7 @@ public final class StubServer {
 		return r != null ? Reply.json(r) : Reply.error(400, Json.obj("result", false, "message", "bad filter: " + q.get("filter")));
 	}
 
-	/** /image/journals/<code>/small|big gives the picture URL; /image/files/<name> the picture. */
+	/** /image/journals/<code>/small|big gives the picture URL; /image/files/<name> the picture; /image/getnotice the start pictures. */
 	private static Reply image(String[] seg, Map<String, Object> b) {
 		if (seg.length > 3 && seg[2].equals("files"))
 			return imageFile(seg[3]);
@@ -344,6 +344,17 @@ public final class StubServer {
 			String name = seg[3].toLowerCase() + "_" + (seg.length > 4 ? seg[4] : "big") + ".png";
 			return Reply.json(new File(data.dir, "images/" + name).isFile() ? Json.obj("result", true, "url", IMAGES + name)
 					: Json.obj("result", false, "message", "no cover for " + seg[3]));
+		}
+		if (seg.length > 2 && seg[2].equals("getnotice")) {
+			List<Object> l = new ArrayList<>();
+			File[] fs = new File(data.dir, "images").listFiles((d, n) -> n.startsWith("notice"));
+			java.util.Arrays.sort(fs);
+			for (File f : fs) {
+				BufferedImage img = picture(read(f));
+				l.add(Json.obj("imgsrc", IMAGES + f.getName(), "backcolor",
+						String.format("#%06X", img.getRGB(img.getWidth() / 2, img.getHeight() / 2) & 0xFFFFFF)));
+			}
+			return Reply.json(Json.obj("result", true, "data", l));
 		}
 		return notFound("/image");
 	}

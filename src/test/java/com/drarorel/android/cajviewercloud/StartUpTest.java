@@ -96,8 +96,8 @@ public class StartUpTest {
 		BaseActivity.applicationRun = false; // a new process: the first screen started sends the first beat
 		AppRunner.startMain(true);
 		AppRunner.idle(1000);
-		assertEquals(600000, MainActivity.mLocalInterval);
-		assertEquals(600000, RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE)
+		assertEquals(300000, MainActivity.mLocalInterval);
+		assertEquals(300000, RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE)
 				.getInt("mLocalInterval", 0));
 	}
 

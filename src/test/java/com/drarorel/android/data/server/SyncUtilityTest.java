@@ -445,7 +445,7 @@ public class SyncUtilityTest {
 		assertFalse(priced.json.has("downurl"));
 		assertFalse(org.isok);
 		assertEquals(-3, org.errcode);
-		assertEquals(600000, su.keepAlive(1));
+		assertEquals(300000, su.keepAlive(1));
 	}
 
 	private int loginResult;
