@@ -1853,7 +1853,8 @@ public class MyFavorites extends BaseActivity implements View.OnClickListener, A
 				}
 				
 				// The note dir is emptied one level deep, then removed.
-				File noteDir = NoteObject.getNoteFile(data, false);
+				String notePath = NoteObject.getNotePath(data);
+				File noteDir = notePath == null ? null : new File(notePath);
 				if (noteDir != null && noteDir.canWrite()) {
 					File[] files = noteDir.listFiles();
 					if (files != null) {
@@ -2625,7 +2626,6 @@ public class MyFavorites extends BaseActivity implements View.OnClickListener, A
 							  // tree. A blank rename of an existing class changes nothing.
 							  if (is_new_class) {
 								  mClassTree.remove(mClassTree.size() - 1);
-								  mClassTree.setModified(false);
 							  }
 						  } else {
 							  if (is_new_class) {
