@@ -695,8 +695,9 @@ public class MyFavorites extends BaseActivity implements View.OnClickListener, A
 	}
 	
     /**
-     * Accepts names whose last extension is .pdf, .caj, .kdh, .epub, .teb or .nh in any letter
-     * case; names without a dot are rejected. Example: "a.b.PDF" passes, "a.pdf.bak" does not.
+     * Accepts folders, so the scan enters them, and names whose last extension is .pdf, .caj,
+     * .kdh, .epub, .teb or .nh in any letter case; other names without a dot are rejected.
+     * Example: "a.b.PDF" passes, "a.pdf.bak" does not.
      */
     public class ExtFilter implements FileFilter {
         //the ext to filter
@@ -704,6 +705,9 @@ public class MyFavorites extends BaseActivity implements View.OnClickListener, A
 		@Override
         public boolean accept(File pathname) {
            String Name = pathname.getName();
+           if (pathname.isDirectory()) {
+               return true;
+           }
            if (Name == null) {
                return false;
            }
@@ -1695,11 +1699,7 @@ public class MyFavorites extends BaseActivity implements View.OnClickListener, A
 	                            		}
 	                            	}
 	                            	ZLAndroidImageData data = ((ZLAndroidImageManager) ZLAndroidImageManager.Instance()).getImageData(myImage);
-		                    		if (data == null) {
-		                    			break;
-		                    		}
-		                    		
-			                		Bitmap bmp = data.getBitmap(100, 200);
+			                		Bitmap bmp = data == null ? null : data.getBitmap(100, 200);
 			                    	if (bmp != null) {
 						        		try {
 											FileOutputStream osf = new FileOutputStream(file);

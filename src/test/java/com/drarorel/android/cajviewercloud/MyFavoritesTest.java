@@ -57,6 +57,8 @@ public class MyFavoritesTest {
 			UserData.getBookClassRoot().remove(2);
 		MyFavorites.GetCnkiArticlesDownloadManager().close();
 		refresh();
+		while (started() != null)
+			;
 	}
 
 	static void refresh() {
@@ -393,5 +395,145 @@ public class MyFavoritesTest {
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(0, titles().size());
 		assertTrue(bm.getBookData().isEmpty());
+	}
+
+	/** An EPUB-like zip whose "cover.png" entry holds cover (a PNG, or nothing). */
+	static File epub(File f, boolean cover) throws Exception {
+		f.getParentFile().mkdirs();
+		java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new FileOutputStream(f));
+		zip.putNextEntry(new java.util.zip.ZipEntry("mimetype"));
+		zip.write("application/epub+zip".getBytes("UTF-8"));
+		zip.putNextEntry(new java.util.zip.ZipEntry("OEBPS/cover.png"));
+		if (cover)
+			javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(20, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", zip);
+		zip.close();
+		return f;
+	}
+
+	@Test
+	public void rescanFindsDocumentsInSubfoldersWithThumbnailsAndEpubTitles() throws Exception {
+		start();
+		File docs = new File(UserData.getDocumentsDir());
+		write(new File(docs, "a.caj"), "# A\na\n");
+		write(new File(docs, "sub/deeper/b.PDF"), "# B\nb\n");
+		write(new File(docs, "notes.txt"), "not a document");
+		File extra = new File(UserData.getRootDir(), "Extra");
+		write(new File(extra, "c.kdh"), "# C\nc\n");
+		UserData.mDocumentPaths.add(extra.getPath());
+		epub(new File(docs, "cover.epub"), true);
+		epub(new File(docs, "sub/blank.epub"), false);
+		Map<String, Object> gone = local("gone.caj", null);
+		new File(BooksManager.getPath(gone)).delete();
+		more(R.id.refresh);
+		press(AlertDialog.BUTTON_POSITIVE);
+		AppRunner.idle(3000);
+		assertEquals(List.of("a", "b", "blank.epub", "c", "cover.epub"), titles().stream().sorted().toList());
+		for (Map<String, Object> m : bm.getBookData())
+			if (!m.get("Name").equals("blank.epub"))
+				assertTrue(m.get("Name").toString(), new File(NoteObject.getNotePath(m), "thumbnail.png").length() > 0);
+		assertEquals(text(R.string.text_all_class) + "(5) ", classButton());
+	}
+
+	@Test
+	public void outsideFileIsPickedAddedAndOpened() throws Exception {
+		start();
+		File outside = write(new File(UserData.getRootDir(), "Download/paper.caj"), "# P\np\n");
+		UserData.mLatestPath = outside.getParent();
+		more(R.id.open);
+		Intent pick = started();
+		assertTrue(pick.getBooleanExtra("SelectFile", false));
+		MyFileManager fm = org.robolectric.Robolectric.buildActivity(MyFileManager.class, pick).setup().get();
+		ListView lv = fm.getListView();
+		int pos = -1;
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			if ("paper.caj".equals(lv.getAdapter().getItem(i)))
+				pos = i;
+		shadowOf(lv).performItemClick(pos);
+		assertTrue(fm.isFinishing());
+		mf.onActivityResult(MyFavorites.SELECTFILE_RESULT_CODE, shadowOf(fm).getResultCode(), shadowOf(fm).getResultIntent());
+		AppRunner.idle(300);
+		Intent reader = started();
+		assertEquals(PageRender.class.getName(), reader.getComponent().getClassName());
+		assertEquals(outside.getPath(), reader.getStringExtra("Path"));
+		assertNotNull(bm.lookupBookForPathName(outside.getPath()));
+	}
+
+	@Test
+	public void openingABookStartsTheReaderOrTheEpubReader() throws Exception {
+		start();
+		Map<String, Object> a = local("a.caj", null);
+		a.put("LastReadPage", 3);
+		local("b.epub", null);
+		Map<String, Object> gone = local("gone.pdf", null);
+		new File(BooksManager.getPath(gone)).delete();
+		refresh();
+		tap(titles().indexOf("a"));
+		Intent reader = started();
+		assertEquals(PageRender.class.getName(), reader.getComponent().getClassName());
+		assertEquals(a.get("fn"), reader.getStringExtra("fn"));
+		assertEquals(a.get("FileMD5"), reader.getStringExtra("FileMD5"));
+		assertEquals("a", reader.getStringExtra("Name"));
+		assertEquals(BooksManager.getPath(a), reader.getStringExtra("Path"));
+		assertFalse(reader.getBooleanExtra("IsOnline", true));
+		assertEquals(3, reader.getIntExtra("LastReadPage", 0));
+		assertTrue(((com.drarorel.android.cnkireader.CAJObject) reader.getSerializableExtra("FileHandle")).isOpened());
+		tap(titles().indexOf("b"));
+		Intent epub = started();
+		assertEquals(org.geometerplus.android.fbreader.FBReader.class.getName(), epub.getComponent().getClassName());
+		assertTrue(epub.getStringExtra("BookPath").endsWith("b.epub"));
+		tap(titles().indexOf("gone"));
+		assertNull(started());
+		assertEquals(text(R.string.text_file_not_exist), ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+	}
+
+	@Test
+	public void openingCountsReadsAndTheReaderAddsDuration() throws Exception {
+		start();
+		Map<String, Object> a = local("a.caj", null);
+		refresh();
+		tap(0);
+		tap(0);
+		assertEquals(2, a.get("fileOpenTimes"));
+		assertEquals(2, ((ReadStatus) a.get("ReadStatus_Android")).getOpenTimes().intValue());
+		assertNotEquals("N/A", a.get("Latest Read Time"));
+		MyFavorites.AddReadDuration(a, 95);
+		MyFavorites.AddReadDuration(a, -1);
+		assertEquals(95, a.get("ReadDuration"));
+		assertEquals(95, ((ReadStatus) a.get("ReadStatus_Android")).getReadDuration().intValue());
+		refresh();
+		assertTrue(((TextView) row(0).findViewById(R.id.read_duration)).getText().toString().contains("0:01:35"));
+	}
+
+	@Test
+	public void closingTheReaderClosesTheFileAndDrawsTheThumbnail() throws Exception {
+		start();
+		Map<String, Object> a = local("a.caj", null);
+		refresh();
+		tap(0);
+		Intent reader = started();
+		com.drarorel.android.cnkireader.CAJObject handle = (com.drarorel.android.cnkireader.CAJObject) reader.getSerializableExtra("FileHandle");
+		File thumb = new File(NoteObject.getNotePath(a), "thumbnail.png");
+		thumb.delete();
+		MyFavorites.CloseFile(handle, reader.getStringExtra("Path"));
+		AppRunner.idle(1500);
+		assertFalse(handle.isOpened());
+		assertTrue(thumb.length() > 0);
+	}
+
+	@Test
+	public void backTwiceQuitsAndMenuShowsNothing() throws Exception {
+		start();
+		Dialog before = ShadowDialog.getLatestDialog();
+		mf.onKeyDown(android.view.KeyEvent.KEYCODE_MENU, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_MENU));
+		AppRunner.idle(200);
+		assertSame(before, ShadowDialog.getLatestDialog());
+		android.view.KeyEvent back = new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK);
+		assertTrue(mf.onKeyDown(back.getKeyCode(), back));
+		AppRunner.idle(100);
+		assertFalse(main.isFinishing());
+		assertTrue(ShadowToast.getTextOfLatestToast().contains(text(R.string.app_name)));
+		mf.onKeyDown(back.getKeyCode(), back);
+		AppRunner.idle(100);
+		assertTrue(main.isFinishing());
 	}
 }

@@ -18,6 +18,10 @@ public class ZLFile {
 		return myFile.exists();
 	}
 
+	public String getPath() {
+		return myFile.getPath();
+	}
+
 	public String getShortName() {
 		return myFile.getName();
 	}
