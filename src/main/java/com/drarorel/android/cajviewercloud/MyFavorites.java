@@ -2855,7 +2855,7 @@ public class MyFavorites extends BaseActivity implements View.OnClickListener, A
 						op = sanitizer.getValue("type");
 					}
 					
-					dataItem = msBooksManager.lookupBookForFileSign(fs);
+					dataItem = msBooksManager.lookupBookForFileSign(fs.replace(':', '_'));
 				} else {
 					// The bundle is kept so onActivityResult and readerHandle can apply its back
 					// mode and note path.

@@ -246,12 +246,13 @@ public class BooksManager {
 	}
 
 	/**
-	 * Looks the record up by its "instance", TYPE:ID.
+	 * Looks the record up by its "instance", TYPE:ID, ignoring case (a cnki: link's instance is
+	 * kept in lower case).
 	 */
 	public Map<String, Object> lookupBookByInstance(String instance) {
 		for (Map<String, Object> data : getBookDataClone()) {
 			Object o = data.get("instance");
-			if (o != null && o.toString().equals(instance)) {
+			if (o != null && o.toString().equalsIgnoreCase(instance)) {
 				return data;
 			}
 		}

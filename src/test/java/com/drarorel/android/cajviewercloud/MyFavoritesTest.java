@@ -536,4 +536,204 @@ public class MyFavoritesTest {
 		AppRunner.idle(100);
 		assertTrue(main.isFinishing());
 	}
+
+	static final String ART = "journals:JSJS201504001", ART_FN = "journals_JSJS201504001";
+	static final String ART_URL = "http://api.docs.example/file/journals/JSJS201504001/download/JSJS201504001.caj";
+
+	/** A service article as a download from a search leaves it, not yet complete. */
+	Map<String, Object> article(int status) {
+		return rec("Name", "Art", "instance", ART, "fn", ART_FN, "FileMD5", ART_FN, "RecordType", 1, "DownloadStatus", status,
+				"Url", ART_URL, "IsUserFile", true);
+	}
+
+	Map<String, Object> find(String fn) {
+		return bm.lookupBookForFileSign(fn);
+	}
+
+	@Test
+	public void anUnfinishedArticleOpensOnlineAndCompletes() throws Exception {
+		start();
+		login();
+		Map<String, Object> a = article(1);
+		refresh();
+		tap(0);
+		AppRunner.idle(2000);
+		Intent reader = started();
+		assertEquals(PageRender.class.getName(), reader.getComponent().getClassName());
+		assertTrue(reader.getBooleanExtra("IsOnline", false));
+		assertTrue(a.get("Url").toString().contains("ticket="));
+		AppRunner.idle(2000);
+		assertEquals(2, a.get("DownloadStatus"));
+		assertTrue(((com.drarorel.android.cnkireader.CAJObject) reader.getSerializableExtra("FileHandle")).isOpened());
+		assertTrue(new File(BooksManager.getPath(a)).length() > 0);
+	}
+
+	@Test
+	public void theEpubCopyIsDownloadedAndOpened() throws Exception {
+		start();
+		login();
+		Map<String, Object> a = article(2);
+		a.put("Path", BooksManager.makeVariablePath(write(new File(UserData.getDocumentsDir(), "JSJS201504001.caj"), "# A\n").getPath()));
+		a.put("EPubUrl", "http://api.docs.example/file/journals/JSJS201504001/epub/JSJS201504001.epub?fmt=epub");
+		refresh();
+		tap(0);
+		popupClick(R.id.open_epub);
+		press(AlertDialog.BUTTON_NEUTRAL);
+		AppRunner.idle(2000);
+		assertEquals(2, a.get("EpubDownloadStatus"));
+		assertTrue(new File(BooksManager.getEpubPath(a)).length() > 0);
+		dialog().findViewById(R.id.check).performClick();
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertFalse(UserData.mShowAutoEpubPrompt);
+		Intent epub = started();
+		assertEquals(org.geometerplus.android.fbreader.FBReader.class.getName(), epub.getComponent().getClassName());
+		assertEquals(BooksManager.getEpubPath(a), epub.getStringExtra("BookPath"));
+	}
+
+	@Test
+	public void aLinkDownloadCompletesWithItsThumbnail() throws Exception {
+		start();
+		MyFavorites.OpenExternal("cnki://api.docs.example/get?instanceid=journals%3AJSJS201503001&op=download", new android.os.Bundle());
+		AppRunner.idle(3000);
+		Map<String, Object> a = find("journals_JSJS201503001");
+		assertEquals(2, a.get("DownloadStatus"));
+		assertNotNull(a.get("DownloadDate"));
+		assertNull(started());
+		assertNull(MyFavorites.GetCnkiArticlesDownloadManager().lookupFileFromDownloadList(a));
+		assertTrue(new File(NoteObject.getNotePath(a), "thumbnail.png").length() > 0);
+		more(R.id.download);
+		assertEquals(1, titles().size());
+		// closing the shelf ends the download worker
+		List<Thread> workers = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof com.drarorel.android.data.server.CnkiArticlesDownloadThread && t.isAlive())
+				workers.add(t);
+		assertFalse(workers.isEmpty());
+		main.getLocalActivityManager().dispatchDestroy(true);
+		for (Thread t : workers) {
+			t.join(2000);
+			assertFalse(t.isAlive());
+		}
+	}
+
+	/** A journal issue got by QR code (CAJ-Touch), not downloaded yet. */
+	Map<String, Object> touch(String name) {
+		return rec("Name", name, "fn", name + ".caj", "FileMD5", name + ".caj", "RecordType", 0, "CanSync", false,
+				"Url", "http://api.docs.example/qr/file/jsjs/201504?userid=demo01", "cam", 0, "blocksize", 0, "FilePwd", "pw", "validity", 30,
+				"Path", BooksManager.makeVariablePath(new File(UserData.getDocumentsDir(), name + ".caj").getPath()));
+	}
+
+	@Test
+	public void theRowButtonStartsAQrDownload() throws Exception {
+		start();
+		Map<String, Object> t = touch("JSJS201504");
+		refresh();
+		Button b = (Button) row(0).findViewById(R.id.btn_download);
+		assertEquals(View.VISIBLE, b.getVisibility());
+		assertEquals(text(R.string.text_start_cur_download), b.getText().toString());
+		b.performClick();
+		AppRunner.idle(2000);
+		assertEquals(2, t.get("DownloadStatus"));
+		assertTrue(ShadowToast.getTextOfLatestToast().contains(text(R.string.text_download_success)));
+		assertTrue(new File(BooksManager.getPath(t)).length() > 0);
+		assertEquals(View.GONE, row(0).findViewById(R.id.btn_download).getVisibility());
+	}
+
+	/** MainActivity started by another app with intent, the way AppRunner starts it. */
+	void startWith(Intent intent) {
+		RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS_NAME, android.content.Context.MODE_PRIVATE)
+				.edit().putBoolean("HomeVisible", false).commit();
+		main = org.robolectric.Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		AppRunner.idle(3000);
+		mf = AppRunner.child(main, "MYFAVORITES");
+	}
+
+	@Test
+	public void anotherAppOpensAFileOrALink() throws Exception {
+		start();
+		File f = write(new File(UserData.getRootDir(), "Mail/x.caj"), "# X\nx\n");
+		Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(f));
+		view.putExtra("backmode", "exit");
+		view.putExtra("NotePath", new File(f.getParent(), "x.xml").getPath());
+		startWith(view);
+		Intent reader = started();
+		assertEquals(f.getPath(), reader.getStringExtra("Path"));
+		assertTrue(reader.getBooleanExtra("External", false));
+		assertTrue(reader.getBooleanExtra("EnableNote", false));
+		assertEquals(view.getStringExtra("NotePath"), reader.getStringExtra("NotePath"));
+		mf.onActivityResult(0, android.app.Activity.RESULT_CANCELED, null);
+		AppRunner.idle(300);
+		assertTrue(main.isFinishing());
+		// a link to a new article adds it with the service's title and opens it online
+		startWith(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("cnki://api.docs.example/open?instanceid=journals%3AXXKX201502001&op=open")));
+		reader = started();
+		assertTrue(reader.getBooleanExtra("IsOnline", false));
+		assertEquals("信息检索模型综述", find("journals_XXKX201502001").get("Name"));
+		// a link to an article already on the shelf continues that record
+		Map<String, Object> a = article(1);
+		MyFavorites.OpenExternal("cnki://api.docs.example/open?instanceid=" + ART.replace(":", "%3A") + "&op=download", new android.os.Bundle());
+		AppRunner.idle(2000);
+		assertEquals("Art", a.get("Name"));
+		assertEquals(ART_URL, a.get("Url"));
+		assertNotEquals(false, a.get("CanSync"));
+		assertEquals(2, a.get("DownloadStatus"));
+	}
+
+	/** Scans a QR code holding text with the scanner the shelf's scan button starts. */
+	void scan(String text) throws Exception {
+		com.google.zxing.common.BitMatrix m = new com.google.zxing.qrcode.QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 300, 300);
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(300, 300, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 300; x++)
+			for (int y = 0; y < 300; y++)
+				img.setRGB(x, y, m.get(x, y) ? 0 : 0xffffff);
+		File f = zxing.com.zxing.activity.CaptureActivity.getScanFile();
+		f.getParentFile().mkdirs();
+		javax.imageio.ImageIO.write(img, "png", f);
+		mf.findViewById(R.id.search_scan).performClick();
+		Intent intent = started();
+		android.app.Activity c = org.robolectric.Robolectric.buildActivity(zxing.com.zxing.activity.CaptureActivity.class, intent).setup().get();
+		mf.onActivityResult(0, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+		AppRunner.idle(2000);
+	}
+
+	@Test
+	public void qrScanShowsAnArticleOrDownloadsAJournalIssueThatOpensWhileValid() throws Exception {
+		start();
+		login();
+		scan("http://api.docs.example/kcms/detail?instanceid=journals%3AJSJS201504001");
+		Intent detail = started();
+		assertEquals(DetailDocumentActivity.class.getName(), detail.getComponent().getClassName());
+		assertNotNull(detail.getSerializableExtra("data"));
+		scan("cnkird://api.journals.example/qr/journal?id=jsjs&userid=");
+		press(AlertDialog.BUTTON_POSITIVE);
+		AppRunner.idle(2000);
+		Map<String, Object> t = find("JSJS201504.caj");
+		assertEquals(2, t.get("DownloadStatus"));
+		assertTrue(ShadowToast.getTextOfLatestToast().contains(text(R.string.text_download_success)));
+		refresh();
+		tap(titles().indexOf(t.get("Name")));
+		assertEquals(PageRender.class.getName(), started().getComponent().getClassName());
+		t.put("DownloadDate", com.drarorel.android.util.GeneralUtil.TimeLongToString(System.currentTimeMillis() - 31L * 24 * 3600 * 1000));
+		tap(titles().indexOf(t.get("Name")));
+		assertNull(started());
+		assertEquals(text(R.string.text_file_unvalidity), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aFavouriteShowsItsDetailAndComments() throws Exception {
+		start();
+		rec("Name", "Fav", "instance", ART, "fn", ART_FN);
+		refresh();
+		tap(0);
+		AppRunner.idle(1500);
+		assertEquals(DetailDocumentActivity.class.getName(), started().getComponent().getClassName());
+		row(0).findViewById(R.id.btn_detail).performClick();
+		AppRunner.idle(1500);
+		Intent detail = started();
+		assertEquals(ART, ((com.drarorel.android.data.server.CnkiServerData) detail.getSerializableExtra("data")).getInstanceIdEx());
+		row(0).findViewById(R.id.btn_comment).performClick();
+		AppRunner.idle(300);
+		assertEquals(FragmentLoadActivity.class.getName(), started().getComponent().getClassName());
+		assertNotNull(FragmentLoadActivity.msFragment);
+	}
 }

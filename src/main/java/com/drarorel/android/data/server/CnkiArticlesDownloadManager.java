@@ -78,8 +78,8 @@ public class CnkiArticlesDownloadManager {
     }
     
     /**
-     * Creates the worker thread once and reuses it after that. The thread keeps the items, handler
-     * and id it was given here, so a later setHandler or setItems does not reach it.
+     * Creates the worker thread once and reuses it until close() stops it. The thread keeps the
+     * items, handler and id it was given here, so a later setHandler or setItems does not reach it.
      */
     private void startDownload() {
         if (null == mArticleDownloadThread) {
@@ -109,6 +109,7 @@ public class CnkiArticlesDownloadManager {
     public void close() {
         if (null != mArticleDownloadThread) {
             mArticleDownloadThread.close();
+            mArticleDownloadThread = null;
         }
     }
 

@@ -52,7 +52,8 @@ public class CnkiArticlesDownloadThread extends Thread {
     }
     
     public void close() {
-        mStopThread = false;
+        mStopThread = true;
+        downloadThreadWaitObj();
     }
     
     public void start() {
