@@ -152,8 +152,10 @@ public class BookListAdapter extends BookListBaseAdapter {
 			btnDetail.setVisibility(View.GONE);
 			btnComment.setVisibility(View.GONE);
 		} else {
-			// Only an unfinished download can be started or stopped here.
-			if (!favorites && !complete) {
+			// Only an unfinished download can be started or stopped here: a running one stops, a
+			// journal issue (CAJ-Touch) starts through the QR download; an article continues by
+			// opening it.
+			if (!favorites && !complete && (downloading || BooksManager.isCajTouch(data))) {
 				btnDownload.setVisibility(View.VISIBLE);
 				btnDownload.setText(downloading ? R.string.text_stop_cur_download
 						: R.string.text_start_cur_download);

@@ -626,6 +626,10 @@ public class MyFavoritesTest {
 	@Test
 	public void theRowButtonStartsAQrDownload() throws Exception {
 		start();
+		article(1);
+		refresh();
+		assertEquals(View.GONE, row(0).findViewById(R.id.btn_download).getVisibility());
+		bm.getBookData().clear();
 		Map<String, Object> t = touch("JSJS201504");
 		refresh();
 		Button b = (Button) row(0).findViewById(R.id.btn_download);
