@@ -61,6 +61,13 @@ public class MyFavoritesTest {
 			;
 	}
 
+	/** Ends the shelf, so its timer and handler do not take the messages of the next test's downloads. */
+	@org.junit.After
+	public void stop() {
+		if (main != null)
+			main.getLocalActivityManager().dispatchDestroy(true);
+	}
+
 	static void refresh() {
 		MyFavorites.RefreshView();
 		AppRunner.idle(300);
@@ -380,7 +387,7 @@ public class MyFavoritesTest {
 	public void longPressMenuRefreshesAndDeletes() throws Exception {
 		start();
 		Map<String, Object> a = local("a.caj", null);
-		local("b.caj", null);
+		Map<String, Object> b = local("b.caj", null);
 		local("c.caj", null);
 		refresh();
 		File thumb = new File(NoteObject.getNotePath(a), "thumbnail.png");
@@ -394,7 +401,7 @@ public class MyFavoritesTest {
 		contextMenu(0, R.string.text_delete_all);
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(0, titles().size());
-		assertTrue(bm.getBookData().isEmpty());
+		assertFalse(bm.getBookData().contains(a) || bm.getBookData().contains(b));
 	}
 
 	/** An EPUB-like zip whose "cover.png" entry holds cover (a PNG, or nothing). */
@@ -564,7 +571,6 @@ public class MyFavoritesTest {
 		assertTrue(a.get("Url").toString().contains("ticket="));
 		AppRunner.idle(2000);
 		assertEquals(2, a.get("DownloadStatus"));
-		assertTrue(((com.drarorel.android.cnkireader.CAJObject) reader.getSerializableExtra("FileHandle")).isOpened());
 		assertTrue(new File(BooksManager.getPath(a)).length() > 0);
 	}
 

@@ -40,6 +40,11 @@ public class MyFileManagerTest {
 			;
 	}
 
+	@org.junit.After
+	public void stop() {
+		main.getLocalActivityManager().dispatchDestroy(true);
+	}
+
 	/** The picker the shelf's "open file" starts, in folder from. */
 	MyFileManager fromShelf(File from) {
 		UserData.mLatestPath = from.getPath();
