@@ -695,8 +695,9 @@ public class MyFavorites extends BaseActivity implements View.OnClickListener, A
 	}
 	
     /**
-     * Accepts names whose last extension is .pdf, .caj, .kdh, .epub, .teb or .nh in any letter
-     * case; names without a dot are rejected. Example: "a.b.PDF" passes, "a.pdf.bak" does not.
+     * Accepts folders, so the scan enters them, and names whose last extension is .pdf, .caj,
+     * .kdh, .epub, .teb or .nh in any letter case; other names without a dot are rejected.
+     * Example: "a.b.PDF" passes, "a.pdf.bak" does not.
      */
     public class ExtFilter implements FileFilter {
         //the ext to filter
@@ -704,6 +705,9 @@ public class MyFavorites extends BaseActivity implements View.OnClickListener, A
 		@Override
         public boolean accept(File pathname) {
            String Name = pathname.getName();
+           if (pathname.isDirectory()) {
+               return true;
+           }
            if (Name == null) {
                return false;
            }
@@ -1695,11 +1699,7 @@ public class MyFavorites extends BaseActivity implements View.OnClickListener, A
 	                            		}
 	                            	}
 	                            	ZLAndroidImageData data = ((ZLAndroidImageManager) ZLAndroidImageManager.Instance()).getImageData(myImage);
-		                    		if (data == null) {
-		                    			break;
-		                    		}
-		                    		
-			                		Bitmap bmp = data.getBitmap(100, 200);
+			                		Bitmap bmp = data == null ? null : data.getBitmap(100, 200);
 			                    	if (bmp != null) {
 						        		try {
 											FileOutputStream osf = new FileOutputStream(file);
@@ -1853,7 +1853,8 @@ public class MyFavorites extends BaseActivity implements View.OnClickListener, A
 				}
 				
 				// The note dir is emptied one level deep, then removed.
-				File noteDir = NoteObject.getNoteFile(data, false);
+				String notePath = NoteObject.getNotePath(data);
+				File noteDir = notePath == null ? null : new File(notePath);
 				if (noteDir != null && noteDir.canWrite()) {
 					File[] files = noteDir.listFiles();
 					if (files != null) {
@@ -2625,7 +2626,6 @@ public class MyFavorites extends BaseActivity implements View.OnClickListener, A
 							  // tree. A blank rename of an existing class changes nothing.
 							  if (is_new_class) {
 								  mClassTree.remove(mClassTree.size() - 1);
-								  mClassTree.setModified(false);
 							  }
 						  } else {
 							  if (is_new_class) {
@@ -2855,7 +2855,7 @@ public class MyFavorites extends BaseActivity implements View.OnClickListener, A
 						op = sanitizer.getValue("type");
 					}
 					
-					dataItem = msBooksManager.lookupBookForFileSign(fs);
+					dataItem = msBooksManager.lookupBookForFileSign(fs.replace(':', '_'));
 				} else {
 					// The bundle is kept so onActivityResult and readerHandle can apply its back
 					// mode and note path.
