@@ -444,11 +444,9 @@ public class CnkiSearchSubscribeSet {
 					serializer.startTag("", "description");
 					serializer.endTag("", "description");
 					
-					// The conditions element is written empty here; getSearchConditionsXml
-					// receives the serializer right after and writes the item's own conditions.
 					serializer.startTag("", "conditions");
-					serializer.endTag("", "conditions");
 					subscribe.getSearchConditionsXml(serializer);
+					serializer.endTag("", "conditions");
 					
 				}
 	            serializer.endTag("", "item");
