@@ -87,7 +87,7 @@ public class CnkiServerDataSearchConditionSet {
 	
 	public String getUrl() {
 		
-		String sUrl = GetUrlRoot() + getType() + GetFields() + getFilter() + getOrder(mOrder, mDAesc);		
+		String sUrl = GetUrlRoot() + getType() + GetFields() + (getFilter() != null ? getFilter() : "") + getOrder(mOrder, mDAesc);		
 
 		return sUrl;
 		
