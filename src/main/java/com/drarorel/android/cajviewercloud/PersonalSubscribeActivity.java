@@ -865,6 +865,7 @@ public class PersonalSubscribeActivity extends BaseActivity implements
 					// The sync time is set before the copy, and only when the edit is accepted.
 					subscribeSet.setSyncTime(System.currentTimeMillis());
 					set.readData(mConditionSet);
+					subscribeSet.modify(mAdapter.getItem(mEditSearchSubscribeIndex));
 				}
 			} else {
 				// A false result means the add was refused, and the duplicate-name dialog is

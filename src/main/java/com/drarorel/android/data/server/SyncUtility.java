@@ -2486,7 +2486,7 @@ class SyncUtility {
     private Queue<SyncJob> mSyncQueue = new LinkedList();
     private Lock mSyncQueueLock = new ReentrantLock();
 
-    Integer mWaitObj = 0;
+    Object mWaitObj = new Object();
     private boolean exit_thread = false;
 
     private class SyncJob {

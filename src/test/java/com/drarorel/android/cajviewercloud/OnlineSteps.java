@@ -1,0 +1,73 @@
+package com.drarorel.android.cajviewercloud;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.drarorel.android.data.ServerAddr;
+import com.drarorel.android.util.Httputil;
+
+/** Steps the search, subscription and document tests share. */
+public final class OnlineSteps {
+	public static final String USER = "online09";
+
+	private OnlineSteps() {
+	}
+
+	/** Signs in on the Personal screen; the account is registered with the local server first. */
+	public static void login(MainActivity main) {
+		Httputil.httpPost(ServerAddr.URL_USER_TOKEN_CLOUD + "/users/register",
+				"{\"username\":\"" + USER + "\",\"password\":\"pw0909\",\"email\":\"o9@example.org\"}");
+		PersonalActivity p = AppRunner.child(main, "Personal");
+		((EditText) p.findViewById(R.id.user_name_text)).setText(USER);
+		((EditText) p.findViewById(R.id.user_pwd_text)).setText("pw0909");
+		p.findViewById(R.id.btn_login).performClick();
+		AppRunner.idle(3000);
+	}
+
+	/** Opens the Search tab, searches its current field for the words and returns the tab. */
+	public static SearchActivity search(MainActivity main, String words) {
+		main.findViewById(R.id.button_search).performClick();
+		AppRunner.idle(500);
+		SearchActivity s = AppRunner.child(main, "SEARCH");
+		((EditText) s.findViewById(R.id.search_text_content)).setText(words);
+		s.findViewById(R.id.search_btn_start).performClick();
+		AppRunner.idle(2000);
+		return s;
+	}
+
+	/** Taps the row of the list whose text holds the words (e.g. a title) and returns the row. */
+	public static View tapRow(ListView list, String words) {
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (text(list.getChildAt(i)).contains(words)) {
+				list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+				AppRunner.idle(1500);
+				return list.getChildAt(i);
+			}
+		throw new AssertionError("no row with " + words);
+	}
+
+	/** Picks an entry of the popup list that is open now (MySpinner, order). */
+	public static void pickInPopup(int position) {
+		View v = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		AdapterView<?> list = (AdapterView<?>) v.findViewById(R.id.listView1);
+		list.performItemClick(null, position, position);
+		AppRunner.idle(1500);
+	}
+
+	/** The texts shown in a view and its children. */
+	public static String text(View v) {
+		if (v instanceof android.widget.TextView)
+			return ((android.widget.TextView) v).getText().toString();
+		StringBuilder s = new StringBuilder();
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+				if (((android.view.ViewGroup) v).getChildAt(i).getVisibility() == View.VISIBLE)
+					s.append(text(((android.view.ViewGroup) v).getChildAt(i))).append('\n');
+		return s.toString();
+	}
+}
