@@ -661,6 +661,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener,
 		findViewById(R.id.btn_back).setVisibility(View.GONE);
 		findViewById(R.id.search_result_content).setVisibility(View.GONE);
 		findViewById(R.id.search_info).setVisibility(View.GONE);
+		findViewById(R.id.search_scan).setVisibility(View.VISIBLE);
 		if (mTypeId == DOC_TYPE_PUBLISHER) {
 			findViewById(R.id.search_type_select_spinner).setVisibility(
 					View.VISIBLE);
@@ -849,8 +850,10 @@ public class SearchActivity extends BaseActivity implements OnClickListener,
 		switch (viewId) {
 		case VIEW_CONDITIONS:
 			mViewId = VIEW_SEARCH;
-			if (mViewSearchId == VIEW_CONDITIONS)
+			if (mViewSearchId == VIEW_CONDITIONS) {
 				findViewById(R.id.btn_back).setVisibility(View.GONE);
+				findViewById(R.id.search_scan).setVisibility(View.VISIBLE);
+			}
 			findViewById(R.id.search_senior_view).setVisibility(View.GONE);
 			findViewById(R.id.search_general_view).setVisibility(View.VISIBLE);
 			MainActivity.ShowNaviBar(0);

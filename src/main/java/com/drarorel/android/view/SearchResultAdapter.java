@@ -113,10 +113,8 @@ public class SearchResultAdapter extends BaseAdapter {
 		mode = nMode;
 		setConvertViewId();
 
-		// Journal clicks exist only in MODE_NORMAL, the only mode in which getView attaches
-		// mClick.
-		if (mode == MODE_NORMAL)
-			initClickJournal();
+		// getView attaches mClick only in MODE_NORMAL, which setMode may switch to later.
+		initClickJournal();
 	}
 
 	/**
