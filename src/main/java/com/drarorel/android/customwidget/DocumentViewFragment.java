@@ -195,13 +195,12 @@ public class DocumentViewFragment extends Fragment implements View.OnClickListen
 
 	public
 	ArticleComments getComments() {
-		// Created once and reused. The token is read only at creation, and later calls only
-		// retarget the article. Requires detailData to be set; unlike getPraise there is no null
-		// check.
+		// Created once and reused. Each call takes the current token and retargets the article.
+		// Requires detailData to be set; unlike getPraise there is no null check.
 		if (mComments == null) {
 			mComments = new ArticleComments();
-			mComments.initial(ServerAddr.URL_USER_TOKEN_CLOUD, MainActivity.GetSyncUtility().getToken());
 		}
+		mComments.initial(ServerAddr.URL_USER_TOKEN_CLOUD, MainActivity.GetSyncUtility().getToken());
 		
 		String typeId = CnkiServerData.search_ID2String(detailData.getTypeId());
 		
@@ -219,9 +218,9 @@ public class DocumentViewFragment extends Fragment implements View.OnClickListen
 		
 		if (mPraise == null) {
 			mPraise = new ArticlePraise();
-			mPraise.initial(ServerAddr.URL_USER_TOKEN_CLOUD, MainActivity.GetSyncUtility().getToken());
 			mPraise.setListener(mPraiseListener);
 		}
+		mPraise.initial(ServerAddr.URL_USER_TOKEN_CLOUD, MainActivity.GetSyncUtility().getToken());
 		
 		String typeId = CnkiServerData.search_ID2String(detailData.getTypeId());		
 		String instanceId = detailData.getInstanceId();
