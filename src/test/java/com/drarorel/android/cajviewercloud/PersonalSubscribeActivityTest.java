@@ -66,7 +66,7 @@ public class PersonalSubscribeActivityTest {
 		for (int i = 0; i < list.getChildCount(); i++)
 			if (OnlineSteps.text(list.getChildAt(i)).contains("环境科学通讯"))
 				row = list.getChildAt(i);
-		assertTrue(OnlineSteps.text(row).contains("ISSN") || OnlineSteps.text(row).contains("主办单位"));
+		assertTrue(OnlineSteps.text(row).contains("主办单位: "));
 		int n = list.getCount();
 		row.findViewById(R.id.journal_delete).performClick();
 		confirm();

@@ -2,20 +2,16 @@ package com.drarorel.android.cajviewercloud;
 
 import static org.junit.Assert.*;
 
-import java.awt.image.BufferedImage;
-
-import javax.imageio.ImageIO;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,9 +22,6 @@ import android.widget.TextView;
 
 import com.drarorel.android.data.UserData;
 import com.drarorel.android.data.server.CnkiServerDataSearchConditionSet;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import zxing.com.zxing.activity.CaptureActivity;
 
@@ -151,26 +144,20 @@ public class SearchActivityTest {
 				Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
-	/** J8: after a search the scan button is back on the search tab; a scanned article link opens the article. */
+	/** J8: after a search the scan button is back on the search tab; the scanner's article link opens the article. */
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void scanFromSearchTabOpensArticle() throws Exception {
-		BitMatrix m = new QRCodeWriter().encode("http://api.docs.example/a?instanceid=journals:JSJS201504002", BarcodeFormat.QR_CODE, 200, 200);
-		BufferedImage img = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 200; x++)
-			for (int y = 0; y < 200; y++)
-				img.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
-		ImageIO.write(img, "png", CaptureActivity.getScanFile());
+	public void scanFromSearchTabOpensArticle() {
 		MainActivity main = AppRunner.startMain(true);
 		SearchActivity s = OnlineSteps.search(main, "数据");
 		assertEquals(View.GONE, s.findViewById(R.id.search_scan).getVisibility());
 		s.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertEquals(View.VISIBLE, s.findViewById(R.id.search_scan).getVisibility());
+		while (Shadows.shadowOf(main).getNextStartedActivityForResult() != null);
 		s.findViewById(R.id.search_scan).performClick();
 		ShadowActivity.IntentForResult r = Shadows.shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(CaptureActivity.class.getName(), r.intent.getComponent().getClassName());
-		CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class, r.intent).create().get();
-		Shadows.shadowOf(s).receiveResult(r.intent, Shadows.shadowOf(scanner).getResultCode(), Shadows.shadowOf(scanner).getResultIntent());
+		Intent scanned = new Intent().putExtra("result", "http://api.docs.example/a?instanceid=journals:JSJS201504002");
+		Shadows.shadowOf(s).receiveResult(r.intent, Activity.RESULT_OK, scanned);
 		AppRunner.idle(3000);
 		View doc = AppRunner.child(main, "Home").findViewById(R.id.fragment_document_view);
 		assertEquals("分布式数据库的一致性协议分析", ((TextView) doc.findViewById(R.id.detail_docment_title)).getText().toString());

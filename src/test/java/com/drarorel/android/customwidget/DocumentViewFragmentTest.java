@@ -16,6 +16,8 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -43,6 +45,19 @@ public class DocumentViewFragmentTest {
 
 	private static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** The bookshelf row (holding a detail button) that shows the title. */
+	private static View row(View v, String title) {
+		if (v.getParent() instanceof AbsListView && v.findViewById(R.id.btn_detail) != null
+				&& OnlineSteps.text(v).contains(title))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View r = row(((ViewGroup) v).getChildAt(i), title);
+			if (r != null)
+				return r;
+		}
+		return null;
 	}
 
 	private static ShadowApplication app() {
@@ -147,9 +162,9 @@ public class DocumentViewFragmentTest {
 		doc.findViewById(R.id.favorites_btn).performClick();
 		main.findViewById(R.id.button_bookshelf).performClick();
 		AppRunner.idle(1000);
-		View shelf = AppRunner.child(main, "MYFAVORITES").getWindow().getDecorView();
+		View row = row(AppRunner.child(main, "MYFAVORITES").getWindow().getDecorView(), "湿地生态系统碳储量估算研究");
 		while (app().getNextStartedActivity() != null);
-		shelf.findViewById(R.id.btn_detail).performClick();
+		row.findViewById(R.id.btn_detail).performClick();
 		AppRunner.idle(2000);
 		Intent intent = app().getNextStartedActivity();
 		DetailDocumentActivity d = Robolectric.buildActivity(DetailDocumentActivity.class, intent).setup().get();
