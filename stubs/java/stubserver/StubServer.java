@@ -406,7 +406,7 @@ public final class StubServer {
 		for (Rec a : arts.subList(0, Math.min(2, arts.size())))
 			l.add(Json.obj("title", a.get("dc:title"), "desc", a.get("dc:creator") + " / " + a.get("dc:source"),
 					"typeid", "journals", "instance", a.id, "imgsrc", IMAGES + a.get("dc:source@py") + "_big.png"));
-		l.add(Json.obj("title", "CAJViewer " + data.conf.get("version.name"), "desc", PORTAL + "/news/version.html",
+		l.add(Json.obj("title", "新版本 " + data.conf.get("version.name"), "desc", PORTAL + "/news/version.html",
 				"typeid", "advert", "instance", "version" + data.conf.get("version.code"), "imgsrc", IMAGES + "focus_advert.png"));
 		return Json.obj("result", true, "isupdate", true, "updatetime", dataTime, "data", l);
 	}
