@@ -202,7 +202,7 @@ public class HomeActivityTest {
 		assertTrue(shown(slider));
 		slider.setCurrentPosition(3);
 		AppRunner.idle(300);
-		assertNotNull(text(slider, "CAJViewer 2.1.0"));
+		assertNotNull(text(slider, "新版本 2.1.0"));
 	}
 
 	@Test
@@ -335,7 +335,7 @@ public class HomeActivityTest {
 		slider.setCurrentPosition(3);
 		AppRunner.idle(300);
 		layout(main);
-		((View) text(slider, "CAJViewer 2.1.0").getParent().getParent()).performClick();
+		((View) text(slider, "新版本 2.1.0").getParent().getParent()).performClick();
 		Intent web = Shadows.shadowOf(main).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("http://portal.example/news/version.html", web.getStringExtra("Url"));

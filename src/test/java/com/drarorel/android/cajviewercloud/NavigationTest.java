@@ -73,7 +73,7 @@ public class NavigationTest {
 	public void backTwiceQuits() {
 		MainActivity main = AppRunner.startMain(false);
 		back(main);
-		assertEquals("再按一次退出CAJViewer", ShadowToast.getTextOfLatestToast());
+		assertEquals("再按一次退出" + RuntimeEnvironment.getApplication().getString(R.string.app_name), ShadowToast.getTextOfLatestToast());
 		assertFalse(main.isFinishing());
 		back(main);
 		assertTrue(main.isFinishing());

@@ -207,7 +207,7 @@ public class SetupActivityTest {
 	public void aboutShowsTheVersion() {
 		SetupActivity setup = Screens.openSetup(AppRunner.startMain(true));
 		setup.findViewById(R.id.tv_about).performClick();
-		assertNotNull(Screens.dialog("CAJViewer for Android (2.0.0)"));
+		assertNotNull(Screens.dialog(setup.getString(R.string.app_name) + " for Android (2.0.0)"));
 	}
 
 	@Test
