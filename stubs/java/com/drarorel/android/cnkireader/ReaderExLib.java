@@ -622,6 +622,11 @@ public class ReaderExLib {
 			}
 			float[] widths = new float[s.length()];
 			paint.getTextWidths(s, widths);
+			for (int i = 0; i < widths.length; i++) {
+				// a host without font metrics (Robolectric's legacy graphics) measures 0
+				if (widths[i] <= 0)
+					widths[i] = s.charAt(i) < 0x80 ? FONT_SIZE / 2 : FONT_SIZE;
+			}
 			int start = 0;
 			while (start < s.length()) {
 				float x = 0;

@@ -1477,7 +1477,7 @@ public class PageRender extends BaseActivity implements TabHost.OnTabChangeListe
 			return !mOnlineFile || ReaderExLib.PreparePage(FileHandle, page, b) == 3;
 		}
 
-		Integer waitObj = 0;
+		Object waitObj = new Object(); // not a boxed 0: that one object is also SyncUtility's lock
 		Integer waitObj1 = 0;
 
 		int inSelectedAnchor = -1;
@@ -2701,8 +2701,8 @@ public class PageRender extends BaseActivity implements TabHost.OnTabChangeListe
 					return false;
 				if (curSelectedObject != null && resizeBoxHit != -1)
 					return false;
-				int xoff = getScrollY1();
-				if (xoff == 0 && t == 1)
+				int xoff = getScrollX1();
+				if (xoff != 0 && t == 1)
 					return false;
 				if (t == 0 && windowWidth + xoff < oldWidthSize)
 					return false;

@@ -73,8 +73,8 @@ public class MyLinearLayout extends LinearLayout {
 		}};
 
 	/**
-	 * Measures from the down point on every ACTION_MOVE, so one long drag past MIN_DISTANCE fires
-	 * the listener repeatedly. Returns true only for a down or for a move that fired.
+	 * Measures from the down point on every ACTION_MOVE; one drag past MIN_DISTANCE fires the
+	 * listener once. Returns true only for a down or for a move that fired.
 	 */
 	public boolean onTouch1(MotionEvent  event)
 	{
@@ -110,6 +110,8 @@ public class MyLinearLayout extends LinearLayout {
 					if (mListener != null)
 						mListener.swipeLeft();
 				}
+				// the rest of this drag fires nothing; the next ACTION_DOWN sets downX again
+				downX = Float.NaN;
 				break;
 			}
 			else

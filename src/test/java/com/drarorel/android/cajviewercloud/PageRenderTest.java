@@ -1,0 +1,341 @@
+package com.drarorel.android.cajviewercloud;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.drarorel.android.note.NoteObject;
+import com.drarorel.android.pageview.PageBox;
+
+/** The reader's jobs, from a document on the bookshelf to the reader's own views. */
+@RunWith(RobolectricTestRunner.class)
+public class PageRenderTest {
+	/** Four A4 pages of the engine stand-in; '#' lines make the catalog. */
+	static final String DOC = "# One\nalpha beta gamma\n\f# Two\n## Two A\ndelta epsilon\n\f# Three\nzeta\n\f# Four\ntheta\n";
+	MainActivity main;
+	MyFavorites mf;
+	Map<String, Object> book;
+	ActivityController<PageRender> ctl;
+	PageRender pr;
+
+	/** Puts DOC on the bookshelf, taps it there and starts the reader the bookshelf asked for. */
+	PageRender open(int pageMode) throws Exception {
+		main = AppRunner.startMain(false);
+		mf = AppRunner.child(main, "MYFAVORITES");
+		File f = new File(mf.getFilesDir(), "paper.txt");
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(DOC.getBytes("UTF-8"));
+		out.close();
+		book = MyFavorites.GetBooksManager().addBookToList(f.getAbsolutePath(), false);
+		if (pageMode >= 0)
+			book.put("LastPageMode", pageMode);
+		return reopen();
+	}
+
+	PageRender reopen() {
+		MyFavorites.RefreshView();
+		AppRunner.idle(300);
+		ListView shelf = (ListView) ((android.view.ViewGroup) mf.findViewById(R.id.bookview)).getChildAt(0);
+		shelf.performItemClick(null, mf.mCurBooks.indexOf(book), 0);
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(PageRender.class.getName(), intent.getComponent().getClassName());
+		ctl = Robolectric.buildActivity(PageRender.class, intent).setup();
+		pr = ctl.get();
+		idle(1000);
+		return pr;
+	}
+
+	/**
+	 * Runs the looper and draws the reader's window now and then, as the display would: only a
+	 * draw lets scroll animations advance and end.
+	 */
+	void idle(long ms) {
+		for (long t = 0; t < ms; t += 200) {
+			AppRunner.idle(200);
+			if (ctl != null && !pr.isDestroyed()) {
+				View d = pr.getWindow().getDecorView();
+				d.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(d.getWidth(), d.getHeight(),
+						android.graphics.Bitmap.Config.ARGB_8888)));
+			}
+		}
+	}
+
+	void close() {
+		if (ctl != null)
+			ctl.pause().stop().destroy();
+		ctl = null;
+		AppRunner.idle(600);
+	}
+
+	@org.junit.Before
+	public void log() { if (System.getProperty("rlog") != null) org.robolectric.shadows.ShadowLog.stream = System.out; }
+
+	@After
+	public void tearDown() {
+		close();
+	}
+
+	// ---- touches on the reader's page area (render_parent coordinates)
+
+	void touch(int action, float x, float y, long down) {
+		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+		pr.findViewById(R.id.render_parent).dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	void tap(float x, float y) {
+		long d = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, x, y, d);
+		touch(MotionEvent.ACTION_UP, x, y, d);
+		idle(400);
+	}
+
+	void longPress(float x, float y) {
+		long d = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, x, y, d);
+		idle(300);
+		touch(MotionEvent.ACTION_UP, x, y, d);
+		idle(200);
+	}
+
+	void drag(float x0, float y0, float x1, float y1) {
+		long d = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, x0, y0, d);
+		for (int i = 1; i <= 4; i++)
+			touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4, d);
+		touch(MotionEvent.ACTION_UP, x1, y1, d);
+		idle(400);
+	}
+
+	/** Screen x of page units on a page. */
+	float sx(int page, int units) {
+		PageBox b = pr.pageRects.get(page - 1);
+		return b.contentLeft() + units * b.scaleF / 7200 - pr.getScrollX1();
+	}
+
+	float sy(int page, int units) {
+		PageBox b = pr.pageRects.get(page - 1);
+		return b.contentTop() + units * b.scaleF / 7200 - pr.getScrollY1();
+	}
+
+	/** A view shown in any window (the reader's toolbars and popups are windows of their own). */
+	static View shown(int id) {
+		java.util.List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
+		for (int i = roots.size() - 1; i >= 0; i--) {
+			View v = roots.get(i).findViewById(id);
+			if (v != null && v.isShown())
+				return v;
+		}
+		return null;
+	}
+
+	void click(int id) {
+		View v = shown(id);
+		assertNotNull("not shown: " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id), v);
+		v.performClick();
+		idle(1200);
+	}
+
+	/** Taps the middle of the page, which toggles the toolbars. */
+	void toolbar() {
+		tap(160, 240);
+		assertNotNull(shown(R.id.page_no));
+	}
+
+	String pageNo() {
+		return ((TextView) shown(R.id.page_no)).getText().toString();
+	}
+
+	// ---- jobs
+
+	@Test
+	public void opensDocumentFromBookshelfAndDrawsItsPages() throws Exception { // J1, J2
+		open(-1);
+		assertEquals(4, pr.mPageCount);
+		assertNotNull(pr.myview.getPageImage(1, pr.getPageScale(1), 1));
+		toolbar();
+		assertEquals("1/4", pageNo());
+		assertEquals("paper", ((TextView) shown(R.id.doc_title)).getText().toString());
+	}
+
+	@Test
+	public void continuousModeScrollsThroughPages() throws Exception { // J4
+		open(PageRender.PLM_CONTINUOUS);
+		pr.myview1.scrollTo(0, pr.pageRects.get(2).top + 5);
+		idle(800);
+		assertEquals(3, pr.mTopPage);
+		assertNotNull(pr.myview.getPageImage(3, pr.getPageScale(3), 1));
+	}
+
+	@Test
+	public void tapZonesTurnPagesInSingleMode() throws Exception { // J5
+		open(PageRender.PLM_SINGLE);
+		tap(310, 240);
+		assertEquals(2, pr.mCurPage);
+		tap(10, 240);
+		assertEquals(1, pr.mCurPage);
+	}
+
+	/** On a 3x screen the scroll views' touch slop (24 px) is wider than the 20 px of a swipe. */
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "xxhdpi")
+	public void swipeTurnsOnePageEachWay() throws Exception { // J6
+		open(PageRender.PLM_SINGLE);
+		for (int dir : new int[] { -1, 1 }) {
+			long d = SystemClock.uptimeMillis();
+			float x = dir < 0 ? 700 : 200;
+			touch(MotionEvent.ACTION_DOWN, x, 700, d);
+			for (int dx : new int[] { 21, 23, 150 })
+				touch(MotionEvent.ACTION_MOVE, x + dir * dx, 700, d);
+			touch(MotionEvent.ACTION_UP, x + dir * 150, 700, d);
+			idle(400);
+			assertEquals(dir < 0 ? 2 : 1, pr.mCurPage);
+		}
+	}
+
+	@Test
+	public void toolbarButtonsTurnToFirstPrevNextLast() throws Exception { // J7, J8
+		open(PageRender.PLM_SINGLE);
+		toolbar();
+		click(R.id.btn_next_page);
+		assertEquals("2/4", pageNo());
+		click(R.id.btn_last_page);
+		assertEquals("4/4", pageNo());
+		click(R.id.btn_prev_page);
+		assertEquals("3/4", pageNo());
+		click(R.id.btn_first_page);
+		assertEquals("1/4", pageNo());
+	}
+
+	@Test
+	public void progressBarScrubTurnsOnRelease() throws Exception { // J9
+		open(PageRender.PLM_SINGLE);
+		toolbar();
+		View bar = shown(R.id.progressBar_read_layout);
+		float x = 16 + (320 - 32) * 0.6f;
+		long d = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(d, d, MotionEvent.ACTION_DOWN, x, 10, 0));
+		assertEquals("3/4", pageNo());
+		assertEquals(1, pr.mCurPage);
+		bar.dispatchTouchEvent(MotionEvent.obtain(d, d, MotionEvent.ACTION_UP, x, 10, 0));
+		idle(600);
+		assertEquals(3, pr.mCurPage);
+	}
+
+	@Test
+	public void pageListTurnsToTheTappedPage() throws Exception { // J10
+		open(PageRender.PLM_SINGLE);
+		toolbar();
+		click(R.id.page_no);
+		ListView list = (ListView) shown(R.id.text_num2).getParent();
+		assertEquals(4, list.getCount());
+		list.performItemClick(list.getChildAt(2), 2, 2);
+		idle(600);
+		assertEquals(3, pr.mCurPage);
+		assertNull(shown(R.id.text_num2));
+	}
+
+	@Test
+	public void doubleTapZoomsToTwiceTheWidthAndBack() throws Exception { // J11
+		open(PageRender.PLM_CONTINUOUS);
+		float fit = pr.getPageScale(1);
+		for (int i = 0; i < 2; i++) {
+			long d = SystemClock.uptimeMillis();
+			touch(MotionEvent.ACTION_DOWN, 160, 240, d);
+			touch(MotionEvent.ACTION_UP, 160, 240, d);
+			org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+			d = SystemClock.uptimeMillis();
+			touch(MotionEvent.ACTION_DOWN, 160, 240, d);
+			touch(MotionEvent.ACTION_UP, 160, 240, d);
+			idle(600);
+			assertEquals(i == 0 ? 2 * fit : fit, pr.getPageScale(1), fit / 5);
+		}
+	}
+
+	@Test
+	public void pinchZooms() throws Exception { // J12
+		open(PageRender.PLM_CONTINUOUS);
+		float fit = pr.getPageScale(1);
+		long d = SystemClock.uptimeMillis();
+		pinch(MotionEvent.ACTION_DOWN, d, 100);
+		pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), d, 100);
+		for (int s = 110; s <= 150; s += 10)
+			pinch(MotionEvent.ACTION_MOVE, d, s);
+		pinch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), d, 150);
+		pinch(MotionEvent.ACTION_UP, d, 150);
+		idle(600);
+		assertEquals(PageRender.SCALE_MODE.NUMBER, pr.ScaleMode);
+		assertTrue(pr.getPageScale(1) > 1.2f * fit);
+	}
+
+	/** Two fingers at 160 +- half (the first alone for DOWN and UP). */
+	void pinch(int action, long down, int half) {
+		int n = action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP ? 1 : 2;
+		MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			pp[i] = new MotionEvent.PointerProperties();
+			pp[i].id = i;
+			pc[i] = new MotionEvent.PointerCoords();
+			pc[i].x = i == 0 ? 160 - half : 160 + half;
+			pc[i].y = 240;
+		}
+		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
+		pr.findViewById(R.id.render_parent).dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	@Test
+	public void pageModeSwitchesBetweenSingleAndContinuous() throws Exception { // J13
+		open(PageRender.PLM_SINGLE);
+		toolbar();
+		click(R.id.btn_page_mode1);
+		assertEquals(PageRender.PLM_CONTINUOUS, pr.layoutMode);
+		assertTrue(pr.pageRects.get(1).top > pr.pageRects.get(0).bottom);
+		click(R.id.btn_page_mode1);
+		assertEquals(PageRender.PLM_SINGLE, pr.layoutMode);
+	}
+
+	@Test
+	public void reopensAtTheLastPageAndMode() throws Exception { // J34, J25 (reading state)
+		open(PageRender.PLM_CONTINUOUS);
+		toolbar();
+		click(R.id.btn_last_page);
+		close();
+		assertEquals(4, book.get("LastReadPage"));
+		assertEquals(PageRender.PLM_CONTINUOUS, book.get("LastPageMode"));
+		reopen();
+		assertEquals(PageRender.PLM_CONTINUOUS, pr.layoutMode);
+		assertEquals(4, pr.mCurPage);
+	}
+
+	@Test
+	public void backButtonLeavesAndClosesTheFile() throws Exception { // J35
+		open(-1);
+		int handle = ((com.drarorel.android.cnkireader.CAJObject) pr.getIntent().getSerializableExtra("FileHandle")).getFileHandle();
+		toolbar();
+		click(R.id.btn_back);
+		assertTrue(pr.isFinishing());
+		close();
+		assertEquals(0, com.drarorel.android.cnkireader.ReaderExLib.GetPageCount(handle));
+	}
+}
