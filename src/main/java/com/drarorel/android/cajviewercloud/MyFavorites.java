@@ -308,8 +308,8 @@ public class MyFavorites extends BaseActivity implements View.OnClickListener, A
 		public void onReaderMessage(int nMsgId, int handle, int param) {
 			CAJObject fileHandle = mArticlesDownloadManager.getDownloadForHandle(handle);
 			if (fileHandle != null) {
-				// 如果不是正打开的文件，通知分析进度
-				if (mCurOpenedHandle != fileHandle) {
+				// 正打开的文件，通知分析进度
+				if (mCurOpenedHandle == fileHandle) {
 					PageRender.ReaderMessage(nMsgId, param);
 				}
 				// 8: download complete

@@ -334,7 +334,7 @@ public class PageRender extends BaseActivity implements TabHost.OnTabChangeListe
 	public void readerMessage(int msg, int page) {
 		Log.d(TAG, "readerMessage");
 		if (msg == 5) {
-			if (page >= mPageCount)
+			if (page > mPageCount)
 				return;
 
 			PageSize size = new PageSize();
@@ -796,6 +796,7 @@ public class PageRender extends BaseActivity implements TabHost.OnTabChangeListe
 			mReadCatalog = false;
 		}
 		byte[] catalogxml = ReaderExLib.GetCatalogXML(FileHandle);
+		catalogElements.clear();
 		if (catalogxml != null) {
 			CatalogItem items = CatalogItem.fromXML(catalogxml);
 			if (items != null) {

@@ -336,15 +336,17 @@ public class NoteObject {
 				serializer.attribute("", "Author", author);
 			if (id != null)
 				serializer.attribute("", "id", id);
-			serializer.attribute("", SYNCTIME, syncTime);
+			if (syncTime != null)
+				serializer.attribute("", SYNCTIME, syncTime);
 			serializer.attribute("", "acp", "936");
 			serializer.attribute("", "Page", Integer.toString(page));
 			serializer.attribute("", "Type", getTypeString());
 			serializer.attribute("", "Date", date);
 			serializer.attribute("", "Color",
 					Integer.toHexString(color & 0xFFFFFFFF));
-			serializer.attribute("", "DescText", Base64.encodeToString(
-					desc.getBytes("UTF-16"), Base64.DEFAULT));
+			if (desc != null)
+				serializer.attribute("", "DescText", Base64.encodeToString(
+						desc.getBytes("UTF-16"), Base64.DEFAULT));
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
@@ -934,7 +936,7 @@ public class NoteObject {
 	}
 	
 	/**
-	 * get the annotation file, falling back to the backup file if note.xml does not exist
+	 * get the annotation file, falling back to the backup file if only the backup exists
 	 * @param resource reference object
 	 * @return the specified file 
 	 */
@@ -955,7 +957,7 @@ public class NoteObject {
 				.getUserBookProfileDir(), md5);
 		noteFile.mkdirs();
 		File noteXML = new File(noteFile, "note.xml");
-		if (!noteXML.exists()) {
+		if (!noteXML.exists() && new File(noteFile, "note.bak.xml").exists()) {
 			noteXML = new File(noteFile, "note.bak.xml");
 		}
 		return noteXML;

@@ -87,7 +87,7 @@ public class RectangleObject extends NoteObject {
 		try {
 			s.attribute("", "LineStyle", Integer.toString(lineStyle));
 			s.attribute("", "Width", Integer.toString(lineWidth));
-			s.attribute("", "LineTyle", Integer.toString(lineType));
+			s.attribute("", "LineType", Integer.toString(lineType));
 			s.attribute("", "FillColor", Integer.toString(fillColor));
 			// Writes the four corners clockwise from top-left, so load's first and third points
 			// are opposite corners; an empty rects throws here.

@@ -30,7 +30,11 @@ import com.drarorel.android.pageview.PageBox;
 @RunWith(RobolectricTestRunner.class)
 public class PageRenderTest {
 	/** Four A4 pages of the engine stand-in; '#' lines make the catalog. */
-	static final String DOC = "# One\nalpha beta gamma\n\f# Two\n## Two A\ndelta epsilon\n\f# Three\nzeta\n\f# Four\ntheta\n";
+	static final String DOC = "# One\nalpha beta gamma\ndelta epsilon\nzeta eta\n\f# Two\n## Two A\niota\n\f# Three\nkappa\n\f# Four\nlambda\n";
+	/** Top of the n-th line of a page in the stand-in's units (1 inch margin, 18 pt lines). */
+	static int line(int n) {
+		return 7200 + 1800 * (n - 1);
+	}
 	MainActivity main;
 	MyFavorites mf;
 	Map<String, Object> book;
@@ -45,6 +49,7 @@ public class PageRenderTest {
 		FileOutputStream out = new FileOutputStream(f);
 		out.write(DOC.getBytes("UTF-8"));
 		out.close();
+		MyFavorites.GetBooksManager().getBookData().clear(); // the shelf outlives a test's sandbox
 		book = MyFavorites.GetBooksManager().addBookToList(f.getAbsolutePath(), false);
 		if (pageMode >= 0)
 			book.put("LastPageMode", pageMode);
@@ -337,5 +342,269 @@ public class PageRenderTest {
 		assertTrue(pr.isFinishing());
 		close();
 		assertEquals(0, com.drarorel.android.cnkireader.ReaderExLib.GetPageCount(handle));
+	}
+
+	/** Long press at page units (x, y) of the current page. */
+	void longPressAt(int x, int y) {
+		longPress(sx(pr.mCurPage, x), sy(pr.mCurPage, y));
+	}
+
+	com.drarorel.android.note.PageNoteObjects notes(int page) {
+		return pr.myview.getPageObjects(page, false);
+	}
+
+	String clipboard() {
+		return ((android.content.ClipboardManager) pr.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getText()
+				.toString();
+	}
+
+	@Test
+	public void catalogTurnsToTheTappedEntry() throws Exception { // J14
+		open(PageRender.PLM_SINGLE);
+		toolbar();
+		click(R.id.btn_catalog);
+		ListView list = (ListView) shown(R.id.catalog);
+		java.util.List<String> titles = new java.util.ArrayList<String>();
+		View three = null;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView t = (TextView) list.getChildAt(i).findViewById(R.id.title);
+			if (t.isShown())
+				titles.add(t.getText().toString());
+			if (t.getText().toString().equals("Three"))
+				three = list.getChildAt(i);
+		}
+		assertEquals(java.util.Arrays.asList("One", "Two", "Two A", "Three", "Four"), titles);
+		long d = SystemClock.uptimeMillis();
+		float y = three.getTop() + three.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(d, d, MotionEvent.ACTION_DOWN, 50, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(d, d, MotionEvent.ACTION_UP, 50, y, 0));
+		idle(600);
+		assertEquals(3, pr.mCurPage);
+	}
+
+	@Test
+	public void bookmarkTogglesOnTheCurrentPageAndIsListed() throws Exception { // J16, J15
+		open(PageRender.PLM_SINGLE);
+		toolbar();
+		click(R.id.btn_next_page);
+		click(R.id.btn_bookmark);
+		NoteObject bm = notes(2).getObject(NoteObject.XOB_BOOKMARK, 0);
+		assertNotNull(bm);
+		click(R.id.btn_first_page);
+		click(R.id.btn_catalog);
+		pr.mTabHost.setCurrentTab(1);
+		idle(400);
+		ListView list = (ListView) shown(R.id.note_list);
+		assertEquals(1, list.getCount());
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		idle(600);
+		assertEquals(2, pr.mCurPage);
+		click(R.id.btn_bookmark);
+		assertNull(notes(2).getObject(NoteObject.XOB_BOOKMARK, 0));
+	}
+
+	@Test
+	public void longPressOnTextSelectsTheLine() throws Exception { // J17
+		open(PageRender.PLM_SINGLE);
+		longPressAt(9000, line(2) + 900);
+		assertEquals("alpha beta gamma", pr.selectedTextObject.desc);
+		assertNotNull(shown(R.id.btn_highlight));
+	}
+
+	@Test
+	public void dragSelectsTextAcrossLines() throws Exception { // J18
+		open(PageRender.PLM_SINGLE);
+		longPressAt(20000, 40000);
+		click(R.id.btn_select_text);
+		drag(sx(1, 7300), sy(1, line(2) + 900), sx(1, 50000), sy(1, line(3) + 900));
+		assertEquals("alpha beta gamma\ndelta epsilon", pr.selectedTextObject.desc);
+		assertNotNull(shown(R.id.btn_highlight));
+	}
+
+	@Test
+	public void copyPutsTheSelectedTextOnTheClipboard() throws Exception { // J19
+		open(PageRender.PLM_SINGLE);
+		longPressAt(9000, line(3) + 900);
+		click(R.id.btn_copy);
+		assertEquals("delta epsilon", clipboard());
+	}
+
+	@Test
+	public void highlightUnderlineStrikethroughMarkTheSelectedLines() throws Exception { // J20
+		open(PageRender.PLM_SINGLE);
+		int[] buttons = { R.id.btn_highlight, R.id.btn_underline, R.id.btn_strikethrough };
+		int[] types = { NoteObject.XOB_HIGHLIGHT, NoteObject.XOB_UNDERLINE, NoteObject.XOB_CROSSOUT };
+		for (int i = 0; i < 3; i++) {
+			longPressAt(9000, line(2 + i) + 900);
+			click(buttons[i]);
+			NoteObject n = notes(1).getObject(types[i], 0);
+			assertEquals(line(2 + i), n.bounds().top);
+			assertNull(pr.selectedTextObject);
+		}
+		assertEquals("zeta eta", notes(1).getObject(NoteObject.XOB_CROSSOUT, 0).desc);
+	}
+
+	@Test
+	public void annotationIsAddedWithItsText() throws Exception { // J21
+		open(PageRender.PLM_SINGLE);
+		longPressAt(20000, 40000);
+		click(R.id.btn_add_annotation);
+		((TextView) shown(R.id.editText1)).setText("see page 3");
+		click(R.id.btn_done);
+		NoteObject n = notes(1).getObject(NoteObject.XOB_NOTE, 0);
+		assertEquals("see page 3", n.desc);
+		assertTrue(n.hitTest(new android.graphics.Point(20000, 40000)));
+		assertNull(shown(R.id.editText1));
+	}
+
+	@Test
+	public void lineRectangleEllipseAreAddedAtThePress() throws Exception { // J22
+		open(PageRender.PLM_SINGLE);
+		int[] buttons = { R.id.btn_add_line, R.id.btn_add_rectangle, R.id.btn_add_ellipse };
+		int[] types = { NoteObject.XOB_LINE, NoteObject.XOB_RECTANGLE, NoteObject.XOB_ELLIPSE };
+		for (int i = 0; i < 3; i++) {
+			longPressAt(15000 + 15000 * i, 40000);
+			click(buttons[i]);
+			NoteObject n = notes(1).getObject(types[i], 0);
+			assertTrue(n.isSelected());
+			assertEquals(15000 + 15000 * i, n.bounds().centerX(), 300);
+			assertEquals(12800, n.bounds().width(), 2100);
+		}
+	}
+
+	@Test
+	public void shapeIsResizedAndMovedByItsHandles() throws Exception { // J23
+		open(PageRender.PLM_SINGLE);
+		longPressAt(25000, 40000);
+		click(R.id.btn_add_rectangle);
+		NoteObject n = notes(1).getObject(NoteObject.XOB_RECTANGLE, 0);
+		android.graphics.Rect r0 = n.bounds();
+		float dx = 20;
+		drag(sx(1, r0.right), sy(1, r0.bottom), sx(1, r0.right) + dx, sy(1, r0.bottom) + dx);
+		int du = (int) (dx * 7200 / pr.getScaleF(1));
+		assertEquals(r0.right + du, n.bounds().right, 300);
+		assertEquals(r0.top, n.bounds().top);
+		android.graphics.Rect r1 = n.bounds();
+		drag(sx(1, r1.centerX()), sy(1, r1.centerY()), sx(1, r1.centerX()) - dx, sy(1, r1.centerY()));
+		assertEquals(r1.left - du, n.bounds().left, 300);
+		assertEquals(r1.width(), n.bounds().width());
+	}
+
+	@Test
+	public void noteMenuEditsRecoloursCopiesAndDeletes() throws Exception { // J24
+		open(PageRender.PLM_SINGLE);
+		longPressAt(9000, line(2) + 900);
+		click(R.id.btn_highlight);
+		NoteObject n = notes(1).getObject(NoteObject.XOB_HIGHLIGHT, 0);
+		longPressAt(9000, line(2) + 900);
+		click(R.id.btn_copytext);
+		assertEquals("alpha beta gamma", clipboard());
+		longPressAt(9000, line(2) + 900);
+		click(R.id.btn_edit);
+		((TextView) shown(R.id.editText1)).setText("remember");
+		click(R.id.btn_done);
+		assertEquals("remember", n.desc);
+		longPressAt(9000, line(2) + 900);
+		int before = n.color;
+		click(R.id.btn_color);
+		View hue = shown(yuku.ambilwarna.R.id.ambilwarna_viewHue);
+		long d = SystemClock.uptimeMillis();
+		hue.dispatchTouchEvent(MotionEvent.obtain(d, d, MotionEvent.ACTION_DOWN, 5, hue.getHeight() / 2f, 0));
+		hue.dispatchTouchEvent(MotionEvent.obtain(d, d, MotionEvent.ACTION_UP, 5, hue.getHeight() / 2f, 0));
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(400);
+		assertNotEquals(before, n.color);
+		longPressAt(9000, line(2) + 900);
+		click(R.id.btn_delete);
+		assertNull(notes(1).getObject(NoteObject.XOB_HIGHLIGHT, 0));
+		assertEquals(java.util.Arrays.asList(n.id), pr.mDeletedNotes);
+	}
+
+	@Test
+	public void notesAreSavedWhereSyncReadsThem() throws Exception { // J25
+		open(PageRender.PLM_SINGLE);
+		longPressAt(9000, line(2) + 900);
+		click(R.id.btn_underline);
+		longPressAt(20000, 40000);
+		click(R.id.btn_add_rectangle);
+		close();
+		java.util.List<NoteObject> saved = new java.util.ArrayList<NoteObject>();
+		NoteObject.loadNoteList(saved, new java.io.FileInputStream(NoteObject.getNoteFile(book, false)));
+		assertEquals(2, saved.size());
+		assertEquals("alpha beta gamma", saved.get(0).desc);
+		assertEquals(NoteObject.XOB_RECTANGLE, saved.get(1).type);
+		assertEquals(Boolean.TRUE, book.get("NoteUpdate"));
+	}
+
+	/** The titles of the catalog popup (placeholder rows are hidden), then closes it. */
+	java.util.List<String> catalog() {
+		click(R.id.btn_catalog);
+		ListView list = (ListView) shown(R.id.catalog);
+		java.util.List<String> titles = new java.util.ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView t = (TextView) list.getChildAt(i).findViewById(R.id.title);
+			if (t.isShown())
+				titles.add(t.getText().toString());
+		}
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+		return titles;
+	}
+
+	@Test
+	public void onlineDocumentShowsPagesAsTheyArrive() throws Exception { // J3
+		final java.util.concurrent.CountDownLatch rest = new java.util.concurrent.CountDownLatch(1);
+		com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer
+				.create(new java.net.InetSocketAddress(System.getProperty("stubserver.host"), 0), 0);
+		http.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			java.io.OutputStream o = ex.getResponseBody();
+			o.write("# One\nalpha\n\f".getBytes("UTF-8"));
+			o.flush();
+			try {
+				rest.await();
+			} catch (InterruptedException e) {
+			}
+			o.write("# Two\nbeta\n".getBytes("UTF-8"));
+			o.close();
+		});
+		http.start();
+		try {
+			main = AppRunner.startMain(false);
+			mf = AppRunner.child(main, "MYFAVORITES");
+			book = new java.util.HashMap<String, Object>();
+			book.put("Name", "online");
+			book.put("fn", "online1");
+			book.put("instance", "journals:ONLINE1");
+			book.put("LastPageMode", PageRender.PLM_CONTINUOUS);
+			MyFavorites.GetBooksManager().getBookData().clear();
+			MyFavorites.GetBooksManager().addAllBooks(book);
+			// the service's answer to the bookshelf's request for the document's address
+			com.drarorel.android.data.server.SyncUtility.FetchDownloadUrl fetch = new com.drarorel.android.data.server.SyncUtility.FetchDownloadUrl(book);
+			fetch.isok = fetch.iscaj = fetch.foropen = true;
+			fetch.json = new org.json.JSONObject().put("downurl",
+					"http://" + System.getProperty("stubserver.host") + ":" + http.getAddress().getPort() + "/online1.caj");
+			mf.checkFetchDownloadUrlResult(fetch);
+			AppRunner.idle(600);
+			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			assertTrue(intent.getBooleanExtra("IsOnline", false));
+			ctl = Robolectric.buildActivity(PageRender.class, intent).setup();
+			pr = ctl.get();
+			idle(1000);
+			assertEquals(2, pr.mPageCount);
+			assertNotNull(pr.myview.getPageImage(1, pr.getPageScale(1), 1));
+			assertNull(pr.myview.getPageImage(2, pr.getPageScale(2), 1));
+			toolbar();
+			assertEquals(java.util.Arrays.asList("One"), catalog());
+			rest.countDown();
+			idle(2000);
+			assertEquals(59528, pr.pageSizes.get(1).cx);
+			assertNotNull(pr.myview.getPageImage(2, pr.getPageScale(2), 1));
+			assertEquals(java.util.Arrays.asList("One", "Two"), catalog());
+			assertEquals(java.util.Arrays.asList("One", "Two"), catalog());
+		} finally {
+			rest.countDown();
+			http.stop(0);
+		}
 	}
 }
