@@ -136,12 +136,17 @@ public class ReaderExLib {
 		}
 	}
 
-	/** Hands the queued messages over to msgObj on the calling thread, oldest first. */
+	/**
+	 * Hands the queued messages over, on the calling thread and oldest first, to the message
+	 * object registered last (a test process may hold several bookshelves), else to msgObj.
+	 */
 	public static void PeekMessage(ReaderMessageObj msgObj) {
 		List<int[]> messages;
 		synchronized (sMessages) {
 			messages = new ArrayList<int[]>(sMessages);
 			sMessages.clear();
+			if (sMessageObj != null)
+				msgObj = sMessageObj;
 		}
 		for (int[] m : messages) {
 			msgObj.OnMessage(m[0], m[1], m[2]);

@@ -3209,10 +3209,13 @@ public class PageRender extends BaseActivity implements TabHost.OnTabChangeListe
 
 	/**
 	 * Brightness is kept in eighths: level n sets screenBrightness to n × 0.125, so level 8 is
-	 * full.
+	 * full. A window that still follows the system (-1) starts from the system's 0..255 level.
 	 */
 	public static int GetScreenBrightness(Activity activity) {
 		WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
+		if (lp.screenBrightness < 0)
+			return Settings.System.getInt(activity.getContentResolver(),
+					Settings.System.SCREEN_BRIGHTNESS, 255) * 8 / 255;
 		return (int) (lp.screenBrightness * 8);
 	}
 

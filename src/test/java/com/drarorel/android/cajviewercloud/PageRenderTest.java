@@ -30,7 +30,7 @@ import com.drarorel.android.pageview.PageBox;
 @RunWith(RobolectricTestRunner.class)
 public class PageRenderTest {
 	/** Four A4 pages of the engine stand-in; '#' lines make the catalog. */
-	static final String DOC = "# One\nalpha beta gamma\ndelta epsilon\nzeta eta\n\f# Two\n## Two A\niota\n\f# Three\nkappa\n\f# Four\nlambda\n";
+	static final String DOC = "# One\nalpha beta gamma\ndelta epsilon\nzeta eta\n数据检索方法\n\f# Two\n## Two A\niota\n\f# Three\nkappa\n\f# Four\nlambda\n";
 	/** Top of the n-th line of a page in the stand-in's units (1 inch margin, 18 pt lines). */
 	static int line(int n) {
 		return 7200 + 1800 * (n - 1);
@@ -42,7 +42,7 @@ public class PageRenderTest {
 	PageRender pr;
 
 	/** Puts DOC on the bookshelf, taps it there and starts the reader the bookshelf asked for. */
-	PageRender open(int pageMode) throws Exception {
+	PageRender open(int pageMode, Object... fields) throws Exception {
 		main = AppRunner.startMain(false);
 		mf = AppRunner.child(main, "MYFAVORITES");
 		File f = new File(mf.getFilesDir(), "paper.txt");
@@ -53,6 +53,8 @@ public class PageRenderTest {
 		book = MyFavorites.GetBooksManager().addBookToList(f.getAbsolutePath(), false);
 		if (pageMode >= 0)
 			book.put("LastPageMode", pageMode);
+		for (int i = 0; i < fields.length; i += 2)
+			book.put((String) fields[i], fields[i + 1]);
 		return reopen();
 	}
 
@@ -606,5 +608,123 @@ public class PageRenderTest {
 			rest.countDown();
 			http.stop(0);
 		}
+	}
+
+	/** Drags a rectangle on the selection overlay that share, OCR and picture search open. */
+	void selectRegion() {
+		View overlay = ((android.view.ViewGroup) shown(R.id.sharedrawview)).getChildAt(0);
+		long d = SystemClock.uptimeMillis();
+		overlay.dispatchTouchEvent(MotionEvent.obtain(d, d, MotionEvent.ACTION_DOWN, 40, 40, 0));
+		overlay.dispatchTouchEvent(MotionEvent.obtain(d, d, MotionEvent.ACTION_MOVE, 100, 80, 0));
+		overlay.dispatchTouchEvent(MotionEvent.obtain(d, d, MotionEvent.ACTION_MOVE, 140, 100, 0));
+		overlay.dispatchTouchEvent(MotionEvent.obtain(d, d, MotionEvent.ACTION_UP, 140, 100, 0));
+		idle(400);
+	}
+
+	static android.app.AlertDialog dialog() {
+		return (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void shareSendsTheSelectedRegionToTheChosenService() throws Exception { // J26
+		open(PageRender.PLM_SINGLE);
+		toolbar();
+		click(R.id.btn_share);
+		selectRegion();
+		((TextView) dialog().findViewById(R.id.sharetext)).setText("a figure");
+		dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(200);
+		shadowOf(dialog()).clickOnItem(0);
+		idle(1200);
+		assertEquals(pr.getString(R.string.text_share_success), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(com.drarorel.android.data.UserData.getSharePngBakPath()).length() > 0);
+	}
+
+	@Test
+	public void cloudOcrFillsTheTextOfTheSelectedRegion() throws Exception { // J27
+		open(PageRender.PLM_SINGLE);
+		toolbar();
+		click(R.id.btn_cloud_ocr);
+		selectRegion();
+		dialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+		idle(1500);
+		assertEquals("100 x 60", pr.mText.getText().toString());
+	}
+
+	@Test
+	public void pictureSearchOpensTheResultPage() throws Exception { // J28
+		open(PageRender.PLM_SINGLE);
+		toolbar();
+		click(R.id.btn_picture_search);
+		selectRegion();
+		idle(1500);
+		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertTrue(view.getDataString(), view.getDataString().startsWith("http://pictures.example/picsearch?w=100&h=60"));
+	}
+
+	@Test
+	public void segmentationListsTheWordsAndExplainsTheTappedOne() throws Exception { // J29
+		open(PageRender.PLM_SINGLE);
+		longPressAt(7200 + 1200 * 2 + 600, line(5) + 900);
+		click(R.id.btn_segment);
+		idle(1500);
+		ListView words = (ListView) shown(R.id.listView);
+		assertEquals("检索", words.getAdapter().getItem(0));
+		assertEquals(3, words.getCount());
+		android.webkit.WebView explained = (android.webkit.WebView) shown(R.id.text_word_interetation);
+		assertTrue(shadowOf(explained).getLastLoadDataWithBaseURL().data.contains("retrieval"));
+	}
+
+	@Test
+	public void commentsOpenForAnArticleOfTheService() throws Exception { // J30
+		open(PageRender.PLM_SINGLE, "instance", "journals:HJKX201501001", "RecordType", 1, "DownloadStatus", 2);
+		toolbar();
+		click(R.id.btn_comment);
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		FragmentLoadActivity comments = Robolectric.buildActivity(FragmentLoadActivity.class, intent).setup().get();
+		idle(600);
+		assertEquals(pr.getString(R.string.text_comments1) + "paper",
+				((TextView) comments.findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
+	public void volumeKeysSetTheBrightnessInEighths() throws Exception { // J31
+		open(PageRender.PLM_SINGLE);
+		android.provider.Settings.System.putInt(pr.getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS, 128);
+		android.provider.Settings.System.putInt(pr.getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE,
+				android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+		pr.onKeyDown(android.view.KeyEvent.KEYCODE_VOLUME_UP, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_VOLUME_UP));
+		assertEquals(5 * 0.125f, pr.getWindow().getAttributes().screenBrightness, 0.001f);
+		pr.onKeyDown(android.view.KeyEvent.KEYCODE_VOLUME_DOWN, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertEquals(4 * 0.125f, pr.getWindow().getAttributes().screenBrightness, 0.001f);
+		close();
+		assertEquals(android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, android.provider.Settings.System
+				.getInt(pr.getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
+	}
+
+	@Test
+	public void screenStaysOnWhileReading() throws Exception { // J32
+		com.drarorel.android.data.UserData.mBlockIntoStandby = true;
+		try {
+			open(PageRender.PLM_SINGLE);
+			assertTrue(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
+			close();
+			assertFalse(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
+		} finally {
+			com.drarorel.android.data.UserData.mBlockIntoStandby = false;
+		}
+	}
+
+	@Test
+	public void rotationLaysOutPagesAndToolbarsAgain() throws Exception { // J33
+		open(PageRender.PLM_CONTINUOUS);
+		toolbar();
+		RuntimeEnvironment.setQualifiers("+land");
+		ctl.configurationChange();
+		idle(600);
+		assertSame(pr, ctl.get());
+		assertEquals(470 - 40, pr.pageRects.get(0).rcBox.width());
+		assertEquals(470, shown(R.id.page_no).getRootView().getWidth());
 	}
 }
