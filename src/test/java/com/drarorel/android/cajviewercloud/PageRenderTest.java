@@ -4,9 +4,19 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,17 +24,40 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.graphics.Rect;
 import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.drarorel.android.cnkireader.CAJObject;
+import com.drarorel.android.cnkireader.ReaderExLib;
+import com.drarorel.android.data.UserData;
+import com.drarorel.android.data.server.SyncUtility;
 import com.drarorel.android.note.NoteObject;
+import com.drarorel.android.note.PageNoteObjects;
 import com.drarorel.android.pageview.PageBox;
+import com.sun.net.httpserver.HttpServer;
 
 /** The reader's jobs, from a document on the bookshelf to the reader's own views. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +94,7 @@ public class PageRenderTest {
 	PageRender reopen() {
 		MyFavorites.RefreshView();
 		AppRunner.idle(300);
-		ListView shelf = (ListView) ((android.view.ViewGroup) mf.findViewById(R.id.bookview)).getChildAt(0);
+		ListView shelf = (ListView) ((ViewGroup) mf.findViewById(R.id.bookview)).getChildAt(0);
 		shelf.performItemClick(null, mf.mCurBooks.indexOf(book), 0);
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(PageRender.class.getName(), intent.getComponent().getClassName());
@@ -80,8 +113,8 @@ public class PageRenderTest {
 			AppRunner.idle(200);
 			if (ctl != null && !pr.isDestroyed()) {
 				View d = pr.getWindow().getDecorView();
-				d.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(d.getWidth(), d.getHeight(),
-						android.graphics.Bitmap.Config.ARGB_8888)));
+				d.draw(new Canvas(Bitmap.createBitmap(d.getWidth(), d.getHeight(),
+						Bitmap.Config.ARGB_8888)));
 			}
 		}
 	}
@@ -92,9 +125,6 @@ public class PageRenderTest {
 		ctl = null;
 		AppRunner.idle(600);
 	}
-
-	@org.junit.Before
-	public void log() { if (System.getProperty("rlog") != null) org.robolectric.shadows.ShadowLog.stream = System.out; }
 
 	@After
 	public void tearDown() {
@@ -146,7 +176,7 @@ public class PageRenderTest {
 
 	/** A view shown in any window (the reader's toolbars and popups are windows of their own). */
 	static View shown(int id) {
-		java.util.List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
+		List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
 		for (int i = roots.size() - 1; i >= 0; i--) {
 			View v = roots.get(i).findViewById(id);
 			if (v != null && v.isShown())
@@ -204,7 +234,7 @@ public class PageRenderTest {
 
 	/** On a 3x screen the scroll views' touch slop (24 px) is wider than the 20 px of a swipe. */
 	@Test
-	@org.robolectric.annotation.Config(qualifiers = "xxhdpi")
+	@Config(qualifiers = "xxhdpi")
 	public void swipeTurnsOnePageEachWay() throws Exception { // J6
 		open(PageRender.PLM_SINGLE);
 		for (int dir : new int[] { -1, 1 }) {
@@ -266,16 +296,19 @@ public class PageRenderTest {
 		open(PageRender.PLM_CONTINUOUS);
 		float fit = pr.getPageScale(1);
 		for (int i = 0; i < 2; i++) {
+			doubleTap();
+			assertEquals(i == 0 ? 2 * fit : fit, pr.getPageScale(1), fit / 5);
+		}
+	}
+
+	void doubleTap() {
+		for (int i = 0; i < 2; i++) {
 			long d = SystemClock.uptimeMillis();
 			touch(MotionEvent.ACTION_DOWN, 160, 240, d);
 			touch(MotionEvent.ACTION_UP, 160, 240, d);
-			org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-			d = SystemClock.uptimeMillis();
-			touch(MotionEvent.ACTION_DOWN, 160, 240, d);
-			touch(MotionEvent.ACTION_UP, 160, 240, d);
-			idle(600);
-			assertEquals(i == 0 ? 2 * fit : fit, pr.getPageScale(1), fit / 5);
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		}
+		idle(600);
 	}
 
 	@Test
@@ -338,12 +371,12 @@ public class PageRenderTest {
 	@Test
 	public void backButtonLeavesAndClosesTheFile() throws Exception { // J35
 		open(-1);
-		int handle = ((com.drarorel.android.cnkireader.CAJObject) pr.getIntent().getSerializableExtra("FileHandle")).getFileHandle();
+		int handle = ((CAJObject) pr.getIntent().getSerializableExtra("FileHandle")).getFileHandle();
 		toolbar();
 		click(R.id.btn_back);
 		assertTrue(pr.isFinishing());
 		close();
-		assertEquals(0, com.drarorel.android.cnkireader.ReaderExLib.GetPageCount(handle));
+		assertEquals(0, ReaderExLib.GetPageCount(handle));
 	}
 
 	/** Long press at page units (x, y) of the current page. */
@@ -351,12 +384,12 @@ public class PageRenderTest {
 		longPress(sx(pr.mCurPage, x), sy(pr.mCurPage, y));
 	}
 
-	com.drarorel.android.note.PageNoteObjects notes(int page) {
+	PageNoteObjects notes(int page) {
 		return pr.myview.getPageObjects(page, false);
 	}
 
 	String clipboard() {
-		return ((android.content.ClipboardManager) pr.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getText()
+		return ((ClipboardManager) pr.getSystemService(Context.CLIPBOARD_SERVICE)).getText()
 				.toString();
 	}
 
@@ -366,7 +399,7 @@ public class PageRenderTest {
 		toolbar();
 		click(R.id.btn_catalog);
 		ListView list = (ListView) shown(R.id.catalog);
-		java.util.List<String> titles = new java.util.ArrayList<String>();
+		List<String> titles = new ArrayList<String>();
 		View three = null;
 		for (int i = 0; i < list.getChildCount(); i++) {
 			TextView t = (TextView) list.getChildAt(i).findViewById(R.id.title);
@@ -375,7 +408,7 @@ public class PageRenderTest {
 			if (t.getText().toString().equals("Three"))
 				three = list.getChildAt(i);
 		}
-		assertEquals(java.util.Arrays.asList("One", "Two", "Two A", "Three", "Four"), titles);
+		assertEquals(Arrays.asList("One", "Two", "Two A", "Three", "Four"), titles);
 		long d = SystemClock.uptimeMillis();
 		float y = three.getTop() + three.getHeight() / 2f;
 		list.dispatchTouchEvent(MotionEvent.obtain(d, d, MotionEvent.ACTION_DOWN, 50, y, 0));
@@ -455,7 +488,7 @@ public class PageRenderTest {
 		click(R.id.btn_done);
 		NoteObject n = notes(1).getObject(NoteObject.XOB_NOTE, 0);
 		assertEquals("see page 3", n.desc);
-		assertTrue(n.hitTest(new android.graphics.Point(20000, 40000)));
+		assertTrue(n.hitTest(new Point(20000, 40000)));
 		assertNull(shown(R.id.editText1));
 	}
 
@@ -480,13 +513,13 @@ public class PageRenderTest {
 		longPressAt(25000, 40000);
 		click(R.id.btn_add_rectangle);
 		NoteObject n = notes(1).getObject(NoteObject.XOB_RECTANGLE, 0);
-		android.graphics.Rect r0 = n.bounds();
+		Rect r0 = n.bounds();
 		float dx = 20;
 		drag(sx(1, r0.right), sy(1, r0.bottom), sx(1, r0.right) + dx, sy(1, r0.bottom) + dx);
 		int du = (int) (dx * 7200 / pr.getScaleF(1));
 		assertEquals(r0.right + du, n.bounds().right, 300);
 		assertEquals(r0.top, n.bounds().top);
-		android.graphics.Rect r1 = n.bounds();
+		Rect r1 = n.bounds();
 		drag(sx(1, r1.centerX()), sy(1, r1.centerY()), sx(1, r1.centerX()) - dx, sy(1, r1.centerY()));
 		assertEquals(r1.left - du, n.bounds().left, 300);
 		assertEquals(r1.width(), n.bounds().width());
@@ -513,14 +546,14 @@ public class PageRenderTest {
 		long d = SystemClock.uptimeMillis();
 		hue.dispatchTouchEvent(MotionEvent.obtain(d, d, MotionEvent.ACTION_DOWN, 5, hue.getHeight() / 2f, 0));
 		hue.dispatchTouchEvent(MotionEvent.obtain(d, d, MotionEvent.ACTION_UP, 5, hue.getHeight() / 2f, 0));
-		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog())
+				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(400);
 		assertNotEquals(before, n.color);
 		longPressAt(9000, line(2) + 900);
 		click(R.id.btn_delete);
 		assertNull(notes(1).getObject(NoteObject.XOB_HIGHLIGHT, 0));
-		assertEquals(java.util.Arrays.asList(n.id), pr.mDeletedNotes);
+		assertEquals(Arrays.asList(n.id), pr.mDeletedNotes);
 	}
 
 	@Test
@@ -531,8 +564,8 @@ public class PageRenderTest {
 		longPressAt(20000, 40000);
 		click(R.id.btn_add_rectangle);
 		close();
-		java.util.List<NoteObject> saved = new java.util.ArrayList<NoteObject>();
-		NoteObject.loadNoteList(saved, new java.io.FileInputStream(NoteObject.getNoteFile(book, false)));
+		List<NoteObject> saved = new ArrayList<NoteObject>();
+		NoteObject.loadNoteList(saved, new FileInputStream(NoteObject.getNoteFile(book, false)));
 		assertEquals(2, saved.size());
 		assertEquals("alpha beta gamma", saved.get(0).desc);
 		assertEquals(NoteObject.XOB_RECTANGLE, saved.get(1).type);
@@ -540,10 +573,10 @@ public class PageRenderTest {
 	}
 
 	/** The titles of the catalog popup (placeholder rows are hidden), then closes it. */
-	java.util.List<String> catalog() {
+	List<String> catalog() {
 		click(R.id.btn_catalog);
 		ListView list = (ListView) shown(R.id.catalog);
-		java.util.List<String> titles = new java.util.ArrayList<String>();
+		List<String> titles = new ArrayList<String>();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			TextView t = (TextView) list.getChildAt(i).findViewById(R.id.title);
 			if (t.isShown())
@@ -555,12 +588,12 @@ public class PageRenderTest {
 
 	@Test
 	public void onlineDocumentShowsPagesAsTheyArrive() throws Exception { // J3
-		final java.util.concurrent.CountDownLatch rest = new java.util.concurrent.CountDownLatch(1);
-		com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer
-				.create(new java.net.InetSocketAddress(System.getProperty("stubserver.host"), 0), 0);
+		final CountDownLatch rest = new CountDownLatch(1);
+		HttpServer http = HttpServer
+				.create(new InetSocketAddress(System.getProperty("stubserver.host"), 0), 0);
 		http.createContext("/", ex -> {
 			ex.sendResponseHeaders(200, 0);
-			java.io.OutputStream o = ex.getResponseBody();
+			OutputStream o = ex.getResponseBody();
 			o.write("# One\nalpha\n\f".getBytes("UTF-8"));
 			o.flush();
 			try {
@@ -574,7 +607,7 @@ public class PageRenderTest {
 		try {
 			main = AppRunner.startMain(false);
 			mf = AppRunner.child(main, "MYFAVORITES");
-			book = new java.util.HashMap<String, Object>();
+			book = new HashMap<String, Object>();
 			book.put("Name", "online");
 			book.put("fn", "online1");
 			book.put("instance", "journals:ONLINE1");
@@ -582,9 +615,9 @@ public class PageRenderTest {
 			MyFavorites.GetBooksManager().getBookData().clear();
 			MyFavorites.GetBooksManager().addAllBooks(book);
 			// the service's answer to the bookshelf's request for the document's address
-			com.drarorel.android.data.server.SyncUtility.FetchDownloadUrl fetch = new com.drarorel.android.data.server.SyncUtility.FetchDownloadUrl(book);
+			SyncUtility.FetchDownloadUrl fetch = new SyncUtility.FetchDownloadUrl(book);
 			fetch.isok = fetch.iscaj = fetch.foropen = true;
-			fetch.json = new org.json.JSONObject().put("downurl",
+			fetch.json = new JSONObject().put("downurl",
 					"http://" + System.getProperty("stubserver.host") + ":" + http.getAddress().getPort() + "/online1.caj");
 			mf.checkFetchDownloadUrlResult(fetch);
 			AppRunner.idle(600);
@@ -597,13 +630,13 @@ public class PageRenderTest {
 			assertNotNull(pr.myview.getPageImage(1, pr.getPageScale(1), 1));
 			assertNull(pr.myview.getPageImage(2, pr.getPageScale(2), 1));
 			toolbar();
-			assertEquals(java.util.Arrays.asList("One"), catalog());
+			assertEquals(Arrays.asList("One"), catalog());
 			rest.countDown();
 			idle(2000);
 			assertEquals(59528, pr.pageSizes.get(1).cx);
 			assertNotNull(pr.myview.getPageImage(2, pr.getPageScale(2), 1));
-			assertEquals(java.util.Arrays.asList("One", "Two"), catalog());
-			assertEquals(java.util.Arrays.asList("One", "Two"), catalog());
+			assertEquals(Arrays.asList("One", "Two"), catalog());
+			assertEquals(Arrays.asList("One", "Two"), catalog());
 		} finally {
 			rest.countDown();
 			http.stop(0);
@@ -612,7 +645,7 @@ public class PageRenderTest {
 
 	/** Drags a rectangle on the selection overlay that share, OCR and picture search open. */
 	void selectRegion() {
-		View overlay = ((android.view.ViewGroup) shown(R.id.sharedrawview)).getChildAt(0);
+		View overlay = ((ViewGroup) shown(R.id.sharedrawview)).getChildAt(0);
 		long d = SystemClock.uptimeMillis();
 		overlay.dispatchTouchEvent(MotionEvent.obtain(d, d, MotionEvent.ACTION_DOWN, 40, 40, 0));
 		overlay.dispatchTouchEvent(MotionEvent.obtain(d, d, MotionEvent.ACTION_MOVE, 100, 80, 0));
@@ -621,8 +654,8 @@ public class PageRenderTest {
 		idle(400);
 	}
 
-	static android.app.AlertDialog dialog() {
-		return (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	@Test
@@ -632,12 +665,12 @@ public class PageRenderTest {
 		click(R.id.btn_share);
 		selectRegion();
 		((TextView) dialog().findViewById(R.id.sharetext)).setText("a figure");
-		dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(200);
 		shadowOf(dialog()).clickOnItem(0);
 		idle(1200);
-		assertEquals(pr.getString(R.string.text_share_success), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-		assertTrue(new File(com.drarorel.android.data.UserData.getSharePngBakPath()).length() > 0);
+		assertEquals(pr.getString(R.string.text_share_success), ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(UserData.getSharePngBakPath()).length() > 0);
 	}
 
 	@Test
@@ -646,7 +679,7 @@ public class PageRenderTest {
 		toolbar();
 		click(R.id.btn_cloud_ocr);
 		selectRegion();
-		dialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+		dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		idle(1500);
 		assertEquals("100 x 60", pr.mText.getText().toString());
 	}
@@ -672,7 +705,7 @@ public class PageRenderTest {
 		ListView words = (ListView) shown(R.id.listView);
 		assertEquals("检索", words.getAdapter().getItem(0));
 		assertEquals(3, words.getCount());
-		android.webkit.WebView explained = (android.webkit.WebView) shown(R.id.text_word_interetation);
+		WebView explained = (WebView) shown(R.id.text_word_interetation);
 		assertTrue(shadowOf(explained).getLastLoadDataWithBaseURL().data.contains("retrieval"));
 	}
 
@@ -691,28 +724,28 @@ public class PageRenderTest {
 	@Test
 	public void volumeKeysSetTheBrightnessInEighths() throws Exception { // J31
 		open(PageRender.PLM_SINGLE);
-		android.provider.Settings.System.putInt(pr.getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS, 128);
-		android.provider.Settings.System.putInt(pr.getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE,
-				android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
-		pr.onKeyDown(android.view.KeyEvent.KEYCODE_VOLUME_UP, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_VOLUME_UP));
+		Settings.System.putInt(pr.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
+		Settings.System.putInt(pr.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
+				Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+		pr.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(0, KeyEvent.KEYCODE_VOLUME_UP));
 		assertEquals(5 * 0.125f, pr.getWindow().getAttributes().screenBrightness, 0.001f);
-		pr.onKeyDown(android.view.KeyEvent.KEYCODE_VOLUME_DOWN, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_VOLUME_DOWN));
+		pr.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(0, KeyEvent.KEYCODE_VOLUME_DOWN));
 		assertEquals(4 * 0.125f, pr.getWindow().getAttributes().screenBrightness, 0.001f);
 		close();
-		assertEquals(android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, android.provider.Settings.System
-				.getInt(pr.getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
+		assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Settings.System
+				.getInt(pr.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
 	}
 
 	@Test
 	public void screenStaysOnWhileReading() throws Exception { // J32
-		com.drarorel.android.data.UserData.mBlockIntoStandby = true;
+		UserData.mBlockIntoStandby = true;
 		try {
 			open(PageRender.PLM_SINGLE);
-			assertTrue(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
+			assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 			close();
-			assertFalse(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
+			assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		} finally {
-			com.drarorel.android.data.UserData.mBlockIntoStandby = false;
+			UserData.mBlockIntoStandby = false;
 		}
 	}
 
@@ -726,5 +759,36 @@ public class PageRenderTest {
 		assertSame(pr, ctl.get());
 		assertEquals(470 - 40, pr.pageRects.get(0).rcBox.width());
 		assertEquals(470, shown(R.id.page_no).getRootView().getWidth());
+	}
+
+	/** A4 pages on the 320 x 470 window with 20 px margins; swipes first scroll a zoomed page. */
+	@Test
+	public void pageLayoutInBothModesAndWhenSwipesTurn() throws Exception {
+		open(PageRender.PLM_CONTINUOUS);
+		for (int i = 0; i < 4; i++) {
+			PageBox b = pr.pageRects.get(i);
+			assertEquals(20, b.left, 1);
+			assertEquals(280, b.rcBox.width(), 1);
+			assertEquals(i == 0 ? 20 : pr.pageRects.get(i - 1).bottom + 20, b.top, 1);
+		}
+		assertEquals(pr.pageRects.get(3).bottom + 20, pr.myview.getMeasuredHeight(), 1);
+		assertFalse(pr.myview.canSwipe(0));
+		toolbar();
+		click(R.id.btn_page_mode1);
+		PageBox b = pr.pageRects.get(0);
+		assertEquals(20, b.left, 1);
+		assertEquals(280, b.rcBox.width(), 1);
+		assertEquals((470 - b.rcBox.height()) / 2, b.top, 1);
+		assertTrue(pr.myview.canSwipe(0) && pr.myview.canSwipe(1));
+		doubleTap();
+		assertEquals(640, pr.myview.getMeasuredWidth(), 1);
+		pr.scrollTo(0, 200);
+		idle(200);
+		assertTrue(pr.myview.canSwipe(1));
+		assertFalse(pr.myview.canSwipe(0));
+		pr.scrollTo(320, 0);
+		idle(200);
+		assertTrue(pr.myview.canSwipe(0));
+		assertFalse(pr.myview.canSwipe(1));
 	}
 }
