@@ -334,7 +334,7 @@ public class PageRender extends BaseActivity implements TabHost.OnTabChangeListe
 	public void readerMessage(int msg, int page) {
 		Log.d(TAG, "readerMessage");
 		if (msg == 5) {
-			if (page >= mPageCount)
+			if (page > mPageCount)
 				return;
 
 			PageSize size = new PageSize();
@@ -796,6 +796,7 @@ public class PageRender extends BaseActivity implements TabHost.OnTabChangeListe
 			mReadCatalog = false;
 		}
 		byte[] catalogxml = ReaderExLib.GetCatalogXML(FileHandle);
+		catalogElements.clear();
 		if (catalogxml != null) {
 			CatalogItem items = CatalogItem.fromXML(catalogxml);
 			if (items != null) {
@@ -1477,7 +1478,7 @@ public class PageRender extends BaseActivity implements TabHost.OnTabChangeListe
 			return !mOnlineFile || ReaderExLib.PreparePage(FileHandle, page, b) == 3;
 		}
 
-		Integer waitObj = 0;
+		Object waitObj = new Object(); // not a boxed 0: that one object is also SyncUtility's lock
 		Integer waitObj1 = 0;
 
 		int inSelectedAnchor = -1;
@@ -2701,8 +2702,8 @@ public class PageRender extends BaseActivity implements TabHost.OnTabChangeListe
 					return false;
 				if (curSelectedObject != null && resizeBoxHit != -1)
 					return false;
-				int xoff = getScrollY1();
-				if (xoff == 0 && t == 1)
+				int xoff = getScrollX1();
+				if (xoff != 0 && t == 1)
 					return false;
 				if (t == 0 && windowWidth + xoff < oldWidthSize)
 					return false;
@@ -3208,10 +3209,13 @@ public class PageRender extends BaseActivity implements TabHost.OnTabChangeListe
 
 	/**
 	 * Brightness is kept in eighths: level n sets screenBrightness to n × 0.125, so level 8 is
-	 * full.
+	 * full. A window that still follows the system (-1) starts from the system's 0..255 level.
 	 */
 	public static int GetScreenBrightness(Activity activity) {
 		WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
+		if (lp.screenBrightness < 0)
+			return Settings.System.getInt(activity.getContentResolver(),
+					Settings.System.SCREEN_BRIGHTNESS, 255) * 8 / 255;
 		return (int) (lp.screenBrightness * 8);
 	}
 
