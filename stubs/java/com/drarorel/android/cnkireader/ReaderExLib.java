@@ -58,8 +58,8 @@ public class ReaderExLib {
 	/** PreparePage's answer for a page that can be drawn. */
 	public static final int PAGE_READY = 3;
 
-	/** GetDocInfoEx id of the document's local path. */
-	public static final int INFO_PATH = 13;
+	/** GetDocInfoEx ids: the file's size and the bytes downloaded so far (4 bytes, low first), the local path. */
+	public static final int INFO_FILE_SIZE = 10, INFO_CUR_SIZE = 11, INFO_PATH = 13;
 
 	private static final int FORM_FEED = 0x0C;
 
@@ -104,6 +104,7 @@ public class ReaderExLib {
 		List<Page> pages = new ArrayList<Page>();
 		boolean complete;
 		volatile boolean closed;
+		volatile int size, received;
 		Paint paint;
 	}
 
@@ -357,6 +358,7 @@ public class ReaderExLib {
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(doc.url).openConnection();
 			InputStream in = conn.getInputStream();
+			doc.size = conn.getContentLength();
 			FileOutputStream out = new FileOutputStream(doc.path);
 			ByteArrayOutputStream page = new ByteArrayOutputStream();
 			byte[] buf = new byte[8192];
@@ -364,6 +366,7 @@ public class ReaderExLib {
 			try {
 				while (!doc.closed && (n = in.read(buf)) > 0) {
 					out.write(buf, 0, n);
+					doc.received += n;
 					int start = 0;
 					for (int i = 0; i < n; i++) {
 						if (buf[i] == FORM_FEED) {
@@ -431,9 +434,13 @@ public class ReaderExLib {
 	/** Only id 13, the document's local path in UTF-8, is known; other ids give null. */
 	public static byte[] GetDocInfoEx(int handle, int id) {
 		Document doc = document(handle);
-		if (doc == null || id != INFO_PATH)
+		if (doc == null)
 			return null;
-		return doc.path.getBytes(Charset.forName("UTF-8"));
+		if (id == INFO_FILE_SIZE || id == INFO_CUR_SIZE) {
+			int v = id == INFO_FILE_SIZE ? doc.size : doc.received;
+			return new byte[] { (byte) v, (byte) (v >> 8), (byte) (v >> 16), (byte) (v >> 24) };
+		}
+		return id == INFO_PATH ? doc.path.getBytes(Charset.forName("UTF-8")) : null;
 	}
 
 	// ------------------------------------------------------------------ pages
