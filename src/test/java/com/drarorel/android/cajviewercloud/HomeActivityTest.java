@@ -89,7 +89,12 @@ public class HomeActivityTest {
 	/** Taps the recommended journal's cell. */
 	public static void openJournal(MainActivity main, String title) {
 		layout(main);
-		((View) text(home(main).findViewById(R.id.recommendation_grid), title).getParent()).performClick();
+		// row 0 is the focus slider, which may show the same title
+		ViewGroup grid = (ViewGroup) home(main).findViewById(R.id.recommendation_grid);
+		TextView cell = null;
+		for (int i = 1; cell == null && i < grid.getChildCount(); i++)
+			cell = text(grid.getChildAt(i), title);
+		((View) cell.getParent()).performClick();
 		AppRunner.idle(2000);
 	}
 
