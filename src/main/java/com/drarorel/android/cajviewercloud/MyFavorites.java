@@ -2628,10 +2628,6 @@ public class MyFavorites extends BaseActivity implements View.OnClickListener, A
 								  mClassTree.remove(mClassTree.size() - 1);
 							  }
 						  } else {
-							  if (is_new_class) {
-								  mClassAda.endAddClass();
-							  }
-							  
 							  // setName returning false shows the duplicate-name dialog.
 							  if (!mClassTree.setName(name, mClassAda.in_edit_position)) {
 								  AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -2642,6 +2638,8 @@ public class MyFavorites extends BaseActivity implements View.OnClickListener, A
 											.setIcon(R.drawable.reader)
 											.setPositiveButton(R.string.text_ok, null)
 											.create().show();
+							  } else if (is_new_class) {
+								  mClassAda.endAddClass();
 							  }
 						  }
 						  

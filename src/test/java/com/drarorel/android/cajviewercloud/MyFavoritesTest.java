@@ -260,13 +260,14 @@ public class MyFavoritesTest {
 		AppRunner.idle(300);
 		assertEquals(3, tree.size());
 		assertEquals("物理", tree.get(2).getName());
-		// a second class may not take the same name
+		// a second class may not take the same name, and is dropped
 		popupView(R.id.new_book_class_btn).performClick();
 		AppRunner.idle(800);
 		((EditText) classRow(3).findViewById(R.id.edit_class_title)).setText("物理");
 		popupView(R.id.edit_book_class_btn).performClick();
 		AppRunner.idle(300);
 		assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString().contains(text(R.string.text_dup_class_name)));
+		assertEquals(3, tree.size());
 		dialog().dismiss();
 		// rename the first: edit, tap the row, type, done
 		popupView(R.id.edit_book_class_btn).performClick();
