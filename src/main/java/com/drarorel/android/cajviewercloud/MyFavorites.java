@@ -3533,9 +3533,7 @@ public class MyFavorites extends BaseActivity implements View.OnClickListener, A
 			if (doc == null) {
 				String fnp = BooksManager.getPath(dataItem);
 				if (fnp == null) {
-					Toast.makeText(this, 
-							getResources().getString(R.string.text_not_found_file) + dataItem.get("Name").toString(),
-							Toast.LENGTH_SHORT).show();
+					showDialog(FILE_NOT_EXIST_DIALOG_KEY);
 					return;
 				}
 				

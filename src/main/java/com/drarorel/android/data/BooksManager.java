@@ -292,7 +292,7 @@ public class BooksManager {
 		if (data.get("DownloadStatus") != null) {
 			return getInt(data, "DownloadStatus", 0) == 2;
 		}
-		return isLocalFile(data) && data.get("Path") != null;
+		return isLocalFile(data);
 	}
 
 	public static boolean isEpubDownloadComplete(Map<String, Object> data) {

@@ -492,6 +492,13 @@ public class MyFavoritesTest {
 		tap(titles().indexOf("gone"));
 		assertNull(started());
 		assertEquals(text(R.string.text_file_not_exist), ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+		// a synced record of a local file of another device has no Path
+		dialog().dismiss();
+		rec("Name", "away", "fn", "away", "FileMD5", "away");
+		refresh();
+		tap(titles().indexOf("away"));
+		assertNull(started());
+		assertTrue(dialog().isShowing());
 	}
 
 	@Test
