@@ -707,12 +707,12 @@ public final class StubServer {
 				return Json.obj("result", false, "message", "array expected");
 			List<Object> counts = new ArrayList<>();
 			for (Object o : (List<?>) body) {
-				String key = ((Map<?, ?>) o).get("typeid") + ":" + ((Map<?, ?>) o).get("fileid");
+				String key = (((Map<?, ?>) o).get("typeid") + ":" + ((Map<?, ?>) o).get("fileid")).toLowerCase();
 				counts.add(op.equals("count") ? comments.getOrDefault(key, List.of()).size() : praise.getOrDefault(key, Set.of()).size());
 			}
 			return Json.obj("result", true, "data", counts);
 		}
-		String key = b.get("typeid") + ":" + b.get("fileid");
+		String key = (b.get("typeid") + ":" + b.get("fileid")).toLowerCase();
 		List<Map<String, Object>> list = comments.computeIfAbsent(key, k -> Collections.synchronizedList(new ArrayList<>()));
 		if (op.equals("get")) {
 			int start = DataSet.parseInt(Json.str(b.get("start")), 1), len = DataSet.parseInt(Json.str(b.get("length")), 20);

@@ -754,4 +754,34 @@ public class MyFavoritesTest {
 		assertEquals(FragmentLoadActivity.class.getName(), started().getComponent().getClassName());
 		assertNotNull(FragmentLoadActivity.msFragment);
 	}
+
+	/** The comments screen that a FragmentLoadActivity intent shows. */
+	static FragmentLoadActivity comments(Intent intent) {
+		FragmentLoadActivity f = org.robolectric.Robolectric.buildActivity(FragmentLoadActivity.class, intent).setup().get();
+		AppRunner.idle(1500);
+		return f;
+	}
+
+	@Test
+	public void aLinkedArticleShowsTheCommentsOfItsDetail() throws Exception {
+		start();
+		login();
+		// a cnki: link keeps the instance in lower case
+		rec("Name", "Art", "instance", ART.toLowerCase(), "fn", ART_FN.toLowerCase());
+		refresh();
+		row(0).findViewById(R.id.btn_detail).performClick();
+		AppRunner.idle(1500);
+		DetailDocumentActivity d = org.robolectric.Robolectric.buildActivity(DetailDocumentActivity.class, started()).setup().get();
+		AppRunner.idle(1500);
+		d.findViewById(R.id.pinglun_btn).performClick();
+		FragmentLoadActivity f = comments(started());
+		f.findViewById(R.id.comment_add_btn).performClick();
+		((EditText) f.findViewById(R.id.comment_edit)).setText("链接打开的文章");
+		f.findViewById(R.id.comment_send).performClick();
+		AppRunner.idle(2000);
+		row(0).findViewById(R.id.btn_comment).performClick();
+		AppRunner.idle(300);
+		View first = ((ListView) comments(started()).findViewById(R.id.comments_list)).getChildAt(0);
+		assertEquals("链接打开的文章", ((TextView) first.findViewById(R.id.content)).getText().toString());
+	}
 }
