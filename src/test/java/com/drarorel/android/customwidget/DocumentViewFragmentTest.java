@@ -153,6 +153,35 @@ public class DocumentViewFragmentTest {
 		assertEquals("(" + (n + 1) + ")", text(doc, R.id.comments_count));
 	}
 
+	/** J13: more comments than a page; the next page loads as the list reaches its end. */
+	@Test
+	public void commentsPageAsListReachesItsEnd() {
+		MainActivity main = AppRunner.startMain(true);
+		OnlineSteps.login(main);
+		View doc = open(main, "水质", "城市河流水质监测数据分析");
+		while (app().getNextStartedActivity() != null);
+		doc.findViewById(R.id.pinglun_btn).performClick();
+		ActivityController<FragmentLoadActivity> c = Robolectric.buildActivity(FragmentLoadActivity.class,
+				app().getNextStartedActivity()).setup();
+		for (int i = 0; i < 21; i++) {
+			((EditText) c.get().findViewById(R.id.comment_edit)).setText("评论" + i);
+			c.get().findViewById(R.id.comment_send).performClick();
+			AppRunner.idle(400);
+		}
+		c.get().findViewById(R.id.btn_back).performClick();
+		AppRunner.idle(1500);
+		c.pause().stop().destroy();
+		doc.findViewById(R.id.pinglun_btn).performClick();
+		FragmentLoadActivity f = Robolectric.buildActivity(FragmentLoadActivity.class,
+				app().getNextStartedActivity()).setup().get();
+		AppRunner.idle(1500);
+		ListView list = (ListView) f.findViewById(R.id.comments_list);
+		assertEquals(20, list.getCount());
+		list.setSelection(19);
+		AppRunner.idle(1500);
+		assertEquals(21, list.getCount());
+	}
+
 	/** D1: a favourite's detail opened from the bookshelf in its own screen, closed by back. */
 	@Test
 	public void favouriteDetailFromBookshelf() {

@@ -34,7 +34,6 @@ public class Comments extends CnkiWebData {
 
 	public synchronized void clear() {
 		mComments.clear();
-		mCount = 0;
 	}
 
 	public synchronized int size() {
