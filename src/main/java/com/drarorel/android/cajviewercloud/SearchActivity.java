@@ -642,11 +642,6 @@ public class SearchActivity extends BaseActivity implements OnClickListener,
 		case VIEW_RESULT:
 			mViewSearchId = VIEW_CONDITIONS;
 			backFromSearch();
-			// Leaving results resets the publisher type to the default subject type, after
-			// backFromSearch has used it to restore the controls.
-			if (mTypeId == DOC_TYPE_PUBLISHER) {
-				mTypeId = DOC_TYPE_LIST_DEFAULT;
-			}
 			TextView text = (TextView) findViewById(R.id.search_info);
 			text.setText("");
 			// 0 and 8 are the values of View.VISIBLE and View.GONE.

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -80,6 +81,22 @@ public class SearchActivityTest {
 		View journal = s.findViewById(R.id.fragment_journal_view);
 		assertEquals(View.VISIBLE, journal.getVisibility());
 		assertEquals(source.getText(), ((TextView) journal.findViewById(R.id.detail_journal_title)).getText());
+	}
+
+	/** J2, J9: a reference-book search run after going back still asks for the entry's text. */
+	@Test
+	public void referenceBookSearchAfterBackShowsEntryText() {
+		MainActivity main = AppRunner.startMain(true);
+		main.findViewById(R.id.button_search).performClick();
+		AppRunner.idle(500);
+		SearchActivity s = AppRunner.child(main, "SEARCH");
+		((GridView) s.findViewById(R.id.gridview_searchtype)).performItemClick(null, 6, 6);
+		AppRunner.idle(2000);
+		s.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		s = OnlineSteps.search(main, "算法");
+		OnlineSteps.tapRow((ListView) s.findViewById(R.id.search_list_result), "算法");
+		WebView web = (WebView) s.findViewById(R.id.fragment_document_view).findViewById(R.id.referencebook_webview);
+		assertTrue(Shadows.shadowOf(web).getLastLoadDataWithBaseURL().data.startsWith("<h3>算法</h3>"));
 	}
 
 	/** J4: a new sort field orders the shown results; picking it again flips the direction. */
