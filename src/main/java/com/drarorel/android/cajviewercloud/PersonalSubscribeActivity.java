@@ -142,6 +142,7 @@ public class PersonalSubscribeActivity extends BaseActivity implements
 							.GetMyCnkiAccount().getSubscribeSet()
 							.getJournalSetList());
 					mJournalAdapter.notifyDataSetChanged();
+					webRequestJournalData();
 				}
 				break;
 			case SUBSCRIBE_GET_JOURNAL:
@@ -164,7 +165,7 @@ public class PersonalSubscribeActivity extends BaseActivity implements
 								View vChild = vListView
 										.getChildAt(n - firstVisiblePosition);
 								if (vChild != null)
-									vChild.invalidate();
+									mJournalAdapter.getView(n, vChild, vListView);
 							}
 						}
 					}

@@ -75,6 +75,20 @@ public class PersonalSubscribeActivityTest {
 		assertNull(PersonalActivity.GetMyCnkiAccount().getSubscribeSet().findByJournalName("环境科学通讯"));
 	}
 
+	/** J11, J18: a journal subscribed from an article's detail is listed with its description. */
+	@Test
+	public void journalSubscribedFromArticleListedWithDescription() {
+		MainActivity main = AppRunner.startMain(true);
+		PersonalSubscribeActivity ps = open(main, R.id.journal_subscribe);
+		SearchActivity s = OnlineSteps.search(main, "机器学习");
+		OnlineSteps.tapRow((ListView) s.findViewById(R.id.search_list_result), "机器学习在推荐系统中的应用");
+		s.findViewById(R.id.fragment_document_view).findViewById(R.id.detail_subscribe).performClick();
+		AppRunner.idle(1500);
+		AppRunner.child(main, "Personal").findViewById(R.id.journal_subscribe).performClick();
+		AppRunner.idle(1500);
+		assertTrue(OnlineSteps.text(ps.findViewById(R.id.jouranls_listview_result)).contains("主办单位: 南川信息学会"));
+	}
+
 	/** J20: a search subscription added, run, edited (and sent), kept over signing in again, deleted. */
 	@Test
 	public void searchSubscriptionAddedRunEditedAndDeleted() throws Exception {
