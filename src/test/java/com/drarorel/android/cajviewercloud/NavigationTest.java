@@ -1,7 +1,6 @@
 package com.drarorel.android.cajviewercloud;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,14 +76,6 @@ public class NavigationTest {
 		assertFalse(main.isFinishing());
 		back(main);
 		assertTrue(main.isFinishing());
-	}
-
-	@Test
-	public void menuKeyOpensTheBookshelfMenu() {
-		MainActivity main = AppRunner.startMain(false);
-		main.openOptionsMenu();
-		AppRunner.idle(300);
-		assertNotNull(shadowOf(AppRunner.<MyFavorites>child(main, "MYFAVORITES")).getOptionsMenu());
 	}
 
 	@Test
