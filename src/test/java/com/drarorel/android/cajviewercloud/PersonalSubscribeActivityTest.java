@@ -75,6 +75,34 @@ public class PersonalSubscribeActivityTest {
 		assertNull(PersonalActivity.GetMyCnkiAccount().getSubscribeSet().findByJournalName("环境科学通讯"));
 	}
 
+	/** J18, J20: a new account starts with the shipped subscriptions, a journal and a search that finds articles. */
+	@Test
+	public void newAccountStartsWithDefaultSubscriptions() {
+		MainActivity main = AppRunner.startMain(true);
+		PersonalActivity p = AppRunner.child(main, "Personal");
+		if (PersonalActivity.GetMyCnkiAccount().isLogin1())
+			p.findViewById(R.id.user_logout).performClick(); // left so by an earlier test
+		Httputil.httpPost(ServerAddr.URL_USER_TOKEN_CLOUD + "/users/register",
+				"{\"username\":\"fresh14\",\"password\":\"pw1414\",\"email\":\"f14@example.org\"}");
+		((EditText) p.findViewById(R.id.user_name_text)).setText("fresh14");
+		((EditText) p.findViewById(R.id.user_pwd_text)).setText("pw1414");
+		p.findViewById(R.id.btn_login).performClick();
+		AppRunner.idle(3000);
+		p.findViewById(R.id.journal_subscribe).performClick();
+		AppRunner.idle(1500);
+		PersonalSubscribeActivity ps = AppRunner.child(main, "Subscribe");
+		assertTrue(OnlineSteps.text(ps.findViewById(R.id.jouranls_listview_result)).contains("医学研究杂志"));
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		AppRunner.idle(500);
+		p.findViewById(R.id.search_subscribe).performClick();
+		AppRunner.idle(1500);
+		OnlineSteps.tapRow((ListView) ps.findViewById(R.id.search_list_result), "信息检索");
+		assertEquals("共找到 3 条结果", ((TextView) ps.findViewById(R.id.subscribe_search_info)).getText().toString());
+		ps.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		p.findViewById(R.id.user_logout).performClick();
+		AppRunner.idle(1000);
+	}
+
 	/** J20: a search subscription added, run, edited (and sent), kept over signing in again, deleted. */
 	@Test
 	public void searchSubscriptionAddedRunEditedAndDeleted() throws Exception {
