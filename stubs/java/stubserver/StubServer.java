@@ -54,6 +54,7 @@ public final class StubServer {
 
 	private static HttpServer server;
 	private static final Set<String> PAID = ConcurrentHashMap.newKeySet();
+	private static final Map<String, Double> BALANCE = new ConcurrentHashMap<>(); // user -> yuan
 
 	private static DataSet data;
 	private static String dataTime;
@@ -109,6 +110,16 @@ public final class StubServer {
 			PAID.add(account);
 		else
 			PAID.remove(account);
+	}
+
+	/**
+	 * Gives a user a balance (yuan), which chkauthority reports and feefile takes a document's
+	 * price from. For tests only: nothing in the app or the server calls it.
+	 */
+	public static void setBalance(String user, double balance) {
+		if (delegate("setBalance", user, balance))
+			return;
+		BALANCE.put(user, balance);
 	}
 
 	/** Runs the server alone until the process is stopped. */
@@ -588,7 +599,9 @@ public final class StubServer {
 
 	/**
 	 * chkauthority/feefile: a free document, or one whose account (user or bound organisation)
-	 * was set paid, gets a download URL; any other answers unpaid with its price and page count.
+	 * was set paid, gets a download URL; any other answers unpaid with its price and page count,
+	 * and the user's balance (passed when it covers the price: feefile then takes the price off it
+	 * and gives the URL).
 	 */
 	private static Map<String, Object> authority(Map<String, Object> b, boolean fee) {
 		String u = user(b);
@@ -606,16 +619,17 @@ public final class StubServer {
 			if (org == null && on != null && !on.isEmpty())
 				return Json.obj("result", false, "message", "wrong organisation account", "errorcode", -3);
 		}
-		double price = r.num("x:price");
-		if (price <= 0 || PAID.contains(u) || (org != null && PAID.contains(org))) {
+		double price = r.num("x:price"), balance = BALANCE.getOrDefault(u, 0.0);
+		if (price <= 0 || PAID.contains(u) || (org != null && PAID.contains(org))
+				|| (fee && balance >= price && BALANCE.replace(u, balance, balance - price))) {
 			String t = UUID.randomUUID().toString().replace("-", "");
 			tickets.put(t, new String[] { r.instance(), u });
 			// the reader engine names the downloaded file after the last path segment
 			String url = DOCS + "/file/" + r.type + "/" + r.id + (epub ? "/epub/" + r.id + ".epub" : "/download/" + r.id + ".caj") + "?ticket=" + t;
 			return fee ? Json.obj("result", true, "pay", 1, "downurl", url) : Json.obj("result", true, "downurl", url);
 		}
-		Map<String, Object> m = Json.obj("result", true, "passed", false, "msgcode", -5, "price", price,
-				"pagecount", DataSet.pageCount(doc), "userbalance", 0.0, "userticket", 0.0);
+		Map<String, Object> m = Json.obj("result", true, "passed", balance >= price, "msgcode", -5, "price", price,
+				"pagecount", DataSet.pageCount(doc), "userbalance", balance, "userticket", 0.0);
 		if (fee)
 			m.put("pay", 0);
 		return m;

@@ -32,6 +32,7 @@ import com.drarorel.android.cajviewercloud.OnlineSteps;
 import com.drarorel.android.cajviewercloud.PersonalActivity;
 import com.drarorel.android.cajviewercloud.R;
 import com.drarorel.android.cajviewercloud.SearchActivity;
+import com.drarorel.android.data.BooksManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class DocumentViewFragmentTest {
@@ -105,6 +106,23 @@ public class DocumentViewFragmentTest {
 		fee.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		AppRunner.idle(300);
 		assertEquals("http://account.example/recharging/czzx.html", app().getNextStartedActivity().getDataString());
+	}
+
+	/** J10: a priced article paid from the account's balance, then downloaded. */
+	@Test
+	public void pricedArticlePaidFromBalance() {
+		MainActivity main = AppRunner.startMain(true);
+		OnlineSteps.login(main);
+		stubserver.StubServer.setBalance(OnlineSteps.USER, 2.0);
+		View doc = open(main, "推荐系统", "机器学习在推荐系统中的应用");
+		doc.findViewById(R.id.download_btn).performClick();
+		AppRunner.idle(2000);
+		AlertDialog fee = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("账户余额：2.00元，卡券余额：0.00元", ((TextView) fee.findViewById(R.id.fee_msg2)).getText().toString());
+		assertEquals(View.INVISIBLE, fee.findViewById(R.id.fee_msg1).getVisibility());
+		fee.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		AppRunner.idle(3000);
+		assertTrue(BooksManager.isDownloadComplete(MyFavorites.GetBooksManager().lookupBookByInstance("journals:XXKX201406001")));
 	}
 
 	/** J12: praise asked for before signing in, then given once signed in. */
