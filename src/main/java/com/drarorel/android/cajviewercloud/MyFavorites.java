@@ -2263,6 +2263,7 @@ public class MyFavorites extends BaseActivity implements View.OnClickListener, A
 			if (isSelect != null && isSelect) {
 				data.put("Selected", false);
 				data.put("Class", cl.getClassOwnUid());
+				data.put("BookInfoUpdate", true);
 			}
 		}
 		selected_book_count = 0;

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.util.Base64;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -32,8 +34,11 @@ import android.widget.TextView;
 import com.drarorel.android.data.BookClassRoot;
 import com.drarorel.android.data.BooksManager;
 import com.drarorel.android.data.ReadStatus;
+import com.drarorel.android.data.ServerAddr;
 import com.drarorel.android.data.UserData;
+import com.drarorel.android.data.server.SyncUtility;
 import com.drarorel.android.note.NoteObject;
+import com.drarorel.android.util.Httputil;
 
 /** The bookshelf jobs (MyFavorites), from the program's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -365,6 +370,31 @@ public class MyFavoritesTest {
 		assertEquals(text(R.string.text_unselectall), ((Button) mf.findViewById(R.id.selectall_book)).getText().toString());
 		mf.findViewById(R.id.finish).performClick();
 		assertEquals(View.VISIBLE, mf.findViewById(R.id.edit_search).getVisibility());
+	}
+
+	@Test
+	public void aMoveAfterTheFirstSyncReachesTheServer() throws Exception {
+		start();
+		login();
+		String uid = UserData.getBookClassRoot().addClass("历史").getClassOwnUid();
+		Map<String, Object> a = local("moved.caj", null);
+		SyncUtility su = MainActivity.GetSyncUtility();
+		su.doSyncBookInfo(a);
+		AppRunner.idle(800);
+		refresh();
+		mf.findViewById(R.id.book_edit).performClick();
+		AppRunner.idle(200);
+		tap(titles().indexOf("moved"));
+		mf.findViewById(R.id.move_book).performClick();
+		AppRunner.idle(300);
+		popupClick(2);
+		su.doSyncBookInfo(a);
+		AppRunner.idle(800);
+		JSONObject get = new JSONObject().put("usertoken", su.getToken()).put("name", "myfavorites").put("recid", a.get("fn"))
+				.put("docinfo", "").put("time", "");
+		JSONObject got = (JSONObject) Httputil.httpPost(ServerAddr.URL_USER_TOKEN_CLOUD + "/info/get", get.toString()).nextValue();
+		String doc = new String(Base64.decode(got.getJSONArray("data").getJSONObject(0).getString("docinfo"), Base64.NO_WRAP), "UTF-8");
+		assertTrue(doc, doc.contains(uid));
 	}
 
 	/** Long-presses row i and picks the context menu entry with the text textId. */
