@@ -646,7 +646,7 @@ class SyncUtility {
             json.put("time", "");
             json.put("recid", fn);
             json.put("itemid", "");
-            json.put("deleted", 0);
+            json.put("deleted", "");
 
             JSONTokener jsontoken = httpPost("/info/get", json.toString());
             if (jsontoken != null) {
@@ -1079,9 +1079,7 @@ class SyncUtility {
                     prop.isnew = false;
                     if (o.deleted != 0) {
                         prop.deleted = true;
-                    }
-
-                    if (GeneralUtil.TimeInterval(o.syncTime, time) >= 0) {
+                    } else if (GeneralUtil.TimeInterval(o.syncTime, time) >= 0) {
                         return false;
                     }
 

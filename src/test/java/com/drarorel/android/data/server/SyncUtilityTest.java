@@ -245,13 +245,14 @@ public class SyncUtilityTest {
 	public void notesArePushedPulledAndDeleted() throws Exception {
 		String u = "sync7note", t = otherDevice(u);
 		start(u);
-		for (String[] n : new String[][] { { "b", "1" }, { "c", "5" }, { "d", "6" }, { "q", "7" } })
+		for (String[] n : new String[][] { { "b", "1" }, { "c", "5" }, { "d", "6" }, { "q", "7" }, { "e", "8" } })
 			post("/info/add", "usertoken", t, "username", u, "name", "note", "deleted", 0, "recid", "NOTES", "itemid", n[0],
 					"item", b64(note(n[0], "", Integer.parseInt(n[1]))));
+		post("/info/update", "usertoken", t, "username", u, "name", "note", "deleted", 1, "recid", "NOTES", "itemid", "e");
 		Map<String, Object> rec = book("NOTES", "Notes");
 		File file = NoteObject.getNoteFile(rec, false);
 		Files.write(file.toPath(), ("<Package><Note-Package><NoteItems>" + note("a", OLD, 2) + note("b", NEW, 3)
-				+ note("c", OLD, 4) + "</NoteItems></Note-Package></Package>").getBytes(StandardCharsets.UTF_8));
+				+ note("c", OLD, 4) + note("e", OLD, 8) + "</NoteItems></Note-Package></Package>").getBytes(StandardCharsets.UTF_8));
 		SyncUtility su = MainActivity.GetSyncUtility();
 		java.util.ArrayList<String> gone = new java.util.ArrayList<String>();
 		gone.add("q");
@@ -263,6 +264,7 @@ public class SyncUtilityTest {
 		assertTrue(unb64(remoteNote(t, u, "c").getString("item")).contains("Page=\"5\"")); // newer there: kept
 		assertEquals("1", post("/info/get", "usertoken", t, "username", u, "name", "note", "recid", "NOTES", "itemid", "q",
 				"time", "").getJSONArray("data").getJSONObject(0).getString("deleted"));
+		assertEquals("1", remoteNote(t, u, "e").getString("deleted")); // deleted there: not sent back, gone here
 		java.util.List<NoteObject> l = new java.util.ArrayList<NoteObject>();
 		NoteObject.loadNoteList(l, new java.io.FileInputStream(NoteObject.getNoteFile(rec, false)));
 		Map<String, Integer> pages = new HashMap<String, Integer>();
