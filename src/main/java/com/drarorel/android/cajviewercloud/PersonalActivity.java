@@ -1140,6 +1140,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 			// are set up before SyncUtility receives them below.
 			msAccount.setLoginSaveStatus(1);
 			msAccount.initialSubscribeData();
+			PersonalSubscribeActivity.DataSync();
 			ReaderExLib.SetSysMetrics("DocumentPath",
 					msAccount.getUserDocumentsDir());
 

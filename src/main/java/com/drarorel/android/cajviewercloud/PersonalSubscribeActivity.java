@@ -816,6 +816,12 @@ public class PersonalSubscribeActivity extends BaseActivity implements
 		}
 	}
 
+	public static void DataSync() {
+		if (null != msHandler) {
+			msHandler.sendEmptyMessage(DATA_SYNC);
+		}
+	}
+
 	private void refreshFail() {
 	}
 

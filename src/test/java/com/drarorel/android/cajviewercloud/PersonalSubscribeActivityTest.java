@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drarorel.android.data.ServerAddr;
+import com.drarorel.android.data.server.Journal;
 import com.drarorel.android.util.Httputil;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,5 +116,40 @@ public class PersonalSubscribeActivityTest {
 				list.getChildAt(i).findViewById(R.id.subscribe_delete).performClick();
 		confirm();
 		assertFalse(OnlineSteps.text(list).contains("数据检索"));
+	}
+
+	/** Registers and signs in the account on the Personal screen. */
+	private static void signIn(PersonalActivity p, String user) {
+		Httputil.httpPost(ServerAddr.URL_USER_TOKEN_CLOUD + "/users/register",
+				"{\"username\":\"" + user + "\",\"password\":\"pw1414\",\"email\":\"" + user + "@example.org\"}");
+		((EditText) p.findViewById(R.id.user_name_text)).setText(user);
+		((EditText) p.findViewById(R.id.user_pwd_text)).setText("pw1414");
+		p.findViewById(R.id.btn_login).performClick();
+		AppRunner.idle(3000);
+	}
+
+	/** The open list shows the signed-in account's subscriptions, not those of the account before. */
+	@Test
+	public void listFollowsTheAccountSignedIn() {
+		MainActivity main = AppRunner.startMain(true);
+		PersonalActivity p = AppRunner.child(main, "Personal");
+		signIn(p, "subs14one");
+		Journal j = new Journal("医学研究杂志");
+		j.setInstance("yxyj");
+		PersonalActivity.GetMyCnkiAccount().getSubscribeSet().add(j, true); // as a journal's subscribe button does
+		PersonalSubscribeActivity.RefreshJournalList();
+		p.findViewById(R.id.journal_subscribe).performClick();
+		AppRunner.idle(1500);
+		PersonalSubscribeActivity ps = AppRunner.child(main, "Subscribe");
+		ListView list = (ListView) ps.findViewById(R.id.jouranls_listview_result);
+		assertTrue(OnlineSteps.text(list).contains("医学研究杂志"));
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		AppRunner.idle(500);
+		p.findViewById(R.id.user_logout).performClick();
+		AppRunner.idle(1000);
+		signIn(p, "subs14two");
+		p.findViewById(R.id.journal_subscribe).performClick();
+		AppRunner.idle(1500);
+		assertFalse(OnlineSteps.text(list).contains("医学研究杂志"));
 	}
 }

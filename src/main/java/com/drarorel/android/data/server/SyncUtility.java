@@ -10,6 +10,7 @@ import android.util.Xml;
 import com.drarorel.android.cajviewercloud.MainActivity;
 import com.drarorel.android.cajviewercloud.MyFavorites;
 import com.drarorel.android.cajviewercloud.PersonalActivity;
+import com.drarorel.android.cajviewercloud.PersonalSubscribeActivity;
 import com.drarorel.android.data.BookClassRoot;
 import com.drarorel.android.data.BooksManager;
 import com.drarorel.android.data.ReadStatus;
@@ -357,6 +358,7 @@ class SyncUtility {
                                     PersonalActivity.GetMyCnkiAccount().setSubscribeSet(set);
                                     mSubscribeSet = set;
                                     mSubscribeSet.setSyncTime(s);
+                                    PersonalSubscribeActivity.DataSync();
                                 }
                             }
                         }
