@@ -817,6 +817,12 @@ public class PersonalSubscribeActivity extends BaseActivity implements
 		}
 	}
 
+	public static void DataSync() {
+		if (null != msHandler) {
+			msHandler.sendEmptyMessage(DATA_SYNC);
+		}
+	}
+
 	private void refreshFail() {
 	}
 

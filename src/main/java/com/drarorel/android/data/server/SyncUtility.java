@@ -10,6 +10,7 @@ import android.util.Xml;
 import com.drarorel.android.cajviewercloud.MainActivity;
 import com.drarorel.android.cajviewercloud.MyFavorites;
 import com.drarorel.android.cajviewercloud.PersonalActivity;
+import com.drarorel.android.cajviewercloud.PersonalSubscribeActivity;
 import com.drarorel.android.data.BookClassRoot;
 import com.drarorel.android.data.BooksManager;
 import com.drarorel.android.data.ReadStatus;
@@ -357,6 +358,7 @@ class SyncUtility {
                                     PersonalActivity.GetMyCnkiAccount().setSubscribeSet(set);
                                     mSubscribeSet = set;
                                     mSubscribeSet.setSyncTime(s);
+                                    PersonalSubscribeActivity.DataSync();
                                 }
                             }
                         }
@@ -646,7 +648,7 @@ class SyncUtility {
             json.put("time", "");
             json.put("recid", fn);
             json.put("itemid", "");
-            json.put("deleted", 0);
+            json.put("deleted", "");
 
             JSONTokener jsontoken = httpPost("/info/get", json.toString());
             if (jsontoken != null) {
@@ -1079,9 +1081,7 @@ class SyncUtility {
                     prop.isnew = false;
                     if (o.deleted != 0) {
                         prop.deleted = true;
-                    }
-
-                    if (GeneralUtil.TimeInterval(o.syncTime, time) >= 0) {
+                    } else if (GeneralUtil.TimeInterval(o.syncTime, time) >= 0) {
                         return false;
                     }
 
