@@ -97,12 +97,7 @@ public class PersonalSubscribeActivityTest {
 		PersonalActivity p = AppRunner.child(main, "Personal");
 		if (PersonalActivity.GetMyCnkiAccount().isLogin1())
 			p.findViewById(R.id.user_logout).performClick(); // left so by an earlier test
-		Httputil.httpPost(ServerAddr.URL_USER_TOKEN_CLOUD + "/users/register",
-				"{\"username\":\"fresh14\",\"password\":\"pw1414\",\"email\":\"f14@example.org\"}");
-		((EditText) p.findViewById(R.id.user_name_text)).setText("fresh14");
-		((EditText) p.findViewById(R.id.user_pwd_text)).setText("pw1414");
-		p.findViewById(R.id.btn_login).performClick();
-		AppRunner.idle(3000);
+		signIn(p, "fresh14");
 		p.findViewById(R.id.journal_subscribe).performClick();
 		AppRunner.idle(1500);
 		PersonalSubscribeActivity ps = AppRunner.child(main, "Subscribe");
@@ -176,15 +171,15 @@ public class PersonalSubscribeActivityTest {
 		MainActivity main = AppRunner.startMain(true);
 		PersonalActivity p = AppRunner.child(main, "Personal");
 		signIn(p, "subs14one");
-		Journal j = new Journal("医学研究杂志");
-		j.setInstance("yxyj");
+		Journal j = new Journal("计算技术学报");
+		j.setInstance("jsjs");
 		PersonalActivity.GetMyCnkiAccount().getSubscribeSet().add(j, true); // as a journal's subscribe button does
 		PersonalSubscribeActivity.RefreshJournalList();
 		p.findViewById(R.id.journal_subscribe).performClick();
 		AppRunner.idle(1500);
 		PersonalSubscribeActivity ps = AppRunner.child(main, "Subscribe");
 		ListView list = (ListView) ps.findViewById(R.id.jouranls_listview_result);
-		assertTrue(OnlineSteps.text(list).contains("医学研究杂志"));
+		assertTrue(OnlineSteps.text(list).contains("计算技术学报"));
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		AppRunner.idle(500);
 		p.findViewById(R.id.user_logout).performClick();
@@ -192,6 +187,6 @@ public class PersonalSubscribeActivityTest {
 		signIn(p, "subs14two");
 		p.findViewById(R.id.journal_subscribe).performClick();
 		AppRunner.idle(1500);
-		assertFalse(OnlineSteps.text(list).contains("医学研究杂志"));
+		assertFalse(OnlineSteps.text(list).contains("计算技术学报"));
 	}
 }
