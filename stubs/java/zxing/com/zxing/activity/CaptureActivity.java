@@ -33,24 +33,25 @@ public class CaptureActivity extends Activity {
 	}
 
 	/**
-	 * Returns RESULT_OK with the code's text in the "result" extra, or RESULT_CANCELED without
-	 * data when there is no picture or no QR code in it.
+	 * Returns RESULT_OK with the code's text in the "result" extra, else RESULT_CANCELED: with
+	 * data but no "result" when the picture holds no QR code, without data when there is no
+	 * picture.
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		String text = decode(getScanFile());
-		if (text != null) {
+		if (text != null && text.length() > 0) {
 			Intent data = new Intent();
 			data.putExtra("result", text);
 			setResult(RESULT_OK, data);
 		} else {
-			setResult(RESULT_CANCELED);
+			setResult(RESULT_CANCELED, text != null ? new Intent() : null);
 		}
 		finish();
 	}
 
-	/** The text of the QR code in the picture, or null. */
+	/** The text of the QR code in the picture, "" when it holds none, or null without a picture. */
 	static String decode(File file) {
 		Bitmap bitmap = null;
 		try {
@@ -79,7 +80,7 @@ public class CaptureActivity extends Activity {
 			return result.getText();
 		} catch (ReaderException e) {
 			Log.d(TAG, "no QR code in " + file + ": " + e);
-			return null;
+			return "";
 		}
 	}
 }

@@ -163,9 +163,10 @@ public class HomeActivityTest {
 	/**
 	 * Puts a QR code of the text where the scanner stand-in reads its picture, taps the scan
 	 * button of the child, runs the scanner and hands its result back as the activity group does.
+	 * A null text puts a blank picture.
 	 */
 	private static void scan(MainActivity main, String child, String qr) throws Exception {
-		BitMatrix m = new QRCodeWriter().encode(qr, BarcodeFormat.QR_CODE, 240, 240);
+		BitMatrix m = qr == null ? new BitMatrix(240) : new QRCodeWriter().encode(qr, BarcodeFormat.QR_CODE, 240, 240);
 		Bitmap b = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
 		for (int x = 0; x < 240; x++)
 			for (int y = 0; y < 240; y++)
@@ -378,6 +379,8 @@ public class HomeActivityTest {
 
 		scan(main, "Home", "just some text");
 		assertEquals(string(R.string.text_cannot_get_url), ShadowToast.getTextOfLatestToast());
+		scan(main, "Home", null);
+		assertEquals(string(R.string.text_scan_no_result), ShadowToast.getTextOfLatestToast());
 
 		// a journal code while nobody is logged in: the server refuses it
 		scan(main, "Home", "cnkird://api.docs.example/qr?m=1&userid=&id=" + Base64.encodeToString("jsjs:201504".getBytes("UTF-8"), Base64.NO_WRAP));
