@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -317,9 +318,10 @@ public class ReaderExLib {
 	}
 
 	/**
-	 * Returns at once with an open handle whose file is DocumentPath/<last part of the URL>. A
-	 * thread downloads it; each page becomes readable when the form feed that ends it (or the end
-	 * of the file) arrives.
+	 * Returns at once with an open handle whose file is DocumentPath/<ID>.caj for a link naming
+	 * its document by instanceid=TYPE:ID, else DocumentPath/<last part of the URL>. A thread
+	 * downloads it; each page becomes readable when the form feed that ends it (or the end of the
+	 * file) arrives.
 	 */
 	private static CAJObject openUrl(String url) {
 		String folder;
@@ -334,7 +336,8 @@ public class ReaderExLib {
 		doc.url = url;
 		doc.paint = newPaint();
 		register(doc);
-		String name = url;
+		String instance = Uri.parse(url).getQueryParameter("instanceid");
+		String name = instance != null ? instance.substring(instance.indexOf(':') + 1) + ".caj" : url;
 		int q = name.indexOf('?');
 		if (q >= 0)
 			name = name.substring(0, q);

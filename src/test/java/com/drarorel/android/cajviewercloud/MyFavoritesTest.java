@@ -609,6 +609,10 @@ public class MyFavoritesTest {
 		assertTrue(new File(NoteObject.getNotePath(a), "thumbnail.png").length() > 0);
 		more(R.id.download);
 		assertEquals(1, titles().size());
+		// a link to another article by the same path gets its own file
+		MyFavorites.OpenExternal("cnki://api.docs.example/get?instanceid=journals%3AXXKX201502001&op=download", new android.os.Bundle());
+		AppRunner.idle(3000);
+		assertNotEquals(BooksManager.getPath(a), BooksManager.getPath(find("journals_XXKX201502001")));
 		// closing the shelf ends the download worker
 		List<Thread> workers = new ArrayList<Thread>();
 		for (Thread t : Thread.getAllStackTraces().keySet())
