@@ -159,8 +159,12 @@ public final class StubServer {
 
 	// ---------------------------------------------------------------- HTTP plumbing
 
-	/** A reply: status, content type and bytes. */
-	record Reply(int status, String type, byte[] body) {
+	/** A reply: status, content type, bytes and any further headers. */
+	record Reply(int status, String type, byte[] body, Map<String, String> headers) {
+		Reply(int status, String type, byte[] body) {
+			this(status, type, body, Map.of());
+		}
+
 		static Reply json(Object o) {
 			return new Reply(200, "application/json; charset=utf-8", Json.write(o).getBytes(StandardCharsets.UTF_8));
 		}
@@ -186,6 +190,7 @@ public final class StubServer {
 		} catch (RuntimeException e) {
 			r = Reply.error(500, Json.obj("result", false, "message", String.valueOf(e)));
 		}
+		r.headers().forEach(ex.getResponseHeaders()::set);
 		String range = ex.getRequestHeaders().getFirst("Range");
 		if (range != null && range.matches("bytes=\\d+-") && r.status() == 200 && !r.type().contains("json")) {
 			// a resumed download: the rest from the given offset
@@ -637,7 +642,9 @@ public final class StubServer {
 		if (kind.equals("epub"))
 			return r.get("x:epub") == null ? Reply.error(404, Json.obj("Error", -4))
 					: new Reply(200, "application/epub+zip", epub(r.get("dc:title"), doc));
-		return Reply.text("text/plain", doc);
+		// the reader engine takes the page count from the reply when it opens the URL
+		return new Reply(200, "text/plain; charset=utf-8", doc.getBytes(StandardCharsets.UTF_8),
+				Map.of("X-Page-Count", String.valueOf(DataSet.pageCount(doc))));
 	}
 
 	/** An EPUB of a text document: one chapter per page, titled by the page's first '#' line. */

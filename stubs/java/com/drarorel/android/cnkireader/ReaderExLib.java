@@ -106,6 +106,8 @@ public class ReaderExLib {
 		boolean complete;
 		volatile boolean closed;
 		volatile int size, received;
+		/** The page count the download's reply gave, 0 when it gave none. */
+		int pageCount;
 		Paint paint;
 	}
 
@@ -318,10 +320,10 @@ public class ReaderExLib {
 	}
 
 	/**
-	 * Returns at once with an open handle whose file is DocumentPath/<ID>.caj for a link naming
-	 * its document by instanceid=TYPE:ID, else DocumentPath/<last part of the URL>. A thread
-	 * downloads it; each page becomes readable when the form feed that ends it (or the end of the
-	 * file) arrives.
+	 * Returns, once the reply's headers are in, with an open handle whose page count is the
+	 * reply's X-Page-Count and whose file is DocumentPath/<ID>.caj for a link naming its document
+	 * by instanceid=TYPE:ID, else DocumentPath/<last part of the URL>. A thread downloads it; each
+	 * page becomes readable when the form feed that ends it (or the end of the file) arrives.
 	 */
 	private static CAJObject openUrl(String url) {
 		String folder;
@@ -332,9 +334,17 @@ public class ReaderExLib {
 			log(1, "open " + url + ": no DocumentPath");
 			return failed(ERROR_NO_DOCUMENT_PATH);
 		}
+		final HttpURLConnection conn;
+		try {
+			conn = (HttpURLConnection) new URL(url).openConnection();
+		} catch (IOException e) {
+			log(1, "open " + url + ": " + e);
+			return failed(ERROR_CANNOT_READ);
+		}
 		final Document doc = new Document();
 		doc.url = url;
 		doc.paint = newPaint();
+		doc.pageCount = conn.getHeaderFieldInt("X-Page-Count", 0);
 		register(doc);
 		String instance = Uri.parse(url).getQueryParameter("instanceid");
 		String name = instance != null ? instance.substring(instance.indexOf(':') + 1) + ".caj" : url;
@@ -349,17 +359,16 @@ public class ReaderExLib {
 		Thread thread = new Thread("ReaderExLib download " + doc.handle) {
 			@Override
 			public void run() {
-				download(doc);
+				download(doc, conn);
 			}
 		};
 		thread.start();
 		return new CAJObject(doc.handle, 0);
 	}
 
-	private static void download(Document doc) {
+	private static void download(Document doc, HttpURLConnection conn) {
 		log(3, "download " + doc.url + " to " + doc.path);
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(doc.url).openConnection();
 			InputStream in = conn.getInputStream();
 			doc.size = conn.getContentLength();
 			FileOutputStream out = new FileOutputStream(doc.path);
@@ -448,13 +457,16 @@ public class ReaderExLib {
 
 	// ------------------------------------------------------------------ pages
 
-	/** While a download runs, the page still arriving is counted too. */
+	/**
+	 * While a download runs, the count its reply gave, else the pages arrived and the one still
+	 * arriving.
+	 */
 	public static int GetPageCount(int handle) {
 		Document doc = document(handle);
 		if (doc == null)
 			return 0;
 		synchronized (doc) {
-			return doc.complete ? doc.pages.size() : doc.pages.size() + 1;
+			return doc.complete ? doc.pages.size() : doc.pageCount > 0 ? doc.pageCount : doc.pages.size() + 1;
 		}
 	}
 

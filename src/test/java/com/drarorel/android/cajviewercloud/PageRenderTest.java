@@ -592,6 +592,7 @@ public class PageRenderTest {
 		HttpServer http = HttpServer
 				.create(new InetSocketAddress(System.getProperty("stubserver.host"), 0), 0);
 		http.createContext("/", ex -> {
+			ex.getResponseHeaders().set("X-Page-Count", "3"); // as the local server gives it
 			ex.sendResponseHeaders(200, 0);
 			OutputStream o = ex.getResponseBody();
 			o.write("# One\nalpha\n\f".getBytes("UTF-8"));
@@ -600,7 +601,7 @@ public class PageRenderTest {
 				rest.await();
 			} catch (InterruptedException e) {
 			}
-			o.write("# Two\nbeta\n".getBytes("UTF-8"));
+			o.write("# Two\nbeta\n\f# Three\ngamma\n".getBytes("UTF-8"));
 			o.close();
 		});
 		http.start();
@@ -626,17 +627,17 @@ public class PageRenderTest {
 			ctl = Robolectric.buildActivity(PageRender.class, intent).setup();
 			pr = ctl.get();
 			idle(1000);
-			assertEquals(2, pr.mPageCount);
+			assertEquals(3, pr.mPageCount);
 			assertNotNull(pr.myview.getPageImage(1, pr.getPageScale(1), 1));
 			assertNull(pr.myview.getPageImage(2, pr.getPageScale(2), 1));
 			toolbar();
 			assertEquals(Arrays.asList("One"), catalog());
 			rest.countDown();
 			idle(2000);
-			assertEquals(59528, pr.pageSizes.get(1).cx);
+			assertEquals(59528, pr.pageSizes.get(2).cx);
 			assertNotNull(pr.myview.getPageImage(2, pr.getPageScale(2), 1));
-			assertEquals(Arrays.asList("One", "Two"), catalog());
-			assertEquals(Arrays.asList("One", "Two"), catalog());
+			assertEquals(Arrays.asList("One", "Two", "Three"), catalog());
+			assertEquals(Arrays.asList("One", "Two", "Three"), catalog());
 		} finally {
 			rest.countDown();
 			http.stop(0);
