@@ -803,7 +803,7 @@ public class MyFavoritesTest {
 		// a cnki: link keeps the instance in lower case
 		rec("Name", "Art", "instance", ART.toLowerCase(), "fn", ART_FN.toLowerCase());
 		refresh();
-		row(0).findViewById(R.id.btn_detail).performClick();
+		row(titles().indexOf("Art")).findViewById(R.id.btn_detail).performClick();
 		AppRunner.idle(1500);
 		DetailDocumentActivity d = org.robolectric.Robolectric.buildActivity(DetailDocumentActivity.class, started()).setup().get();
 		AppRunner.idle(1500);
@@ -813,7 +813,7 @@ public class MyFavoritesTest {
 		((EditText) f.findViewById(R.id.comment_edit)).setText("链接打开的文章");
 		f.findViewById(R.id.comment_send).performClick();
 		AppRunner.idle(2000);
-		row(0).findViewById(R.id.btn_comment).performClick();
+		row(titles().indexOf("Art")).findViewById(R.id.btn_comment).performClick();
 		AppRunner.idle(300);
 		View first = ((ListView) comments(started()).findViewById(R.id.comments_list)).getChildAt(0);
 		assertEquals("链接打开的文章", ((TextView) first.findViewById(R.id.content)).getText().toString());
