@@ -159,13 +159,18 @@ public class PersonalSubscribeActivity extends BaseActivity implements
 								// child, e.g. item 12 with row 10 at the top is child 2. Rows off
 								// screen or items no longer in the list give an index outside the
 								// children, getChildAt returns null and nothing is redrawn.
-								int n = mJournalAdapter.getData().indexOf(item);
+								// Rows show the data in reverse, so data index i is row count - 1 - i.
+								int n = mJournalAdapter.getCount() - 1
+										- mJournalAdapter.getData().indexOf(item);
 								int firstVisiblePosition = vListView
 										.getFirstVisiblePosition();
 								View vChild = vListView
 										.getChildAt(n - firstVisiblePosition);
 								if (vChild != null)
 									mJournalAdapter.getView(n, vChild, vListView);
+								// the next journal still without its details
+								if (!item.getJournalDescription().isEmpty())
+									webRequestJournalData();
 							}
 						}
 					}
@@ -713,8 +718,8 @@ public class PersonalSubscribeActivity extends BaseActivity implements
 
 	/**
 	 * Queues a request for only the first journal that has no "instance" value or an empty
-	 * description, or for the first one at all when a refresh was asked for. Returns true if a
-	 * request was queued.
+	 * description (its reply asks for the next), or for the first one at all once after a refresh
+	 * was asked for. Returns true if a request was queued.
 	 */
 	private boolean webRequestJournalData() {
 		boolean bRet = false;
@@ -730,6 +735,7 @@ public class PersonalSubscribeActivity extends BaseActivity implements
 				s = item.getJournalUrl();
 	            DataQueryWebApi.addQuery(s, mHandler,
 						SUBSCRIBE_GET_JOURNAL, item);
+				mDoRefreshJournal = false;
 				bRet = true;
 				break;
 			}

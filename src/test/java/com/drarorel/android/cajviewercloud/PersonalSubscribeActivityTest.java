@@ -61,6 +61,7 @@ public class PersonalSubscribeActivityTest {
 		AppRunner.idle(500);
 		ListView list = (ListView) ps.findViewById(R.id.jouranls_listview_result);
 		assertEquals(View.VISIBLE, ps.findViewById(R.id.subscribe_journals_view).getVisibility());
+		list.setSelection(0); // the newest row, at the top, may be scrolled off by earlier subscriptions
 		ps.findViewById(R.id.journal_refresh).performClick();
 		AppRunner.idle(2000);
 		View row = null;
