@@ -184,6 +184,11 @@ public final class StubServer {
 			return new Reply(200, type + "; charset=utf-8", s.getBytes(StandardCharsets.UTF_8));
 		}
 
+		/** The same reply with one further header. */
+		Reply with(String header, String value) {
+			return new Reply(status, type, body, Map.of(header, value));
+		}
+
 		static Reply error(int status, Object o) {
 			return new Reply(status, "application/json; charset=utf-8", Json.write(o).getBytes(StandardCharsets.UTF_8));
 		}
@@ -657,8 +662,7 @@ public final class StubServer {
 			return r.get("x:epub") == null ? Reply.error(404, Json.obj("Error", -4))
 					: new Reply(200, "application/epub+zip", epub(r.get("dc:title"), doc));
 		// the reader engine takes the page count from the reply when it opens the URL
-		return new Reply(200, "text/plain; charset=utf-8", doc.getBytes(StandardCharsets.UTF_8),
-				Map.of("X-Page-Count", String.valueOf(DataSet.pageCount(doc))));
+		return Reply.text("text/plain", doc).with("X-Page-Count", String.valueOf(DataSet.pageCount(doc)));
 	}
 
 	/** An EPUB of a text document: one chapter per page, titled by the page's first '#' line. */

@@ -443,7 +443,7 @@ public class ReaderExLib {
 		}
 	}
 
-	/** Only id 13, the document's local path in UTF-8, is known; other ids give null. */
+	/** Ids 10 and 11 (file size, bytes received) and 13 (the local path in UTF-8); other ids give null. */
 	public static byte[] GetDocInfoEx(int handle, int id) {
 		Document doc = document(handle);
 		if (doc == null)

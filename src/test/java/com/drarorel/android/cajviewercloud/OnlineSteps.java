@@ -18,22 +18,32 @@ public final class OnlineSteps {
 	private OnlineSteps() {
 	}
 
-	/** Signs in on the Personal screen; the account is registered with the local server first. */
+	/** Signs in as USER. */
 	public static void login(MainActivity main) {
+		login(main, USER, "pw0909");
+	}
+
+	/** Signs in on the Personal screen; the account is registered with the local server first. */
+	public static void login(MainActivity main, String user, String password) {
 		Httputil.httpPost(ServerAddr.URL_USER_TOKEN_CLOUD + "/users/register",
-				"{\"username\":\"" + USER + "\",\"password\":\"pw0909\",\"email\":\"o9@example.org\"}");
+				"{\"username\":\"" + user + "\",\"password\":\"" + password + "\",\"email\":\"" + user + "@example.org\"}");
 		PersonalActivity p = AppRunner.child(main, "Personal");
-		((EditText) p.findViewById(R.id.user_name_text)).setText(USER);
-		((EditText) p.findViewById(R.id.user_pwd_text)).setText("pw0909");
+		((EditText) p.findViewById(R.id.user_name_text)).setText(user);
+		((EditText) p.findViewById(R.id.user_pwd_text)).setText(password);
 		p.findViewById(R.id.btn_login).performClick();
 		AppRunner.idle(3000);
 	}
 
-	/** Opens the Search tab, searches its current field for the words and returns the tab. */
-	public static SearchActivity search(MainActivity main, String words) {
+	/** Opens the Search tab and returns it. */
+	public static SearchActivity searchTab(MainActivity main) {
 		main.findViewById(R.id.button_search).performClick();
 		AppRunner.idle(500);
-		SearchActivity s = AppRunner.child(main, "SEARCH");
+		return AppRunner.child(main, "SEARCH");
+	}
+
+	/** Opens the Search tab, searches its current field for the words and returns the tab. */
+	public static SearchActivity search(MainActivity main, String words) {
+		SearchActivity s = searchTab(main);
 		((EditText) s.findViewById(R.id.search_text_content)).setText(words);
 		s.findViewById(R.id.search_btn_start).performClick();
 		AppRunner.idle(2000);

@@ -98,7 +98,7 @@ public class PersonalSubscribeActivityTest {
 		PersonalActivity p = AppRunner.child(main, "Personal");
 		if (PersonalActivity.GetMyCnkiAccount().isLogin1())
 			p.findViewById(R.id.user_logout).performClick(); // left so by an earlier test
-		signIn(p, "fresh14");
+		OnlineSteps.login(main, "fresh14", "pw1414");
 		p.findViewById(R.id.journal_subscribe).performClick();
 		AppRunner.idle(1500);
 		PersonalSubscribeActivity ps = AppRunner.child(main, "Subscribe");
@@ -156,22 +156,12 @@ public class PersonalSubscribeActivityTest {
 		assertFalse(OnlineSteps.text(list).contains("数据检索"));
 	}
 
-	/** Registers and signs in the account on the Personal screen. */
-	private static void signIn(PersonalActivity p, String user) {
-		Httputil.httpPost(ServerAddr.URL_USER_TOKEN_CLOUD + "/users/register",
-				"{\"username\":\"" + user + "\",\"password\":\"pw1414\",\"email\":\"" + user + "@example.org\"}");
-		((EditText) p.findViewById(R.id.user_name_text)).setText(user);
-		((EditText) p.findViewById(R.id.user_pwd_text)).setText("pw1414");
-		p.findViewById(R.id.btn_login).performClick();
-		AppRunner.idle(3000);
-	}
-
 	/** The open list shows the signed-in account's subscriptions, not those of the account before. */
 	@Test
 	public void listFollowsTheAccountSignedIn() {
 		MainActivity main = AppRunner.startMain(true);
 		PersonalActivity p = AppRunner.child(main, "Personal");
-		signIn(p, "subs14one");
+		OnlineSteps.login(main, "subs14one", "pw1414");
 		Journal j = new Journal("计算技术学报");
 		j.setInstance("jsjs");
 		PersonalActivity.GetMyCnkiAccount().getSubscribeSet().add(j, true); // as a journal's subscribe button does
@@ -185,7 +175,7 @@ public class PersonalSubscribeActivityTest {
 		AppRunner.idle(500);
 		p.findViewById(R.id.user_logout).performClick();
 		AppRunner.idle(1000);
-		signIn(p, "subs14two");
+		OnlineSteps.login(main, "subs14two", "pw1414");
 		p.findViewById(R.id.journal_subscribe).performClick();
 		AppRunner.idle(1500);
 		assertFalse(OnlineSteps.text(list).contains("计算技术学报"));

@@ -37,9 +37,7 @@ public class SearchActivityTest {
 	@Test
 	public void searchByPickedFieldListsHitsAndKeepsHistory() {
 		MainActivity main = AppRunner.startMain(true);
-		main.findViewById(R.id.button_search).performClick();
-		AppRunner.idle(500);
-		SearchActivity s = AppRunner.child(main, "SEARCH");
+		SearchActivity s = OnlineSteps.searchTab(main);
 		s.findViewById(R.id.search_type_list).performClick();
 		OnlineSteps.pickInPopup(3);
 		assertEquals("作者", info(s, R.id.search_type_list));
@@ -55,9 +53,7 @@ public class SearchActivityTest {
 	@Test
 	public void browsedTypePagesAsListScrollsAndJournalLinkOpens() {
 		MainActivity main = AppRunner.startMain(true);
-		main.findViewById(R.id.button_search).performClick();
-		AppRunner.idle(500);
-		SearchActivity s = AppRunner.child(main, "SEARCH");
+		SearchActivity s = OnlineSteps.searchTab(main);
 		GridView grid = (GridView) s.findViewById(R.id.gridview_searchtype);
 		grid.performItemClick(null, 2, 2);
 		AppRunner.idle(2000);
@@ -87,9 +83,7 @@ public class SearchActivityTest {
 	@Test
 	public void referenceBookSearchAfterBackShowsEntryText() {
 		MainActivity main = AppRunner.startMain(true);
-		main.findViewById(R.id.button_search).performClick();
-		AppRunner.idle(500);
-		SearchActivity s = AppRunner.child(main, "SEARCH");
+		SearchActivity s = OnlineSteps.searchTab(main);
 		((GridView) s.findViewById(R.id.gridview_searchtype)).performItemClick(null, 6, 6);
 		AppRunner.idle(2000);
 		s.onKeyDown(KeyEvent.KEYCODE_BACK, null);
@@ -116,9 +110,7 @@ public class SearchActivityTest {
 	@Test
 	public void seniorSearchWithAddedAndRemovedRow() {
 		MainActivity main = AppRunner.startMain(true);
-		main.findViewById(R.id.button_search).performClick();
-		AppRunner.idle(500);
-		SearchActivity s = AppRunner.child(main, "SEARCH");
+		SearchActivity s = OnlineSteps.searchTab(main);
 		s.findViewById(R.id.search_btn_senior).performClick();
 		ViewGroup rows = (ViewGroup) s.findViewById(R.id.list_conditions);
 		assertEquals(3, rows.getChildCount());
@@ -142,9 +134,7 @@ public class SearchActivityTest {
 	public void seniorSearchSavedAsSubscription() {
 		MainActivity main = AppRunner.startMain(true);
 		OnlineSteps.login(main);
-		main.findViewById(R.id.button_search).performClick();
-		AppRunner.idle(500);
-		SearchActivity s = AppRunner.child(main, "SEARCH");
+		SearchActivity s = OnlineSteps.searchTab(main);
 		s.findViewById(R.id.search_btn_senior).performClick();
 		ViewGroup rows = (ViewGroup) s.findViewById(R.id.list_conditions);
 		((EditText) rows.getChildAt(0).findViewById(R.id.search_condition_content)).setText("湿地");
