@@ -1185,6 +1185,7 @@ class SyncUtility {
                     if (prop.deleted) {
                         deletedNotes.add(o);
                         bShouldWrite = true;
+                        bHasSync = true;
                         continue;
                     }
 

@@ -276,6 +276,12 @@ public class SyncUtilityTest {
 		assertEquals(Integer.valueOf(5), pages.get("c")); // pulled over the older local one
 		assertEquals(Integer.valueOf(6), pages.get("d")); // only there: pulled
 		assertEquals(false, rec.get("NoteUpdate"));
+		// a deletion there as the only change of a sync: gone here
+		post("/info/update", "usertoken", t, "username", u, "name", "note", "deleted", 1, "recid", "NOTES", "itemid", "a");
+		su.updateNotes(rec);
+		l.clear();
+		NoteObject.loadNoteList(l, new java.io.FileInputStream(NoteObject.getNoteFile(rec, false)));
+		assertEquals(3, l.size());
 	}
 
 	private static String remoteClasses(String t, String u) throws Exception {
