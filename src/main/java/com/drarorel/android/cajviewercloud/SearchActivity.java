@@ -422,6 +422,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener,
 						MySpinner spinner = (MySpinner) findViewById(R.id.search_type_select_spinner);
 						spinner.setSelection(0);
 						mConditionSet.setTypeId(0);
+						mTypeId = 0;
 						gotoSeniorSearchView();
 					}
 				});

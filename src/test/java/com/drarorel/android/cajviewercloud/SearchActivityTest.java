@@ -79,7 +79,7 @@ public class SearchActivityTest {
 		assertEquals(source.getText(), ((TextView) journal.findViewById(R.id.detail_journal_title)).getText());
 	}
 
-	/** J2, J9: a reference-book search run after going back still asks for the entry's text. */
+	/** J2, J9: a reference-book search run after going back still asks for the entry's text; after 高级检索 a plain search is a 文献 search again. */
 	@Test
 	public void referenceBookSearchAfterBackShowsEntryText() {
 		MainActivity main = AppRunner.startMain(true);
@@ -91,6 +91,13 @@ public class SearchActivityTest {
 		OnlineSteps.tapRow((ListView) s.findViewById(R.id.search_list_result), "算法");
 		WebView web = (WebView) s.findViewById(R.id.fragment_document_view).findViewById(R.id.referencebook_webview);
 		assertTrue(Shadows.shadowOf(web).getLastLoadDataWithBaseURL().data.startsWith("<h3>算法</h3>"));
+		// 高级检索 sets the type to 文献: a later plain search lists the authors
+		s.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		s.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		s.findViewById(R.id.search_btn_senior).performClick();
+		s.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		s = OnlineSteps.search(main, "一致性");
+		assertTrue(OnlineSteps.text(((ListView) s.findViewById(R.id.search_list_result)).getChildAt(0)).contains("张伟"));
 	}
 
 	/** J4: a new sort field orders the shown results; picking it again flips the direction. */
