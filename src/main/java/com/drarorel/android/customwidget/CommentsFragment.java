@@ -216,9 +216,11 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
     }
     
     public void refresh() {
-        // Fetches only when nothing is cached; otherwise it just redraws the existing comments.
+        // Fetches the first page and the count only when nothing is cached; otherwise it just
+        // redraws the existing comments.
         if (mArticleComments.size() == 0) {
             mArticleComments.getComments();
+            mArticleComments.getCommentsCount();
         }
         ListView lv = (ListView) mRootView.findViewById(R.id.comments_list);
         CommentsListAdapter adapter = (CommentsListAdapter)lv.getAdapter();
@@ -251,6 +253,8 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public void OnGetCommentsCount(int readCountJosn) {
+            // The last row asks for the next page only while fewer than the count are loaded.
+            refreshMsg();
         }
     };
 }

@@ -783,10 +783,13 @@ public class MyFavoritesTest {
 		AppRunner.idle(1500);
 		Intent detail = started();
 		assertEquals(ART, ((com.drarorel.android.data.server.CnkiServerData) detail.getSerializableExtra("data")).getInstanceIdEx());
+		OnlineSteps.comment(ART, 21);
 		row(0).findViewById(R.id.btn_comment).performClick();
 		AppRunner.idle(300);
-		assertEquals(FragmentLoadActivity.class.getName(), started().getComponent().getClassName());
-		assertNotNull(FragmentLoadActivity.msFragment);
+		ListView list = (ListView) comments(started()).findViewById(R.id.comments_list);
+		list.setSelection(19); // the last of the first 20: the next page loads
+		AppRunner.idle(1500);
+		assertTrue(list.getCount() > 20);
 	}
 
 	/** The comments screen that a FragmentLoadActivity intent shows. */

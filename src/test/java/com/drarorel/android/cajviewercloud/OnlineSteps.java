@@ -34,7 +34,19 @@ public final class OnlineSteps {
 		AppRunner.idle(3000);
 	}
 
-	/** Opens the Search tab and returns it. */
+	/** Writes n comments on the article TYPE:ID as another account of the local server. */
+	public static void comment(String instance, int n) throws Exception {
+		String[] a = instance.split(":");
+		Httputil.httpPost(ServerAddr.URL_USER_TOKEN_CLOUD + "/users/register",
+				"{\"username\":\"commenter\",\"password\":\"pw1234\",\"email\":\"commenter@example.org\"}");
+		String t = ((org.json.JSONObject) Httputil.httpPost(ServerAddr.URL_USER_TOKEN_CLOUD + "/users/login",
+				"{\"username\":\"commenter\",\"password\":\"pw1234\"}").nextValue()).getString("usertoken");
+		for (int i = 0; i < n; i++)
+			Httputil.httpPost(ServerAddr.URL_USER_TOKEN_CLOUD + "/comment/add", new org.json.JSONObject().put("usertoken", t)
+					.put("typeid", a[0]).put("fileid", a[1]).put("score", "3").put("content", "评论" + i).toString());
+	}
+
+		/** Opens the Search tab and returns it. */
 	public static SearchActivity searchTab(MainActivity main) {
 		main.findViewById(R.id.button_search).performClick();
 		AppRunner.idle(500);

@@ -713,6 +713,7 @@ public class PageRenderTest {
 	@Test
 	public void commentsOpenForAnArticleOfTheService() throws Exception { // J30
 		open(PageRender.PLM_SINGLE, "instance", "journals:HJKX201501001", "RecordType", 1, "DownloadStatus", 2);
+		OnlineSteps.comment("journals:HJKX201501001", 21);
 		toolbar();
 		click(R.id.btn_comment);
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -720,6 +721,10 @@ public class PageRenderTest {
 		idle(600);
 		assertEquals(pr.getString(R.string.text_comments1) + "paper",
 				((TextView) comments.findViewById(R.id.title)).getText().toString());
+		ListView list = (ListView) comments.findViewById(R.id.comments_list);
+		list.setSelection(19); // the last of the first 20: the next page loads
+		idle(1000);
+		assertTrue(list.getCount() > 20);
 	}
 
 	@Test

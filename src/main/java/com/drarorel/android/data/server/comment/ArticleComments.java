@@ -50,7 +50,8 @@ public class ArticleComments extends Comments {
 	}
 	
 	/**
-	 * clear() runs on every call, even for the same article. Once an article is set, both ids must
+	 * clear() runs on every call, even for the same article; the count stays for the same article
+	 * and goes back to 0 for another. Once an article is set, both ids must
 	 * be non-null because they are compared with equals.
 	 */
 	public void setArticleInfo(String fileid, String typeid)
@@ -65,6 +66,7 @@ public class ArticleComments extends Comments {
 		{
 			mFileId = fileid;
 			mTypeId = typeid;
+			setCount(0);
 		}
 	}
 	
@@ -301,7 +303,6 @@ public class ArticleComments extends Comments {
 				JSONTokener jsontoken;
 				jsontoken = getCommentsCountFunction();
 				mListener.OnGetCommentsCount(readCountJosn(jsontoken));
-				mGetFlag = false;
 			}
 		};
 		t.start();
