@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.drarorel.android.data.ServerAddr;
+import com.drarorel.android.data.server.SyncUtilityTest;
 import com.drarorel.android.util.Httputil;
 
 /** Steps the search, subscription and document tests share. */
@@ -37,16 +38,12 @@ public final class OnlineSteps {
 	/** Writes n comments on the article TYPE:ID as another account of the local server. */
 	public static void comment(String instance, int n) throws Exception {
 		String[] a = instance.split(":");
-		Httputil.httpPost(ServerAddr.URL_USER_TOKEN_CLOUD + "/users/register",
-				"{\"username\":\"commenter\",\"password\":\"pw1234\",\"email\":\"commenter@example.org\"}");
-		String t = ((org.json.JSONObject) Httputil.httpPost(ServerAddr.URL_USER_TOKEN_CLOUD + "/users/login",
-				"{\"username\":\"commenter\",\"password\":\"pw1234\"}").nextValue()).getString("usertoken");
+		String t = SyncUtilityTest.otherDevice("commenter");
 		for (int i = 0; i < n; i++)
-			Httputil.httpPost(ServerAddr.URL_USER_TOKEN_CLOUD + "/comment/add", new org.json.JSONObject().put("usertoken", t)
-					.put("typeid", a[0]).put("fileid", a[1]).put("score", "3").put("content", "评论" + i).toString());
+			SyncUtilityTest.post("/comment/add", "usertoken", t, "typeid", a[0], "fileid", a[1], "score", "3", "content", "评论" + i);
 	}
 
-		/** Opens the Search tab and returns it. */
+	/** Opens the Search tab and returns it. */
 	public static SearchActivity searchTab(MainActivity main) {
 		main.findViewById(R.id.button_search).performClick();
 		AppRunner.idle(500);

@@ -36,7 +36,7 @@ import com.drarorel.android.util.MessageHolder;
 public class SyncUtilityTest {
 	private PersonalActivity pa;
 
-	static JSONObject post(String path, Object... kv) throws Exception {
+	public static JSONObject post(String path, Object... kv) throws Exception {
 		JSONObject o = new JSONObject();
 		for (int i = 0; i < kv.length; i += 2)
 			o.put((String) kv[i], kv[i + 1]);
@@ -52,7 +52,7 @@ public class SyncUtilityTest {
 	}
 
 	/** Registers the user, then gives a token of "another device" of that user. */
-	static String otherDevice(String user) throws Exception {
+	public static String otherDevice(String user) throws Exception {
 		stubserver.StubServer.start();
 		post("/users/register", "username", user, "password", "pw1234", "email", user + "@example.org");
 		return post("/users/login", "username", user, "password", "pw1234").getString("usertoken");
