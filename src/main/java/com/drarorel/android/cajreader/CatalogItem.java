@@ -74,11 +74,16 @@ public class CatalogItem {
 		return value;
 	}
 	
+	private static String getAttrValue(NamedNodeMap attrs, String name) {
+		Node attr = attrs.getNamedItem(name);
+		return attr != null ? attr.getNodeValue() : null;
+	}
+	
 	/**
 	 * Builds a chain from a DOM node list. The returned head takes its fields from elements
 	 * directly in the list, and each "item" element appends a new sibling filled from its own
-	 * children. Empty type, x or y become 0. Page has no default, so a non-numeric page throws
-	 * NumberFormatException out of this method. A missing attribute hits the NullPointerException
+	 * children. Missing or empty type, x or y become 0. Page has no default, so a non-numeric page
+	 * throws NumberFormatException out of this method. A missing page hits the NullPointerException
 	 * catch and returns the chain built so far.
 	 */
 	public static CatalogItem parseChild(NodeList nodelist){
@@ -97,18 +102,18 @@ public class CatalogItem {
 				}
 				else if(name.equals("dest")){	//get attributes of "dest"
 					NamedNodeMap map = node.getAttributes();
-					String tmp = map.getNamedItem("type").getNodeValue();
+					String tmp = getAttrValue(map, "type");
 					if(tmp != null && tmp.length() > 0)
 						child.Type = Integer.parseInt(tmp);
 					else
 						child.Type = 0;
 					child.Page = Integer.parseInt(map.getNamedItem("page").getNodeValue());
-					tmp = map.getNamedItem("x").getNodeValue();
+					tmp = getAttrValue(map, "x");
 					if(tmp != null && tmp.length() > 0)
 						child.x = Integer.parseInt(tmp);
 					else
 						child.x = 0;
-					tmp = map.getNamedItem("y").getNodeValue();
+					tmp = getAttrValue(map, "y");
 					if(tmp != null && tmp.length() > 0)
 						child.y = Integer.parseInt(tmp);
 					else
@@ -129,18 +134,18 @@ public class CatalogItem {
 						}
 						else if(namex.equals("dest")){
 							NamedNodeMap map = nodex.getAttributes();
-							String tmp = map.getNamedItem("type").getNodeValue();
+							String tmp = getAttrValue(map, "type");
 							if(tmp != null && tmp.length() > 0)
 								child.Type = Integer.parseInt(tmp);
 							else
 								child.Type = 0;
 							child.Page = Integer.parseInt(map.getNamedItem("page").getNodeValue());
-							tmp = map.getNamedItem("x").getNodeValue();
+							tmp = getAttrValue(map, "x");
 							if(tmp != null && tmp.length() > 0)
 								child.x = Integer.parseInt(tmp);
 							else
 								child.x = 0;
-							tmp = map.getNamedItem("y").getNodeValue();
+							tmp = getAttrValue(map, "y");
 							if(tmp != null && tmp.length() > 0)
 								child.y = Integer.parseInt(tmp);
 							else
@@ -206,9 +211,9 @@ public class CatalogItem {
 			Document doc = dbf.newDocumentBuilder().parse(instream);
 			Element root = doc.getDocumentElement();
 			if(root.getNodeName().equals("catalog")) {
-				// getElementsByTagName returns matching descendants at every depth, in document
-				// order.
-				NodeList items = root.getElementsByTagName("items");
+				// Only the direct children of the root are passed; nested lists are parsed
+				// recursively.
+				NodeList items = root.getChildNodes();
 				if(items != null)
 					return parseChild(items);
 			}

@@ -258,8 +258,8 @@ public class CatalogItem {
 	}
 
 	/**
-	 * Returns null when the root is not "catalog" or parsing fails. getElementsByTagName lists
-	 * "items" elements at every depth, in document order.
+	 * Returns null when the root is not "catalog" or parsing fails. The root's children are passed,
+	 * and nested "items" are parsed by recursion.
 	 */
 	public static CatalogItem fromXML1(byte[] catalogxml) {
 		InputStream inputStream = new ByteArrayInputStream(catalogxml);
