@@ -64,7 +64,7 @@ public class PixmapObject {
 			mOptions.inScaled = false;
 			mOptions.inDensity = MyFavorites.mdm.densityDpi;
 			bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, mOptions);
-	        android.util.Log.d(TAG, "getBitmap length=" + data.length + ", size=" + bitmap.getByteCount());
+	        android.util.Log.d(TAG, "getBitmap length=" + data.length + ", size=" + (bitmap == null ? "null" : String.valueOf(bitmap.getByteCount())));
 		}
         return bitmap;
     }
