@@ -201,6 +201,10 @@ public class DetailJournalActivity extends BaseActivity implements View.OnClickL
 							DataQueryWebApi.addQuery(strJson, mHandler,SUBSCRBE_GET_JOURNAL_ISSUE,msgJournal);
 						}
 					}
+					else if(journal==msgJournal)
+					{
+						refreshSucess();
+					}
 				}
 				else if(journal==msgJournal)
 				{
@@ -382,6 +386,7 @@ public class DetailJournalActivity extends BaseActivity implements View.OnClickL
 			break;
 		case R.id.back:
 			gotoYearIssueView();
+			break;
 		case R.id.back_search:
 			SearchViewBack();
 			break;
