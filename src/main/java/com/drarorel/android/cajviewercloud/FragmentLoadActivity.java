@@ -11,7 +11,7 @@ import android.view.KeyEvent;
 
 /**
  * Hosts the fragment stored in msFragment. msFragment must be set before this activity starts,
- * because onCreate adds it as it stands.
+ * because onCreate puts it in place as it stands, also in place of one restored on recreation.
  */
 public class FragmentLoadActivity extends BaseActivity {
 	public static Fragment msFragment = null;
@@ -42,8 +42,16 @@ public class FragmentLoadActivity extends BaseActivity {
 		  msHandler = mHandler;
 		  FragmentManager fragmentManager = getSupportFragmentManager();
 		  FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		  fragmentTransaction.add(R.id.fragment_group, msFragment);
+		  fragmentTransaction.replace(R.id.fragment_group, msFragment);
 		  fragmentTransaction.commitAllowingStateLoss();
+		  fragmentManager.executePendingTransactions();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (msHandler == mHandler)
+			msHandler = null;
+		super.onDestroy();
 	}
 	
 	/**
@@ -57,7 +65,7 @@ public class FragmentLoadActivity extends BaseActivity {
 	
 	/**
 	 * Back is consumed only when the fragment's view has a btn_back. Clicking that button does the
-	 * navigation. Otherwise default handling runs, but the method still returns false.
+	 * navigation. Otherwise default handling runs and its result is returned.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode,KeyEvent event) {
@@ -74,7 +82,7 @@ public class FragmentLoadActivity extends BaseActivity {
 				// No back button in the fragment: fall through to the default handling
 				
 			default:
-				super.onKeyDown(keyCode,event);
+				consume = super.onKeyDown(keyCode,event);
 				break;
 		}
 		
