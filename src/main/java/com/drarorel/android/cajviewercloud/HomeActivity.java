@@ -340,6 +340,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 					e.printStackTrace();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					journal_download_confirm_dlg.dismiss();
+					Toast.makeText(
+							HomeActivity.this,
+							getResources().getString(
+									R.string.text_cannot_get_download_url),
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -810,6 +816,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 		int num = width
 				/ getResources().getDimensionPixelSize(
 						R.dimen.journal_home_item_width);
+		if (num < 2)
+			num = 2;
 		grid.setRequestedColumnCount(num);
 		grid.determineColumns();
 		mRecommendationAdapter.setColoumnCount(num);
