@@ -274,7 +274,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 	}
 
 	private void readDebugConfig() {
-		File configFile = new File(Environment.getExternalStorageDirectory(),
+		File configFile = new File(getFilesDir(),
 				"cajviewer.xml");
 		if (configFile.exists()) {
 			try {
@@ -486,7 +486,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 			if (mViewCountCur <= VIEW_HOME) {
 				viewSwitchover(VIEW_PERSONAL, SWITCH_ANIM_TO_RIGHT);
 			} else {
-				viewSwitchover(mViewCountCur - 1, SWITCH_ANIM_TO_RIGHT);
+				viewSwitchover(Math.min(mViewCountCur - 1, VIEW_PERSONAL), SWITCH_ANIM_TO_RIGHT);
 			}
 		} else if (data == 0) // next page, wraps to the home view
 		{
@@ -1456,9 +1456,11 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 									String interval = jso
 											.getString("interval");
 									try {
-										mRemoteInterval = Integer
+										int remoteInterval = Integer
 												.parseInt(interval);
 
+										synchronized (MainActivity.class) {
+										mRemoteInterval = remoteInterval;
 										if (mRemoteInterval != mLastInterval) {
 											mLastInterval = mRemoteInterval;
 											mLocalInterval = mRemoteInterval;
@@ -1480,6 +1482,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 											mHeartBeatTimer.schedule(
 													mHeartBeatTimeTask, mRemoteInterval,
 													mRemoteInterval);
+										}
 										}
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -1576,6 +1579,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 					break;
 				} else if (DownloadManager.STATUS_FAILED == status) {
 					mHandler.sendMessage(mHandler.obtainMessage(DOWNLOAD_APK_FAILED));
+					cursor.close();
 					break;
 				}
 				mHandler.sendMessage(mHandler.obtainMessage(DOWNLOAD_APK_PROGRESS,
@@ -1589,6 +1593,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 				Thread.sleep(2000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 			if (Thread.currentThread().isInterrupted()) {
 				break;

@@ -102,9 +102,9 @@ public class StartUpTest {
 	}
 
 	@Test
-	public void overrideFileOnTheStorageRepointsTheServers() throws Exception {
+	public void overrideFileInTheAppsFilesRepointsTheServers() throws Exception {
 		String sync = ServerAddr.URL_USER_TOKEN_CLOUD, update = ServerAddr.CAJVIEWER_ANDROID, ocr = ServerAddr.OCR_SEVER;
-		File file = new File(Environment.getExternalStorageDirectory(), "cajviewer.xml");
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "cajviewer.xml");
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), ("<config><URL_USER_TOKEN_CLOUD>http://account.example/mdlmngr</URL_USER_TOKEN_CLOUD>"
 				+ "<CAJVIEWER_ANDROID>http://portal.example/download/none.xml</CAJVIEWER_ANDROID>"
