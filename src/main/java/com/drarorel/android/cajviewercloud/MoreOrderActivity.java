@@ -99,6 +99,14 @@ public class MoreOrderActivity extends BaseActivity implements AdapterView.OnIte
 	}
 	
 	@Override
+	protected void onDestroy() {
+		if(msHandler == mHandler)
+			msHandler = null;
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 		
 		switch(parent.getId())
