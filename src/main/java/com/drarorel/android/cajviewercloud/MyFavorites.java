@@ -663,19 +663,11 @@ public class MyFavorites extends BaseActivity implements View.OnClickListener, A
 				
 				String path = NoteObject.getNotePath(data);
 				if (path != null) {
-			        int index = mCurBooks.indexOf(data);
-			        int first = mBookView1.getFirstVisiblePosition();
-			        View item = mBookView1.getChildAt(index - first);
-			        if (item != null) {
-			        	ImageView image = (ImageView) item.findViewById(R.id.icon);
-			        	if (image != null) {
-							// the image is updated on the UI thread
-							Message msg = msHandler.obtainMessage();
-							msg.what = REFRESH_ITEM_IMAGE;
-							msg.obj = data;
-							msHandler.sendMessage(msg);
-			        	} 
-			        }
+					// the visible row is looked up and its image updated on the UI thread
+					Message msg = msHandler.obtainMessage();
+					msg.what = REFRESH_ITEM_IMAGE;
+					msg.obj = data;
+					msHandler.sendMessage(msg);
 				}
 		  }}).start();
 	}
@@ -908,11 +900,11 @@ public class MyFavorites extends BaseActivity implements View.OnClickListener, A
         
 		getWindowManager().getDefaultDisplay().getMetrics(mdm);
 		
-        // Both divisions are int by int, so the fractions are lost before the float is formed.
-        // Example: 720×1280 at 320 dpi gives 2 and 4 rather than 2.25 and 4, a diagonal of
-        // sqrt(20) ≈ 4.47, so the small-screen branch is taken.
-        float x = (mdm.widthPixels/mdm.densityDpi);
-        float y = mdm.heightPixels/mdm.densityDpi;
+        // Both divisions are done in float, so the fractions are kept.
+        // Example: 720×1280 at 320 dpi gives 2.25 and 4, a diagonal of about 4.59, so the
+        // small-screen branch is taken.
+        float x = ((float)mdm.widthPixels/mdm.densityDpi);
+        float y = (float)mdm.heightPixels/mdm.densityDpi;
         mScreenSize = (float)Math.sqrt(x*x+y*y);
         
 		// Both branches load the same layout; only mSmallScreen differs.
@@ -1502,8 +1494,8 @@ public class MyFavorites extends BaseActivity implements View.OnClickListener, A
 			@Override
 			public void run()
 			{
-				// The thread gets a Looper before scanning; loop() at the end blocks the thread
-				// after REFRESH_DONE is posted.
+				// The thread gets a Looper before scanning; loop() at the end runs any pending
+				// messages after REFRESH_DONE is posted, then quits.
 				Looper.prepare();
 
 				boolean isChange = false;
@@ -1532,6 +1524,12 @@ public class MyFavorites extends BaseActivity implements View.OnClickListener, A
 				msg.arg1 = isChange ? 1 : 0;
 				handler.sendMessage(msg);
 				
+				new Handler().post(new Runnable() {
+					@Override
+					public void run() {
+						Looper.myLooper().quit();
+					}
+				});
 				Looper.loop();
 			}
 		};
@@ -1589,7 +1587,7 @@ public class MyFavorites extends BaseActivity implements View.OnClickListener, A
             	PixmapObject pixmap = ReaderExLib.DrawPageSlice1(file.getFileHandle(), 1, 0, 0, 10, 0, 0, 
             			width, height, 0, 0, mdm.densityDpi);
             	
-        		if(pixmap != null && name != null && !name.isEmpty()) {
+        		if(pixmap != null && pixmap.getBitmap() != null && name != null && !name.isEmpty()) {
         			FileOutputStream osf = new FileOutputStream(name);
         			ByteArrayOutputStream os = new ByteArrayOutputStream();
         			if(pixmap.getBitmap() != null) {
@@ -2111,8 +2109,8 @@ public class MyFavorites extends BaseActivity implements View.OnClickListener, A
 			mCurClass.checked = true;
 	    	
 			// mAda and mCurBooks keep pointing at the old list until the slide-in ends 800 ms
-			// later. Taps, selection and menu actions during the animation still act on the old
-			// class.
+			// later. Taps on the incoming list are ignored until then; taps on the outgoing list,
+			// selection and menu actions during the animation still act on the old class.
 			if (is_switch) {				
 				// A second switch during a running slide-in cancels it and drops the view that was
 				// sliding out, so at most two list views sit in the layout.
@@ -2433,7 +2431,7 @@ public class MyFavorites extends BaseActivity implements View.OnClickListener, A
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int index, long arg3) {
 				Map<String, Object> data;
-				if (index < mCurBooks.size()) {
+				if (index < mCurBooks.size() && (arg0 != mBookView1 || newbooks == null || newbooks == mCurBooks)) {
 					data = mCurBooks.get(index);
 				} else {
 					return;
@@ -2854,6 +2852,9 @@ public class MyFavorites extends BaseActivity implements View.OnClickListener, A
 						op = sanitizer.getValue("type");
 					}
 					
+					if (fs == null || op == null) {
+						return true;
+					}
 					dataItem = msBooksManager.lookupBookForFileSign(fs.replace(':', '_'));
 				} else {
 					// The bundle is kept so onActivityResult and readerHandle can apply its back
