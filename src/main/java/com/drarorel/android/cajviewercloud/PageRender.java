@@ -1191,10 +1191,9 @@ public class PageRender extends BaseActivity implements TabHost.OnTabChangeListe
 			synchronized (waitObj) {
 				waitObj.notify();
 			}
-			// The worker may be between finding an empty queue and calling wait(), where a single
-			// notify is lost. close() therefore keeps notifying every 500 ms until the thread has
-			// exited. Only then is the file closed, because until then the worker may still be
-			// inside a render call using FileHandle.
+			// close() keeps notifying every 500 ms until the thread has exited. Only then is the
+			// file closed, because until then the worker may still be inside a render call using
+			// FileHandle.
 			while (jobThread != null && jobThread.isAlive()) {
 				try {
 					Thread.sleep(500);
@@ -1226,7 +1225,8 @@ public class PageRender extends BaseActivity implements TabHost.OnTabChangeListe
 					if (job == null) {
 						synchronized (waitObj) {
 							try {
-								waitObj.wait(); // wait for next job
+								if (imageQueue.isEmpty() && !stop_thread)
+									waitObj.wait(); // wait for next job
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
@@ -3122,16 +3122,16 @@ public class PageRender extends BaseActivity implements TabHost.OnTabChangeListe
 
 	void zoomIn() {
 		ScaleMode = SCALE_MODE.NUMBER;
-		if (mScale <= 600) {
-			mScale += 20;
+		if (mScale <= 6.0f) {
+			setScale(mScale + 0.2f);
 			myview.recalcLayout();
 		}
 	}
 
 	void zoomOut() {
 		ScaleMode = SCALE_MODE.NUMBER;
-		if (mScale >= 25) {
-			mScale -= 20;
+		if (mScale >= 0.25f) {
+			setScale(mScale - 0.2f);
 			myview.recalcLayout();
 		}
 	}
