@@ -1051,7 +1051,9 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 		findViewById(R.id.user_view).setVisibility(View.VISIBLE);
 		findViewById(R.id.logo_cnki).setVisibility(View.VISIBLE);
 		findViewById(R.id.btn_back).setVisibility(View.GONE);
-		mSignInfragment.getView().setVisibility(View.GONE);
+		if (mSignInfragment != null) {
+			mSignInfragment.getView().setVisibility(View.GONE);
+		}
 	}
 
 	private void goneJournalSubscribe() {
