@@ -88,6 +88,9 @@ public class PersonalSubscribeActivity extends BaseActivity implements
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (mDestroyed) {
+				return;
+			}
 			String s;
 			switch (msg.what) {
 			case SUBCRIBE_LIST_REFRESH:
@@ -245,6 +248,7 @@ public class PersonalSubscribeActivity extends BaseActivity implements
 	};
 
 	private boolean mDoRefreshJournal = false;
+	private boolean mDestroyed = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -361,6 +365,11 @@ public class PersonalSubscribeActivity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
+		mDestroyed = true;
+		if (msHandler == mHandler) {
+			msHandler = null;
+		}
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -538,6 +547,8 @@ public class PersonalSubscribeActivity extends BaseActivity implements
 		String name = mConditionSet.getName();
 		if (null != name && !name.isEmpty()) {
 			eText.setText(name);
+		} else {
+			eText.setText("");
 		}
 		eText.setSelectAllOnFocus(true);
 
