@@ -591,7 +591,8 @@ public class SearchActivity extends BaseActivity implements OnClickListener,
 	}
 
 	public static void KeyBack() {
-		msHandler.sendEmptyMessage(SearchActivity.KEY_BACK);
+		if (msHandler != null)
+			msHandler.sendEmptyMessage(SearchActivity.KEY_BACK);
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -607,6 +608,13 @@ public class SearchActivity extends BaseActivity implements OnClickListener,
 
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (msHandler == mHandler)
+			msHandler = null;
+		super.onDestroy();
 	}
 
 	private void backToLast(int viewId) {
