@@ -273,8 +273,8 @@ public class SetupActivity extends BaseActivity implements OnClickListener {
 			{
 				Intent intent = new Intent(SetupActivity.this, HelpActivity.class);
 				intent.putExtra("manual", true);
-				// Request codes 5 and FILL_IN_ACTION have no branch in onActivityResult, so their
-				// results are ignored.
+				// Request code 5 has no branch in onActivityResult, so its results are
+				// ignored.
 				startActivityForResult(intent, 5);
 				break;
 			}
@@ -284,7 +284,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener {
 				try {
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri.parse("http://feedback.example/feedback/feedback.aspx?appkey=YOUR_APP_KEY"));
-					startActivityForResult(i, Intent.FILL_IN_ACTION);
+					startActivityForResult(i, 5);
 				} catch (Exception e) {
 					Log.e("Exception", e.toString());
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.text_browser_not_installed),
