@@ -102,7 +102,8 @@ public class SplashActivity extends BaseActivity {
 	 * nothing when no splash is showing.
 	 */
 	public static void Finish() {
-		if (msHandler != null)
-			msHandler.sendEmptyMessage(FINISH);
+		Handler handler = msHandler;
+		if (handler != null)
+			handler.sendEmptyMessage(FINISH);
 	}
 }
