@@ -104,6 +104,8 @@ public class TextSearchActivity extends Activity
 						// The flag is cleared so an earlier stop request does not end the new
 						// search at once.
 						mStop = false;
+						mResult.clear();
+						((BaseAdapter)mSearchResultList.getAdapter()).notifyDataSetChanged();
 						mSearchResult.setText(String.format(getResources().getString(R.string.text_search_result_count), 0));
 						mSearchThread = new TextSearchThread();
 						mSearchThread.start();
@@ -162,7 +164,7 @@ public class TextSearchActivity extends Activity
 		{
 			// This is called from the search thread for each hit. Screen updates are posted to the
 			// main thread through mHandler.
-			mResult.add(new TextSearchResultItem(count, new String(xml)));
+			final TextSearchResultItem item = new TextSearchResultItem(count, new String(xml));
 			
 			mHandler.post(new Runnable()
 			{
@@ -170,6 +172,7 @@ public class TextSearchActivity extends Activity
 				@Override
 				public void run()
 				{
+					mResult.add(item);
 					mSearchResult.setText(String.format(getResources().getString(R.string.text_search_result_count), mResult.size()));
 					((BaseAdapter)mSearchResultList.getAdapter()).notifyDataSetChanged();
 				}
@@ -276,9 +279,8 @@ public class TextSearchActivity extends Activity
 			String text = mSearchText.getText().toString();
 			Log.d(TAG, file.toString());
 			byte[] ret = file.FindAll(text, listener);
-			// When FindAll returns XML, the parsed list replaces mResult.
-			if(ret != null)
-				mResult = fromXML(ret);
+			// When FindAll returns XML, the parsed list replaces the content of mResult.
+			final List<TextSearchResultItem> parsed = (ret != null) ? fromXML(ret) : null;
 
 			// Views may only be touched on the main thread, so resetting the button and progress
 			// bar is posted.
@@ -288,6 +290,13 @@ public class TextSearchActivity extends Activity
 				@Override
 				public void run()
 				{
+					if(parsed != null)
+					{
+						mResult.clear();
+						mResult.addAll(parsed);
+						mSearchResult.setText(String.format(getResources().getString(R.string.text_search_result_count), mResult.size()));
+						((BaseAdapter)mSearchResultList.getAdapter()).notifyDataSetChanged();
+					}
 					mSearchButton.setText(R.string.text_search);
 					mProgress.stop();
 				}
