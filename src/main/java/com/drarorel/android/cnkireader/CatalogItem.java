@@ -147,6 +147,11 @@ public class CatalogItem {
 		return value;
 	}
 
+	private static String getAttrValue(NamedNodeMap attrs, String name) {
+		Node attr = attrs.getNamedItem(name);
+		return attr != null ? attr.getNodeValue() : null;
+	}
+
 	/**
 	 * DOM tree builder. The returned head is an empty node whose Sibling chain holds the items,
 	 * and nested "items" go to Child by recursion.
@@ -166,19 +171,19 @@ public class CatalogItem {
 					item.Title = getNodeValue(node);
 				} else if (name.equals("dest")) {
 					NamedNodeMap attrs = node.getAttributes();
-					String valueT = attrs.getNamedItem("type").getNodeValue();
+					String valueT = getAttrValue(attrs, "type");
 					if (valueT != null && valueT.length() > 0)
 						item.Type = Integer.parseInt(valueT);
 					else
 						item.Type = 0;
 					item.Page = Integer.parseInt(attrs.getNamedItem("page")
 							.getNodeValue());
-					valueT = attrs.getNamedItem("x").getNodeValue();
+					valueT = getAttrValue(attrs, "x");
 					if (valueT != null && valueT.length() > 0)
 						item.x = Integer.parseInt(valueT);
 					else
 						item.x = 0;
-					valueT = attrs.getNamedItem("y").getNodeValue();
+					valueT = getAttrValue(attrs, "y");
 					if (valueT != null && valueT.length() > 0)
 						item.y = Integer.parseInt(valueT);
 					else
@@ -198,20 +203,19 @@ public class CatalogItem {
 							item.Title = getNodeValue(node);
 						} else if (name2.equals("dest")) {
 							NamedNodeMap attrs = node.getAttributes();
-							String valueT = attrs.getNamedItem("type")
-									.getNodeValue();
+							String valueT = getAttrValue(attrs, "type");
 							if (valueT != null && valueT.length() > 0)
 								item.Type = Integer.parseInt(valueT);
 							else
 								item.Type = 0;
 							item.Page = Integer.parseInt(attrs
 									.getNamedItem("page").getNodeValue());
-							valueT = attrs.getNamedItem("x").getNodeValue();
+							valueT = getAttrValue(attrs, "x");
 							if (valueT != null && valueT.length() > 0)
 								item.x = Integer.parseInt(valueT);
 							else
 								item.x = 0;
-							valueT = attrs.getNamedItem("y").getNodeValue();
+							valueT = getAttrValue(attrs, "y");
 							if (valueT != null && valueT.length() > 0)
 								item.y = Integer.parseInt(valueT);
 							else
@@ -283,7 +287,7 @@ public class CatalogItem {
 			Document doc = docBuilder.parse(inputStream);
 			Element root = doc.getDocumentElement();
 			if (root.getNodeName().equals("catalog")) {
-				NodeList nodes = root.getElementsByTagName("items");
+				NodeList nodes = root.getChildNodes();
 				if (nodes != null) {
 					return parseChild(nodes);
 				}
