@@ -34,8 +34,8 @@ public class PixmapObjectCache {
 	}
 
 	/**
-	 * saveMyBitmap handles its own IOException, so this returns true whenever the path can be
-	 * built.
+	 * saveMyBitmap rethrows any write error, so this returns true only when the file was
+	 * written.
 	 */
 	public static boolean savePixmapObject(PixmapObject pixel, String sName) {
 		boolean result = false;
@@ -130,10 +130,13 @@ public class PixmapObjectCache {
 	static void saveMyBitmap(String sPath, Bitmap bm) throws IOException {
 		try {
 			FileOutputStream fOut = new FileOutputStream(sPath);
-			bm.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+			boolean written = bm.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 			fOut.close();
+			if (!written)
+				throw new IOException("PNG compress failed: " + sPath);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 }
