@@ -74,15 +74,19 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
                 // obj is the boxed Boolean put there by addCommentMsg.
                 boolean bResult = (Boolean) msg.obj;
                 if (bResult) {
-                    Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.text_send_comment_success), Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.text_send_comment_success), Toast.LENGTH_SHORT).show();
+                    }
                     View comment = (View)mRootView.findViewById(R.id.comment_add_btn);
                     ((View)mRootView.findViewById(R.id.comment_write)).setVisibility(View.GONE);
                     // Only the layout params field is changed, so the new height shows on the next
                     // layout pass.
-                    comment.getLayoutParams().height = (int)getActivity().getResources().getDimensionPixelSize(R.dimen.comment_add_button_height);
+                    if (getActivity() != null) {
+                        comment.getLayoutParams().height = (int)getActivity().getResources().getDimensionPixelSize(R.dimen.comment_add_button_height);
+                    }
                     //重新获取评论
                     mArticleComments.getNewComment();
-                } else {
+                } else if (getActivity() != null) {
                     Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.text_send_comment_failed), Toast.LENGTH_SHORT).show();
                 }
                 
