@@ -800,6 +800,7 @@ public class DocumentViewFragment extends Fragment implements View.OnClickListen
 			String issue = detailData.getIssue();
 			// With no issue the supplement line is hidden with GONE.
 			if (issue != null) {
+				view.setVisibility(View.VISIBLE);
 				view.setText(String.format(getResources().getString(R.string.text_year_issue_formatter1)
 						, detailData.getYear(), issue));
 			} else {
