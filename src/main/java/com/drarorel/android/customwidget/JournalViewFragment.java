@@ -535,9 +535,11 @@ public class JournalViewFragment extends Fragment implements View.OnClickListene
 			if (UserData.canDownloadImage()) {
 				Journal journal = msSubscribeDetail.getJournal();
 				String url = journal.getImageUrlByInstance(mImageScale);
-				Log.d(TAG, url);
-				DataQueryWebApi
-						.addQuery(url, mHandler, DETAIL_JOURNAL_WEBAPI_MSG_IMAGE_URL, journal);
+				if (url != null) {
+					Log.d(TAG, url);
+					DataQueryWebApi
+							.addQuery(url, mHandler, DETAIL_JOURNAL_WEBAPI_MSG_IMAGE_URL, journal);
+				}
 			}
 			loaded = false;
 		} else {
