@@ -31,6 +31,7 @@ public class SeniorSearchView extends LinearLayout implements View.OnClickListen
 		super(context);
 		mContext = context;
 		mData = data;
+		init(mContext);
 	}
 
     public SeniorSearchView(Context context, AttributeSet attrs){
