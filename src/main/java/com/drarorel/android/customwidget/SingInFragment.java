@@ -87,10 +87,12 @@ public class SingInFragment extends Fragment implements View.OnClickListener,
 				} else if (msg.arg1 == 0) {
 					// Lets the register click skip the local name check. mUserNameWatcher clears
 					// this flag on any edit.
-					mUserNameOk = true;
 					canUsedNames.add(lastUserName);
-					mUserName
-							.setCompoundDrawables(null, null, mRight, null);
+					if (lastUserName.equals(mUserName.getText().toString())) {
+						mUserNameOk = true;
+						mUserName
+								.setCompoundDrawables(null, null, mRight, null);
+					}
 				} else {
 					if (mUserName.isShown()) {
 						Toast.makeText(
@@ -262,7 +264,7 @@ public class SingInFragment extends Fragment implements View.OnClickListener,
 
 			// 检查邮箱格式的正确性
 			if (!email
-					.matches("[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?")) {
+					.matches("(?i)[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?")) {
 				requestFocus(mEMail);
 				setShakeAnimation(mEMail);
 				Toast.makeText(
@@ -565,5 +567,8 @@ public class SingInFragment extends Fragment implements View.OnClickListener,
 		// Cached check results are dropped along with the view.
 		existedNames.clear();
 		canUsedNames.clear();
+		if (msHandler == mHandler) {
+			msHandler = null;
+		}
 	}
 }
