@@ -264,6 +264,7 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
 						mSeniorSearchData, 0);
 				seniorResultAdapter.setListener(mOnGotoJournallistener);
 				list.setAdapter(seniorResultAdapter);
+				list.setOnItemClickListener(this);
 			} else {
 				seniorResultAdapter.setDataList(mSeniorSearchData);
 			}
