@@ -156,8 +156,9 @@ public class BookClassRoot {
 	}
 
 	public void saveToLocal(String path) {
+		FileOutputStream fout = null;
 		try {
-			FileOutputStream fout = new FileOutputStream(path);
+			fout = new FileOutputStream(path);
 			OutputStreamWriter writer = new OutputStreamWriter(fout, "UTF-8");
 			XmlSerializer serializer = Xml.newSerializer();
 			serializer.setOutput(writer);
@@ -172,6 +173,13 @@ public class BookClassRoot {
 			writer.close();
 		} catch (IOException e) {
 			Log.e(TAG, "saveToLocal " + path, e);
+			if (fout != null) {
+				try {
+					fout.close();
+				} catch (IOException ignored) {
+				}
+				new File(path).delete();
+			}
 		}
 	}
 
