@@ -385,8 +385,10 @@ public class BooksManager {
 				return;
 			}
 			String path = getBookListPath();
+			File tmp = new File(path + ".tmp");
+			FileOutputStream fout = null;
 			try {
-				FileOutputStream fout = new FileOutputStream(path);
+				fout = new FileOutputStream(tmp);
 				OutputStreamWriter writer = new OutputStreamWriter(fout, "UTF-8");
 				XmlSerializer serializer = Xml.newSerializer();
 				serializer.setOutput(writer);
@@ -403,8 +405,18 @@ public class BooksManager {
 				serializer.endTag("", BOOKLIST);
 				serializer.endDocument();
 				writer.close();
+				if (!tmp.renameTo(new File(path))) {
+					Log.e(TAG, "saveBookList rename " + path);
+				}
 			} catch (IOException e) {
 				Log.e(TAG, "saveBookList " + path, e);
+			} finally {
+				if (fout != null) {
+					try {
+						fout.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 	}
