@@ -110,6 +110,7 @@ public class FoucsRecommends {
 					if (len > 0 ) {
 						try {
 							FileInputStream stream = new FileInputStream(file);
+							try {
 							byte[] buffer = new byte[(int) len];
 							stream.read(buffer);						
 
@@ -121,7 +122,9 @@ public class FoucsRecommends {
 								JSONArray ar = (JSONArray)value;
 								load( ar);
 							}
-							stream.close();
+							} finally {
+								stream.close();
+							}
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();							
 						} catch (IOException e) {
@@ -138,8 +141,11 @@ public class FoucsRecommends {
 		File file = new File(UserData.getRecommendCacheDir(), "foucs.json");
 		try {
 			FileOutputStream stream = new FileOutputStream(file);
-			stream.write(jsonStr.getBytes("UTF-8"));
-			stream.close();
+			try {
+				stream.write(jsonStr.getBytes("UTF-8"));
+			} finally {
+				stream.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();							
 		} catch (IOException e) {
