@@ -39,7 +39,7 @@ public class UpdateInfo {
 private static final String TAG = "UpdateInfo";
 	
 	private static Thread msDownloadCAJViewerQueryThread = null;
-	private static boolean msStopDownloadCAJViewerQueryThread = false;
+	private static volatile boolean msStopDownloadCAJViewerQueryThread = false;
 	private static Thread msCheckUpdateThread = null;
 	
 	public int mVersionCode = 0;
@@ -375,6 +375,7 @@ private static final String TAG = "UpdateInfo";
 					query.setFilterById(UserData.mUpdateInfo.mDownloadId);
 					cursor = dm.query(query);
 					if (!cursor.moveToFirst()) {
+						cursor.close();
 						continue;
 					}
 					int columnIndex = cursor
