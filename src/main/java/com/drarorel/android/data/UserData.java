@@ -330,8 +330,11 @@ public class UserData {
 			config.put(ORG_ACCOUNTS, ar);
 			config.putOpt(BOOK_INFO_LATEST_UPDATE_TIME, mBookInfoLatestUpdateTime);
 			FileOutputStream out = new FileOutputStream(getUserConfigPath());
-			out.write(config.toString().getBytes("UTF-8"));
-			out.close();
+			try {
+				out.write(config.toString().getBytes("UTF-8"));
+			} finally {
+				out.close();
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
