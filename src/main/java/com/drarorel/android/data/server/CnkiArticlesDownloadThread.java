@@ -77,9 +77,14 @@ public class CnkiArticlesDownloadThread extends Thread {
                 else{
                     synchronized (mWaitObj) {
                         try {
-                            mIsWait = true;
-                            mWaitObj.wait();
-                            mIsWait = false;
+                            mOpenUrlQueueLock.lock();
+                            boolean empty = mOpenUrlQueue.isEmpty();
+                            mOpenUrlQueueLock.unlock();
+                            if (empty && !mStopThread) {
+                                mIsWait = true;
+                                mWaitObj.wait();
+                                mIsWait = false;
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
