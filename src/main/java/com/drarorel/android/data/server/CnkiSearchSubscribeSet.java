@@ -373,8 +373,8 @@ public class CnkiSearchSubscribeSet {
 	public static boolean saveSubscribeSetToLocal(String sPath, CnkiSearchSubscribeSet set)
 	{
 		XmlSerializer serializer;
+		FileOutputStream fout = null;
 		try {
-			FileOutputStream fout;
 				fout = new FileOutputStream(sPath);
 				serializer = Xml.newSerializer();
 	            OutputStreamWriter writer = new OutputStreamWriter(fout);
@@ -459,7 +459,14 @@ public class CnkiSearchSubscribeSet {
 	            return true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return true;
+			if (fout != null) {
+				try {
+					fout.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+			}
+			return false;
 		}
 		
 	}
@@ -497,6 +504,9 @@ public class CnkiSearchSubscribeSet {
 		Node node_item;
 		for (int i = 0,count = nodes.getLength(); i < count; i++) {
 			node_item = nodes.item(i);
+			if (node_item.getNodeType() != Node.ELEMENT_NODE) {
+				continue;
+			}
 			 String sName;
 	         NodeList item_childNodes = node_item.getChildNodes();
 	         int n_item = item_childNodes.getLength();
