@@ -581,7 +581,8 @@ public class CnkiServerDataSearchConditionSet {
 		// copy order and asc
 		searchConditionSet.setOrder(mOrder, mDAesc);
 		
-		searchConditionSet.setName(mName);
+		if (mName != null)
+			searchConditionSet.setName(mName);
 		
 		return searchConditionSet;
 	}
