@@ -429,8 +429,11 @@ public class Journal {
 		File file = new File(path, fileName);	
 		try {
 			FileOutputStream outputStream = new FileOutputStream(file);
-			outputStream.write(json.getBytes(Charset.forName("UTF-8")));
-			outputStream.close();
+			try {
+				outputStream.write(json.getBytes(Charset.forName("UTF-8")));
+			} finally {
+				outputStream.close();
+			}
 			return true;	
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -455,11 +458,14 @@ public class Journal {
 		if (len > 0){
 			try {
 				FileInputStream fs = new FileInputStream(file);
-				byte[] buf = new byte[(int) len];
-				fs.read(buf);
-				String sJson = new String(buf, "UTF-8");
-				parseJournalJson(sJson);
-				fs.close();
+				try {
+					byte[] buf = new byte[(int) len];
+					fs.read(buf);
+					String sJson = new String(buf, "UTF-8");
+					parseJournalJson(sJson);
+				} finally {
+					fs.close();
+				}
 				mIsLoad = true;
 				return true;
 			} catch (FileNotFoundException e) {
