@@ -224,8 +224,8 @@ class SyncUtility {
                 Object obj = jsontoken.nextValue();
 
                 if (obj != null) {
-                    if (JSONArray.class.isInstance(obj)) {
-                        JSONArray ar = (JSONArray) obj;
+                    if (JSONObject.class.isInstance(obj) && ((JSONObject) obj).getBoolean(RESULT)) {
+                        JSONArray ar = ((JSONObject) obj).getJSONArray(DATA);
 
                         if (ar.length() == 0) {
                             // There is no class info in cloud
@@ -1412,7 +1412,7 @@ class SyncUtility {
         }
 
         Integer readDuration;
-        if (dataItem.get("fileOpenTimes") != null) {
+        if (dataItem.get("ReadDuration") != null) {
             readDuration = (Integer) dataItem.get("ReadDuration");
         } else {
             readDuration = 0;
@@ -2305,7 +2305,12 @@ class SyncUtility {
 
                     synchronized (mWaitObj) {
                         try {
-                            mWaitObj.wait();
+                            mSyncQueueLock.lock();
+                            boolean empty = mSyncQueue.isEmpty();
+                            mSyncQueueLock.unlock();
+                            if (empty) {
+                                mWaitObj.wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -2795,6 +2800,8 @@ class SyncUtility {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return null;
@@ -2828,6 +2835,8 @@ class SyncUtility {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return null;
