@@ -142,7 +142,7 @@ public class ArticleComments extends Comments {
 	        json.put("title", mTitle);
 	        json.put("score", mScore);
 	        json.put("content", mContent);
-	        Log.d(TAG, json.toString());
+	        Log.d(TAG, "add comment typeid=" + mTypeId + " fileid=" + mFileId);
 	        jsontoken = Httputil.httpPost(mServer + "/comment/add", json.toString());
 		}catch (JSONException e) {
 			e.printStackTrace();
