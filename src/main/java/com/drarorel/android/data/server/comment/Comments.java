@@ -30,7 +30,7 @@ public class Comments extends CnkiWebData {
 	}
 
 	private List<Comment> mComments = new ArrayList<Comment>();
-	private int mCount = 0;
+	private volatile int mCount = 0;
 
 	public synchronized void clear() {
 		mComments.clear();
