@@ -871,12 +871,14 @@ public class NoteObject {
 	 */
 	public static void saveNoteList(File file, List<NoteObject> noteList) {
 		FileOutputStream fos;
+		boolean saved = false;
 		try {
 			fos = new FileOutputStream(file);
 			OutputStreamWriter out = new OutputStreamWriter(fos);
 			saveNoteList(noteList, out);
 			out.close();
 			fos.close();
+			saved = true;
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -887,6 +889,8 @@ public class NoteObject {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		if (!saved)
+			file.delete();
 
 	}
 
@@ -925,12 +929,16 @@ public class NoteObject {
 			serializer.endDocument();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 
 	}
