@@ -62,6 +62,8 @@ public class DrawView extends View {
 	}
 	public void setSize(int width , int height)
 	{
+		mWidth = width;
+		mHeight = height;
 		bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		canvas.setBitmap(bitmap);
 	}
