@@ -150,7 +150,7 @@ public class SinglePageLayout extends PageLayout {
         // current page is the last.
         view.mTopPage = view.mCurPage;
         view.mLastPage = view.mCurPage;
-        if (view.isDoublePage() && (view.mPageCount > view.mLastPage + 1))
+        if (view.isDoublePage() && (view.mPageCount > view.mLastPage))
             view.mLastPage++;
     }
 
@@ -198,7 +198,7 @@ public class SinglePageLayout extends PageLayout {
                 p.ptViewOrg.y = box.TopLeft().y - ptOffset.y;
                 p.ptViewOrg.x = box.TopLeft().x - ptOffset.x;
                 p.box.set(box.left, 0, box.left + box.width() + 1, box.height());
-                p.scale = box.scale;
+                p.scale = view.mScale;
                 vobjs.add(p);
             }
 
