@@ -124,9 +124,10 @@ public class TiledView extends View {
             mUpdateTimer = new Timer();
             mUpdateTimer.schedule(new TimerTask() {
                 public void run() {
-                    mLoadingIndex++;
-                    if (mLoadingIndex >= mLoading.length)
-                        mLoadingIndex = 0;
+                    int next = mLoadingIndex + 1;
+                    if (next >= mLoading.length)
+                        next = 0;
+                    mLoadingIndex = next;
                     handler.sendEmptyMessage(0);
                 }
             }, 1000, 200);
