@@ -14,7 +14,7 @@ public class ScreenShot {
 	 * Captures a region of the activity's window and also writes it as a PNG to savePath, where
 	 * OCR, picture search and sharing read it. The corners may come in any order and are taken
 	 * below the status bar, like the reader's own coordinates. The region is cut to the window;
-	 * null when nothing of it is left.
+	 * null when nothing of it is left or the PNG cannot be written.
 	 */
 	public static Bitmap shoot(Activity activity, String savePath, int x1, int y1, int x2, int y2) {
 		View view = activity.getWindow().getDecorView();
@@ -36,12 +36,16 @@ public class ScreenShot {
 		try {
 			FileOutputStream out = new FileOutputStream(savePath);
 			try {
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+					throw new IOException("PNG could not be written: " + savePath);
+				}
 			} finally {
 				out.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			bitmap.recycle();
+			return null;
 		}
 		return bitmap;
 	}
