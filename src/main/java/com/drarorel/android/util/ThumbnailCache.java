@@ -90,7 +90,10 @@ public class ThumbnailCache{
 						if( load == null ){
 							synchronized(mWaitObj){
 								try {
-									mWaitObj.wait();
+									mQueueLock.lock();
+									boolean empty = mLoadQueue.isEmpty();
+									mQueueLock.unlock();
+									if( empty && mStopLoadThread == false ) mWaitObj.wait();
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
