@@ -129,7 +129,8 @@ public class TouchListener implements View.OnTouchListener {
 	}
 	
 	private void stopTimer(){
-		if( mTimer != null ) mTimer.cancel();
+		Timer timer = mTimer;
+		if( timer != null ) timer.cancel();
 	}
 	// Fires a long click once the interval passes with no gesture recognised
 	private class TaskLongClick extends TimerTask {
