@@ -122,7 +122,7 @@ public class Words {
 				}
 			}
 		}
-		return false;
+		return true;
 	}
 	
 	public boolean readData(String sXml){
