@@ -117,6 +117,7 @@ public class JournalsAdapter extends BaseAdapter {
 		t.setText(text);
 
 		ImageView iv = (ImageView) convertView.findViewById(R.id.journal_cover);
+		iv.setTag(journal.getImageUrlByInstance(0));
 		Bitmap bm;
 		bm = PixmapObjectCache.getBitmapFromPath(journal.getJournalCoverCachePathName(0));
 		if (bm != null) {
