@@ -229,6 +229,7 @@ public class JournalsSmallAdapter extends AsymmetricGridViewAdapter<Recommendati
 				
 			}
 		} else {
+			iv.setTag(journal.getImageUrlByInstance(0));
 			loadImage(text, iv);
 		}
 		
