@@ -157,7 +157,9 @@ public class NaviMenuGridAdapter extends BaseAdapter implements View.OnClickList
 		if(nNewSelect != nOldSelect) {
 			NaviButtonSource newSrc = getItem(nNewSelect);
 			newSrc.setStatus(1);
-			getItem(nOldSelect).setStatus(0);
+			if(nOldSelect != -1) {
+				getItem(nOldSelect).setStatus(0);
+			}
 			notifyDataSetChanged();
 		} else {
 			bRet = false;
