@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -51,22 +52,29 @@ public class SearchConditionManager extends BaseAdapter {
 		TextView text = (TextView) convertView.findViewById(R.id.title);
 		text.setText(mItems[position]);
 		CheckBox check = (CheckBox) convertView.findViewById(R.id.check);
-		// Toggling a box does not write back to mSelected, so a recycled row shows the array value
+		// Toggling a box writes back to mSelected, so a recycled row shows the user's choice
 		// again.
+		check.setOnCheckedChangeListener(null);
 		check.setChecked(mSelected[position]);
+		final int pos = position;
+		check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+				mSelected[pos] = isChecked;
+			}
+		});
 		return convertView;
 	}
 	
 	/**
-	 * Reads the laid-out child rows, so it assumes every row is on screen as a child.
+	 * Reads the stored selection from the list's adapter, so off-screen rows are included.
 	 */
 	public static Boolean[] readData(ListView list){
-		int n = list.getCount();
+		SearchConditionManager adapter = (SearchConditionManager) list.getAdapter();
+		int n = adapter.getCount();
 		Boolean[] result = new Boolean[n];
 		for(int i=0; i<n; i++){
-			View row = list.getChildAt(i);
-			CheckBox check = (CheckBox) row.findViewById(R.id.check);
-			result[i] = check.isChecked();
+			result[i] = adapter.mSelected[i];
 		}
 		
 		return result;
