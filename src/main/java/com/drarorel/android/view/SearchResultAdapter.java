@@ -130,6 +130,7 @@ public class SearchResultAdapter extends BaseAdapter {
 		mSearchResult = serachResultData;
 		mDataList = mSearchResult.getData();
 		mIsClickSet.clear();
+		mStatus = STATUS_NORMAL;
 		notifyDataSetChanged();
 	}
 
@@ -275,6 +276,8 @@ public class SearchResultAdapter extends BaseAdapter {
 			text5 = (TextView) convertView.findViewById(R.id.search_date_year);
 			if (data.getYear() != -1)
 				text5.setText(String.valueOf(data.getYear()));
+			else
+				text5.setText("");
 
 			text7 = (TextView) convertView.findViewById(R.id.search_cited);
 			s = String.valueOf(data.getCited());
