@@ -140,7 +140,7 @@ public class DocumentViewFragmentTest {
 		assertEquals("(" + (n + 1) + ")", text(doc, R.id.recommand_count));
 	}
 
-	/** J13, F1: comments opened in their own screen, one written with a score, back to the count. */
+	/** J13, F1: comments opened in their own screen, turned, one written with a score, back to the count. */
 	@Test
 	public void commentWithScoreAndText() {
 		MainActivity main = AppRunner.startMain(true);
@@ -151,6 +151,8 @@ public class DocumentViewFragmentTest {
 		doc.findViewById(R.id.pinglun_btn).performClick();
 		ActivityController<FragmentLoadActivity> c = Robolectric.buildActivity(FragmentLoadActivity.class,
 				app().getNextStartedActivity()).setup();
+		AppRunner.idle(1500);
+		c.recreate(); // turning the device keeps the comments screen
 		FragmentLoadActivity f = c.get();
 		AppRunner.idle(1500);
 		assertEquals("评论：面向大规模数据的并行算法设计", ((TextView) f.findViewById(R.id.title)).getText().toString());
