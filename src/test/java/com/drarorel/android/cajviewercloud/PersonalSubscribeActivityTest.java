@@ -140,6 +140,10 @@ public class PersonalSubscribeActivityTest {
 		ps.findViewById(R.id.finish_btn).performClick();
 		AppRunner.idle(2500);
 		assertTrue(OnlineSteps.text(list).contains("主题:一致性"));
+		ps.findViewById(R.id.add_btn).performClick(); // the next one starts without the last name
+		AppRunner.idle(500);
+		assertEquals("", ((EditText) ps.findViewById(R.id.subscribe_name)).getText().toString());
+		ps.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		JSONObject get = new JSONObject("{\"name\":\"subscribe\",\"time\":\"\",\"classxml\":\"\"}")
 				.put("usertoken", MainActivity.GetSyncUtility().getToken());
 		JSONObject sent = (JSONObject) Httputil.httpPost(ServerAddr.URL_USER_TOKEN_CLOUD + "/info/get", get.toString()).nextValue();

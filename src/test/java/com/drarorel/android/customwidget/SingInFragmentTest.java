@@ -62,7 +62,7 @@ public class SingInFragmentTest {
 		((EditText) form.findViewById(R.id.email)).setText("signup09@example");
 		form.findViewById(R.id.user_reg).performClick();
 		assertEquals("电子邮箱格式不正确", ShadowToast.getTextOfLatestToast());
-		((EditText) form.findViewById(R.id.email)).setText("signup09@example.org");
+		((EditText) form.findViewById(R.id.email)).setText("Signup09@Example.org"); // capitals are valid
 		form.findViewById(R.id.user_reg).performClick();
 		AppRunner.idle(4000);
 		assertEquals("signup09", PersonalActivity.GetMyCnkiAccount().getUserName());

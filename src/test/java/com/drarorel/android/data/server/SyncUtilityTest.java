@@ -382,6 +382,9 @@ public class SyncUtilityTest {
 		r = (com.drarorel.android.data.ReadStatus) back.get("ReadStatus_WindowsPhone");
 		assertEquals("N/A", r.getLatestRead());
 		assertFalse(back.containsKey("ReadStatus_IOS"));
+		rec.remove("fileOpenTimes"); // a reading time without an open count still goes up
+		su.unserialReadStatus(back, su.serialReadStatus(rec));
+		assertEquals(300, back.get("ReadDuration"));
 
 		Map<String, Object> empty = new HashMap<String, Object>();
 		su.unserialReadStatus(empty, b64("<read-status version=\"1.0\"><latest-page></latest-page></read-status>"));
