@@ -205,7 +205,7 @@ public class PageRenderTest {
 	// ---- jobs
 
 	@Test
-	public void opensDocumentFromBookshelfAndDrawsItsPages() throws Exception { // J1, J2
+	public void opensDocumentFromBookshelfAndDrawsItsPages() throws Exception {
 		open(-1);
 		assertEquals(4, pr.mPageCount);
 		assertNotNull(pr.myview.getPageImage(1, pr.getPageScale(1), 1));
@@ -215,7 +215,7 @@ public class PageRenderTest {
 	}
 
 	@Test
-	public void continuousModeScrollsThroughPages() throws Exception { // J4
+	public void continuousModeScrollsThroughPages() throws Exception {
 		open(PageRender.PLM_CONTINUOUS);
 		pr.myview1.scrollTo(0, pr.pageRects.get(2).top + 5);
 		idle(800);
@@ -224,7 +224,7 @@ public class PageRenderTest {
 	}
 
 	@Test
-	public void tapZonesTurnPagesInSingleMode() throws Exception { // J5
+	public void tapZonesTurnPagesInSingleMode() throws Exception {
 		open(PageRender.PLM_SINGLE);
 		tap(310, 240);
 		assertEquals(2, pr.mCurPage);
@@ -235,7 +235,7 @@ public class PageRenderTest {
 	/** On a 3x screen the scroll views' touch slop (24 px) is wider than the 20 px of a swipe. */
 	@Test
 	@Config(qualifiers = "xxhdpi")
-	public void swipeTurnsOnePageEachWay() throws Exception { // J6
+	public void swipeTurnsOnePageEachWay() throws Exception {
 		open(PageRender.PLM_SINGLE);
 		for (int dir : new int[] { -1, 1 }) {
 			long d = SystemClock.uptimeMillis();
@@ -250,7 +250,7 @@ public class PageRenderTest {
 	}
 
 	@Test
-	public void toolbarButtonsTurnToFirstPrevNextLast() throws Exception { // J7, J8
+	public void toolbarButtonsTurnToFirstPrevNextLast() throws Exception {
 		open(PageRender.PLM_SINGLE);
 		toolbar();
 		click(R.id.btn_next_page);
@@ -264,7 +264,7 @@ public class PageRenderTest {
 	}
 
 	@Test
-	public void progressBarScrubTurnsOnRelease() throws Exception { // J9
+	public void progressBarScrubTurnsOnRelease() throws Exception {
 		open(PageRender.PLM_SINGLE);
 		toolbar();
 		View bar = shown(R.id.progressBar_read_layout);
@@ -279,7 +279,7 @@ public class PageRenderTest {
 	}
 
 	@Test
-	public void pageListTurnsToTheTappedPage() throws Exception { // J10
+	public void pageListTurnsToTheTappedPage() throws Exception {
 		open(PageRender.PLM_SINGLE);
 		toolbar();
 		click(R.id.page_no);
@@ -292,7 +292,7 @@ public class PageRenderTest {
 	}
 
 	@Test
-	public void doubleTapZoomsToTwiceTheWidthAndBack() throws Exception { // J11
+	public void doubleTapZoomsToTwiceTheWidthAndBack() throws Exception {
 		open(PageRender.PLM_CONTINUOUS);
 		float fit = pr.getPageScale(1);
 		for (int i = 0; i < 2; i++) {
@@ -312,7 +312,7 @@ public class PageRenderTest {
 	}
 
 	@Test
-	public void pinchZooms() throws Exception { // J12
+	public void pinchZooms() throws Exception {
 		open(PageRender.PLM_CONTINUOUS);
 		float fit = pr.getPageScale(1);
 		long d = SystemClock.uptimeMillis();
@@ -345,7 +345,7 @@ public class PageRenderTest {
 	}
 
 	@Test
-	public void pageModeSwitchesBetweenSingleAndContinuous() throws Exception { // J13
+	public void pageModeSwitchesBetweenSingleAndContinuous() throws Exception {
 		open(PageRender.PLM_SINGLE);
 		toolbar();
 		click(R.id.btn_page_mode1);
@@ -356,7 +356,7 @@ public class PageRenderTest {
 	}
 
 	@Test
-	public void reopensAtTheLastPageAndMode() throws Exception { // J34, J25 (reading state)
+	public void reopensAtTheLastPageAndMode() throws Exception {
 		open(PageRender.PLM_CONTINUOUS);
 		toolbar();
 		click(R.id.btn_last_page);
@@ -369,7 +369,7 @@ public class PageRenderTest {
 	}
 
 	@Test
-	public void backButtonLeavesAndClosesTheFile() throws Exception { // J35
+	public void backButtonLeavesAndClosesTheFile() throws Exception {
 		open(-1);
 		int handle = ((CAJObject) pr.getIntent().getSerializableExtra("FileHandle")).getFileHandle();
 		toolbar();
@@ -394,7 +394,7 @@ public class PageRenderTest {
 	}
 
 	@Test
-	public void catalogTurnsToTheTappedEntry() throws Exception { // J14
+	public void catalogTurnsToTheTappedEntry() throws Exception {
 		open(PageRender.PLM_SINGLE);
 		toolbar();
 		click(R.id.btn_catalog);
@@ -418,7 +418,7 @@ public class PageRenderTest {
 	}
 
 	@Test
-	public void bookmarkTogglesOnTheCurrentPageAndIsListed() throws Exception { // J16, J15
+	public void bookmarkTogglesOnTheCurrentPageAndIsListed() throws Exception {
 		open(PageRender.PLM_SINGLE);
 		toolbar();
 		click(R.id.btn_next_page);
@@ -439,7 +439,7 @@ public class PageRenderTest {
 	}
 
 	@Test
-	public void longPressOnTextSelectsTheLine() throws Exception { // J17
+	public void longPressOnTextSelectsTheLine() throws Exception {
 		open(PageRender.PLM_SINGLE);
 		longPressAt(9000, line(2) + 900);
 		assertEquals("alpha beta gamma", pr.selectedTextObject.desc);
@@ -447,7 +447,7 @@ public class PageRenderTest {
 	}
 
 	@Test
-	public void dragSelectsTextAcrossLines() throws Exception { // J18
+	public void dragSelectsTextAcrossLines() throws Exception {
 		open(PageRender.PLM_SINGLE);
 		longPressAt(20000, 40000);
 		click(R.id.btn_select_text);
@@ -457,7 +457,7 @@ public class PageRenderTest {
 	}
 
 	@Test
-	public void copyPutsTheSelectedTextOnTheClipboard() throws Exception { // J19
+	public void copyPutsTheSelectedTextOnTheClipboard() throws Exception {
 		open(PageRender.PLM_SINGLE);
 		longPressAt(9000, line(3) + 900);
 		click(R.id.btn_copy);
@@ -465,7 +465,7 @@ public class PageRenderTest {
 	}
 
 	@Test
-	public void highlightUnderlineStrikethroughMarkTheSelectedLines() throws Exception { // J20
+	public void highlightUnderlineStrikethroughMarkTheSelectedLines() throws Exception {
 		open(PageRender.PLM_SINGLE);
 		int[] buttons = { R.id.btn_highlight, R.id.btn_underline, R.id.btn_strikethrough };
 		int[] types = { NoteObject.XOB_HIGHLIGHT, NoteObject.XOB_UNDERLINE, NoteObject.XOB_CROSSOUT };
@@ -480,7 +480,7 @@ public class PageRenderTest {
 	}
 
 	@Test
-	public void annotationIsAddedWithItsText() throws Exception { // J21
+	public void annotationIsAddedWithItsText() throws Exception {
 		open(PageRender.PLM_SINGLE);
 		longPressAt(20000, 40000);
 		click(R.id.btn_add_annotation);
@@ -493,7 +493,7 @@ public class PageRenderTest {
 	}
 
 	@Test
-	public void lineRectangleEllipseAreAddedAtThePress() throws Exception { // J22
+	public void lineRectangleEllipseAreAddedAtThePress() throws Exception {
 		open(PageRender.PLM_SINGLE);
 		int[] buttons = { R.id.btn_add_line, R.id.btn_add_rectangle, R.id.btn_add_ellipse };
 		int[] types = { NoteObject.XOB_LINE, NoteObject.XOB_RECTANGLE, NoteObject.XOB_ELLIPSE };
@@ -508,7 +508,7 @@ public class PageRenderTest {
 	}
 
 	@Test
-	public void shapeIsResizedAndMovedByItsHandles() throws Exception { // J23
+	public void shapeIsResizedAndMovedByItsHandles() throws Exception {
 		open(PageRender.PLM_SINGLE);
 		longPressAt(25000, 40000);
 		click(R.id.btn_add_rectangle);
@@ -526,7 +526,7 @@ public class PageRenderTest {
 	}
 
 	@Test
-	public void noteMenuEditsRecoloursCopiesAndDeletes() throws Exception { // J24
+	public void noteMenuEditsRecoloursCopiesAndDeletes() throws Exception {
 		open(PageRender.PLM_SINGLE);
 		longPressAt(9000, line(2) + 900);
 		click(R.id.btn_highlight);
@@ -557,7 +557,7 @@ public class PageRenderTest {
 	}
 
 	@Test
-	public void notesAreSavedWhereSyncReadsThem() throws Exception { // J25
+	public void notesAreSavedWhereSyncReadsThem() throws Exception {
 		open(PageRender.PLM_SINGLE);
 		longPressAt(9000, line(2) + 900);
 		click(R.id.btn_underline);
@@ -587,7 +587,7 @@ public class PageRenderTest {
 	}
 
 	@Test
-	public void onlineDocumentShowsPagesAsTheyArrive() throws Exception { // J3
+	public void onlineDocumentShowsPagesAsTheyArrive() throws Exception {
 		final CountDownLatch rest = new CountDownLatch(1);
 		HttpServer http = HttpServer
 				.create(new InetSocketAddress(System.getProperty("stubserver.host"), 0), 0);
@@ -660,7 +660,7 @@ public class PageRenderTest {
 	}
 
 	@Test
-	public void shareSendsTheSelectedRegionToTheChosenService() throws Exception { // J26
+	public void shareSendsTheSelectedRegionToTheChosenService() throws Exception {
 		open(PageRender.PLM_SINGLE);
 		toolbar();
 		click(R.id.btn_share);
@@ -675,7 +675,7 @@ public class PageRenderTest {
 	}
 
 	@Test
-	public void cloudOcrFillsTheTextOfTheSelectedRegion() throws Exception { // J27
+	public void cloudOcrFillsTheTextOfTheSelectedRegion() throws Exception {
 		open(PageRender.PLM_SINGLE);
 		toolbar();
 		click(R.id.btn_cloud_ocr);
@@ -686,7 +686,7 @@ public class PageRenderTest {
 	}
 
 	@Test
-	public void pictureSearchOpensTheResultPage() throws Exception { // J28
+	public void pictureSearchOpensTheResultPage() throws Exception {
 		open(PageRender.PLM_SINGLE);
 		toolbar();
 		click(R.id.btn_picture_search);
@@ -698,7 +698,7 @@ public class PageRenderTest {
 	}
 
 	@Test
-	public void segmentationListsTheWordsAndExplainsTheTappedOne() throws Exception { // J29
+	public void segmentationListsTheWordsAndExplainsTheTappedOne() throws Exception {
 		open(PageRender.PLM_SINGLE);
 		longPressAt(7200 + 1200 * 2 + 600, line(5) + 900);
 		click(R.id.btn_segment);
@@ -711,7 +711,7 @@ public class PageRenderTest {
 	}
 
 	@Test
-	public void commentsOpenForAnArticleOfTheService() throws Exception { // J30
+	public void commentsOpenForAnArticleOfTheService() throws Exception {
 		open(PageRender.PLM_SINGLE, "instance", "journals:HJKX201501001", "RecordType", 1, "DownloadStatus", 2);
 		OnlineSteps.comment("journals:HJKX201501001", 21);
 		toolbar();
@@ -728,7 +728,7 @@ public class PageRenderTest {
 	}
 
 	@Test
-	public void volumeKeysSetTheBrightnessInEighths() throws Exception { // J31
+	public void volumeKeysSetTheBrightnessInEighths() throws Exception {
 		open(PageRender.PLM_SINGLE);
 		Settings.System.putInt(pr.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
 		Settings.System.putInt(pr.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
@@ -743,7 +743,7 @@ public class PageRenderTest {
 	}
 
 	@Test
-	public void screenStaysOnWhileReading() throws Exception { // J32
+	public void screenStaysOnWhileReading() throws Exception {
 		UserData.mBlockIntoStandby = true;
 		try {
 			open(PageRender.PLM_SINGLE);
@@ -756,7 +756,7 @@ public class PageRenderTest {
 	}
 
 	@Test
-	public void rotationLaysOutPagesAndToolbarsAgain() throws Exception { // J33
+	public void rotationLaysOutPagesAndToolbarsAgain() throws Exception {
 		open(PageRender.PLM_CONTINUOUS);
 		toolbar();
 		RuntimeEnvironment.setQualifiers("+land");

@@ -42,7 +42,7 @@ public class PersonalSubscribeActivityTest {
 		AppRunner.idle(1000);
 	}
 
-	/** J18, J19: a journal found by its name and subscribed; listed, refreshed, then deleted. */
+	/** A journal found by its name and subscribed; listed, refreshed, then deleted. */
 	@Test
 	public void journalFoundSubscribedListedAndDeleted() {
 		MainActivity main = AppRunner.startMain(true);
@@ -77,7 +77,7 @@ public class PersonalSubscribeActivityTest {
 		assertNull(PersonalActivity.GetMyCnkiAccount().getSubscribeSet().findByJournalName("环境科学通讯"));
 	}
 
-	/** J11, J18: a journal subscribed from an article's detail is listed with its description. */
+	/** A journal subscribed from an article's detail is listed with its description. */
 	@Test
 	public void journalSubscribedFromArticleListedWithDescription() {
 		MainActivity main = AppRunner.startMain(true);
@@ -91,7 +91,7 @@ public class PersonalSubscribeActivityTest {
 		assertTrue(OnlineSteps.text(ps.findViewById(R.id.jouranls_listview_result)).contains("主办单位: 南川信息学会"));
 	}
 
-	/** J18, J20: a new account starts with the shipped subscriptions, a journal and a search that finds articles. */
+	/** A new account starts with the shipped subscriptions, a journal and a search that finds articles. */
 	@Test
 	public void newAccountStartsWithDefaultSubscriptions() {
 		MainActivity main = AppRunner.startMain(true);
@@ -114,7 +114,7 @@ public class PersonalSubscribeActivityTest {
 		AppRunner.idle(1000);
 	}
 
-	/** J20: a search subscription added, run, edited (and sent), kept over signing in again, deleted. */
+	/** A search subscription added, run, edited (and sent), kept over signing in again, deleted. */
 	@Test
 	public void searchSubscriptionAddedRunEditedAndDeleted() throws Exception {
 		MainActivity main = AppRunner.startMain(true);

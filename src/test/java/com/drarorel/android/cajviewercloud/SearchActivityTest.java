@@ -33,7 +33,7 @@ public class SearchActivityTest {
 		return ((TextView) s.findViewById(id)).getText().toString();
 	}
 
-	/** J1, J3: the author field picked in its list, the words searched, the hits shown and kept in the history. */
+	/** The author field picked in its list, the words searched, the hits shown and kept in the history. */
 	@Test
 	public void searchByPickedFieldListsHitsAndKeepsHistory() {
 		MainActivity main = AppRunner.startMain(true);
@@ -49,7 +49,7 @@ public class SearchActivityTest {
 		assertEquals("张伟", ((android.widget.AutoCompleteTextView) s.findViewById(R.id.search_text_content)).getAdapter().getItem(0));
 	}
 
-	/** J2, J5: a document type browsed from the grid, the next page loaded as the list reaches its end; a later journal list links to its journal. */
+	/** A document type browsed from the grid, the next page loaded as the list reaches its end; a later journal list links to its journal. */
 	@Test
 	public void browsedTypePagesAsListScrollsAndJournalLinkOpens() {
 		MainActivity main = AppRunner.startMain(true);
@@ -79,7 +79,7 @@ public class SearchActivityTest {
 		assertEquals(source.getText(), ((TextView) journal.findViewById(R.id.detail_journal_title)).getText());
 	}
 
-	/** J2, J9: a reference-book search run after going back still asks for the entry's text; after 高级检索 a plain search is a 文献 search again. */
+	/** A reference-book search run after going back still asks for the entry's text; after 高级检索 a plain search is a 文献 search again. */
 	@Test
 	public void referenceBookSearchAfterBackShowsEntryText() {
 		MainActivity main = AppRunner.startMain(true);
@@ -100,7 +100,7 @@ public class SearchActivityTest {
 		assertTrue(OnlineSteps.text(((ListView) s.findViewById(R.id.search_list_result)).getChildAt(0)).contains("张伟"));
 	}
 
-	/** J4: a new sort field orders the shown results; picking it again flips the direction. */
+	/** A new sort field orders the shown results; picking it again flips the direction. */
 	@Test
 	public void sortByCitedThenFlip() {
 		MainActivity main = AppRunner.startMain(true);
@@ -113,7 +113,7 @@ public class SearchActivityTest {
 		assertEquals("0", ((TextView) list.getChildAt(0).findViewById(R.id.search_cited)).getText().toString());
 	}
 
-	/** J6: advanced search with a row added and removed again; the filled rows make the query. */
+	/** Advanced search with a row added and removed again; the filled rows make the query. */
 	@Test
 	public void seniorSearchWithAddedAndRemovedRow() {
 		MainActivity main = AppRunner.startMain(true);
@@ -136,7 +136,7 @@ public class SearchActivityTest {
 		assertTrue(OnlineSteps.text(list.getChildAt(0)).contains("分布式数据库的一致性协议分析"));
 	}
 
-	/** J7: the advanced search saved under a name as a subscription; the same name again is refused. */
+	/** The advanced search saved under a name as a subscription; the same name again is refused. */
 	@Test
 	public void seniorSearchSavedAsSubscription() {
 		MainActivity main = AppRunner.startMain(true);
@@ -158,7 +158,7 @@ public class SearchActivityTest {
 				Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
-	/** J8: after a search the scan button is back on the search tab; the scanner's article link opens the article. */
+	/** After a search the scan button is back on the search tab; the scanner's article link opens the article. */
 	@Test
 	public void scanFromSearchTabOpensArticle() {
 		MainActivity main = AppRunner.startMain(true);

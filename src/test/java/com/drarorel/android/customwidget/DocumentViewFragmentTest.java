@@ -65,7 +65,7 @@ public class DocumentViewFragmentTest {
 		return Shadows.shadowOf(RuntimeEnvironment.getApplication());
 	}
 
-	/** J9, J11: the article's detail, its journal subscribed from there, back to the results. */
+	/** The article's detail, its journal subscribed from there, back to the results. */
 	@Test
 	public void detailShowsArticleAndSubscribesItsJournal() {
 		MainActivity main = AppRunner.startMain(true);
@@ -84,7 +84,7 @@ public class DocumentViewFragmentTest {
 		assertEquals(View.GONE, doc.getVisibility());
 	}
 
-	/** J10: favourite, download of a free article, and the fee prompt of a priced one (unpaid). */
+	/** Favourite, download of a free article, and the fee prompt of a priced one (unpaid). */
 	@Test
 	public void favouriteDownloadAndFeePrompt() {
 		MainActivity main = AppRunner.startMain(true);
@@ -108,7 +108,7 @@ public class DocumentViewFragmentTest {
 		assertEquals("http://account.example/recharging/czzx.html", app().getNextStartedActivity().getDataString());
 	}
 
-	/** J10: a priced article paid from the account's balance, then downloaded. */
+	/** A priced article paid from the account's balance, then downloaded. */
 	@Test
 	public void pricedArticlePaidFromBalance() {
 		MainActivity main = AppRunner.startMain(true);
@@ -125,7 +125,7 @@ public class DocumentViewFragmentTest {
 		assertTrue(BooksManager.isDownloadComplete(MyFavorites.GetBooksManager().lookupBookByInstance("journals:XXKX201406001")));
 	}
 
-	/** J12: praise asked for before signing in, then given once signed in. */
+	/** Praise asked for before signing in, then given once signed in. */
 	@Test
 	public void praiseAfterSigningIn() {
 		MainActivity main = AppRunner.startMain(true);
@@ -140,7 +140,7 @@ public class DocumentViewFragmentTest {
 		assertEquals("(" + (n + 1) + ")", text(doc, R.id.recommand_count));
 	}
 
-	/** J13, F1: comments opened in their own screen, turned, one written with a score, back to the count. */
+	/** Comments opened in their own screen, turned, one written with a score, back to the count. */
 	@Test
 	public void commentWithScoreAndText() {
 		MainActivity main = AppRunner.startMain(true);
@@ -173,7 +173,7 @@ public class DocumentViewFragmentTest {
 		assertEquals("(" + (n + 1) + ")", text(doc, R.id.comments_count));
 	}
 
-	/** J13: more comments than a page; the next page loads as the list reaches its end. */
+	/** More comments than a page; the next page loads as the list reaches its end. */
 	@Test
 	public void commentsPageAsListReachesItsEnd() {
 		MainActivity main = AppRunner.startMain(true);
@@ -202,7 +202,7 @@ public class DocumentViewFragmentTest {
 		assertEquals(21, list.getCount());
 	}
 
-	/** D1: a favourite's detail opened from the bookshelf in its own screen, closed by back. */
+	/** A favourite's detail opened from the bookshelf in its own screen, closed by back. */
 	@Test
 	public void favouriteDetailFromBookshelf() {
 		MainActivity main = AppRunner.startMain(true);

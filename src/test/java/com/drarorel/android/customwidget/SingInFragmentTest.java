@@ -30,7 +30,7 @@ public class SingInFragmentTest {
 		AppRunner.idle(1500);
 	}
 
-	/** J25: sign-up with the user-name rules and server check, the licence link, then the new account signed in. */
+	/** Sign-up with the user-name rules and server check, the licence link, then the new account signed in. */
 	@Test
 	public void signUpChecksFieldsAndSignsIn() {
 		MainActivity main = AppRunner.startMain(true);
