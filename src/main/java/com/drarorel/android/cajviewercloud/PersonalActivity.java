@@ -517,7 +517,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 		mViewStatusId = NO_LOGIN;
 		refreshView();
 
-		HomeActivity.msHandler.sendEmptyMessage(12);
+		HomeActivity.msHandler.sendEmptyMessage(HomeActivity.LEAVE_MY_SUBSCRIBE);
 	}
 
 	private static final String USER_TOKEN = "usertoken";
