@@ -142,6 +142,7 @@ public class JournalSubscribeAdapter extends BaseAdapter
 		
 		// 封面，先从缓存里面找
 		ImageView view = (ImageView) convertView.findViewById(R.id.journal_cover);
+		view.setTag(data.getImageUrlByInstance(0));
 		String sImageFileName = data.getJournalCoverCachePathName(0);
 		// Falls back to the instance-1 cache file when the instance-0 file is absent.
 		if (!FileInformation.IsFileExist(sImageFileName))
