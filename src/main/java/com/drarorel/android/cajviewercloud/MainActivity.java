@@ -1460,29 +1460,29 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 												.parseInt(interval);
 
 										synchronized (MainActivity.class) {
-										mRemoteInterval = remoteInterval;
-										if (mRemoteInterval != mLastInterval) {
-											mLastInterval = mRemoteInterval;
-											mLocalInterval = mRemoteInterval;
+											mRemoteInterval = remoteInterval;
+											if (mRemoteInterval != mLastInterval) {
+												mLastInterval = mRemoteInterval;
+												mLocalInterval = mRemoteInterval;
 
-											if (mContext != null) {
-												SharedPreferences settings = mContext
-														.getSharedPreferences(
-																PREFS_NAME,
-																Context.MODE_PRIVATE);
-												SharedPreferences.Editor editor = settings
-														.edit();
-												editor.putInt("mLocalInterval",
-														mLocalInterval);
-												editor.apply();
+												if (mContext != null) {
+													SharedPreferences settings = mContext
+															.getSharedPreferences(
+																	PREFS_NAME,
+																	Context.MODE_PRIVATE);
+													SharedPreferences.Editor editor = settings
+															.edit();
+													editor.putInt("mLocalInterval",
+															mLocalInterval);
+													editor.apply();
+												}
+												mHeartBeatTimer.cancel();
+												mHeartBeatTimer = new Timer();
+												mHeartBeatTimeTask = new HeartBeatTimerTask();
+												mHeartBeatTimer.schedule(
+														mHeartBeatTimeTask, mRemoteInterval,
+														mRemoteInterval);
 											}
-											mHeartBeatTimer.cancel();
-											mHeartBeatTimer = new Timer();
-											mHeartBeatTimeTask = new HeartBeatTimerTask();
-											mHeartBeatTimer.schedule(
-													mHeartBeatTimeTask, mRemoteInterval,
-													mRemoteInterval);
-										}
 										}
 									} catch (Exception e) {
 										e.printStackTrace();
