@@ -111,17 +111,17 @@ public class FoucsRecommends {
 						try {
 							FileInputStream stream = new FileInputStream(file);
 							try {
-							byte[] buffer = new byte[(int) len];
-							stream.read(buffer);						
+								byte[] buffer = new byte[(int) len];
+								stream.read(buffer);						
 
-							String str  = new String(buffer, "UTF-8");
-							JSONTokener json = new JSONTokener(str);	
+								String str  = new String(buffer, "UTF-8");
+								JSONTokener json = new JSONTokener(str);	
 							
-							Object value = json.nextValue();
-							if (value != null && JSONArray.class.isInstance(value)) {
-								JSONArray ar = (JSONArray)value;
-								load( ar);
-							}
+								Object value = json.nextValue();
+								if (value != null && JSONArray.class.isInstance(value)) {
+									JSONArray ar = (JSONArray)value;
+									load( ar);
+								}
 							} finally {
 								stream.close();
 							}
