@@ -1494,8 +1494,8 @@ public class MyFavorites extends BaseActivity implements View.OnClickListener, A
 			@Override
 			public void run()
 			{
-				// The thread gets a Looper before scanning; loop() at the end runs any pending
-				// messages after REFRESH_DONE is posted, then quits.
+				// The thread gets a Looper before scanning; loop() at the end runs the messages
+				// already pending after REFRESH_DONE is posted, then returns.
 				Looper.prepare();
 
 				boolean isChange = false;
@@ -1524,12 +1524,7 @@ public class MyFavorites extends BaseActivity implements View.OnClickListener, A
 				msg.arg1 = isChange ? 1 : 0;
 				handler.sendMessage(msg);
 				
-				new Handler().post(new Runnable() {
-					@Override
-					public void run() {
-						Looper.myLooper().quit();
-					}
-				});
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		};
