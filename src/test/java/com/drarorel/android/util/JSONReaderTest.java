@@ -29,7 +29,7 @@ public class JSONReaderTest {
 		assertTrue(JSONReader.parseJsonForSearch("{\"recordCount\":\"3\",\"store\":[" + record("journals:J1", "甲") + ","
 				+ record("other:X2", "乙") + "]}", set));
 		assertEquals(3, set.getRecordCount());
-		assertEquals(2, set.getData().size());
+		assertEquals(2, set.size());
 		CnkiServerData first = set.getData().get(0);
 		assertEquals(1, first.getTypeId());
 		assertEquals("J1", first.getInstanceId());

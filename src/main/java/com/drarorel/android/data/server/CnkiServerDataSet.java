@@ -91,9 +91,6 @@ public class CnkiServerDataSet {
 	
 	public int size()
 	{
-		// Reading the size also resets the total to -1, so nextPage returns null until a new total
-		// is parsed.
-		mRecordCount = -1;
 		return mData.size();
 	}
 	
