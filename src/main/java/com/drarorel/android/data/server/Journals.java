@@ -303,6 +303,7 @@ public class Journals  {
 					mData.add(journal);
 				}
 				mRecordCount = mData.size();
+				return true;
 			} catch (ParserConfigurationException e) {
 				e.printStackTrace();
 			} catch (SAXException e) {

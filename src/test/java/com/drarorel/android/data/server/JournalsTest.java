@@ -23,7 +23,7 @@ public class JournalsTest {
 		assertTrue(got.saveToCache());
 
 		Journals cached = new Journals("u");
-		cached.readCache();
+		assertTrue(cached.readCache());
 		assertEquals("2015-06-01 10:00:00", cached.getUpdateTime());
 		assertEquals(2, cached.size());
 		assertEquals("jsjs", cached.get(0).getValue("instance"));
