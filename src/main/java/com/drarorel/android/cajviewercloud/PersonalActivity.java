@@ -784,9 +784,12 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 									// The folder path is read before logout() while the account is
 									// still the logged-in one, and deleted only afterwards.
 									String path = msAccount.getUserDir();
+									String config = UserData.getUserConfigDir(msAccount.getUserName());
 									logout();
 									FileInformation
 											.RecursionDeleteFile(new File(path));
+									FileInformation
+											.RecursionDeleteFile(new File(config));
 								}
 
 							})

@@ -286,7 +286,15 @@ public class UserData {
 	}
 
 	private static String getUserConfigPath() {
-		return new File(getUserProfileDir(mUserName), USER_CONFIG_FILE).getAbsolutePath();
+		return new File(getUserConfigDir(mUserName), USER_CONFIG_FILE).getAbsolutePath();
+	}
+
+	/**
+	 * The app's own files, <files>/<md5(name)>, or <files>/Profile without a name, not the root
+	 * that other apps may read: the config holds the organisation accounts' passwords.
+	 */
+	public static String getUserConfigDir(String userName) {
+		return makeDir(new File(mContext.getFilesDir(), userName == null ? "Profile" : GeneralUtil.CalcMd5(userName)));
 	}
 
 	/**

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 
@@ -448,7 +449,10 @@ public class PersonalActivityTest {
 		assertEquals(str(R.string.text_login_success), orgTest());
 
 		// kept with the account: after logging out and starting anew, logging in brings them back
+		File profile = new File(PersonalActivity.GetMyCnkiAccount().getUserProfileDir());
 		pa.findViewById(R.id.user_logout).performClick();
+		for (File f : profile.listFiles()) // the root, which other apps may read, holds no password
+			assertFalse(new String(Files.readAllBytes(f.toPath()), "UTF-8").contains("lib123"));
 		first.pause().stop().destroy();
 		open(AppRunner.startMain(false));
 		login("org7user", "pw1234");
