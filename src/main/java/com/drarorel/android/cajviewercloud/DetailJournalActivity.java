@@ -462,7 +462,7 @@ public class DetailJournalActivity extends BaseActivity implements View.OnClickL
 			if(subscribe.findByJournalName(msTitle)!=null)
 				btnSubscribe.setText(getResources().getString(R.string.text_subscribe1));
 			else
-				btnSubscribe.setText(getResources().getString(R.string.text_subscribe1));
+				btnSubscribe.setText(getResources().getString(R.string.text_subscribe));
 			initAndWebRequestJournalIssueData();
 			TextView tvTitle=(TextView)findViewById(R.id.detail_journal_title);
 			tvTitle.setText(msTitle);
