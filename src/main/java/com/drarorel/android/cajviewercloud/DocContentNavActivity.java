@@ -167,7 +167,7 @@ public class DocContentNavActivity extends Activity
 		});
 		
 		button.setSelected(true);
-		if (mOldSelected != null)
+		if (mOldSelected != null && mOldSelected != button)
 			mOldSelected.setSelected(false);
 		// The previous button is remembered so the next call can clear its selected state.
 		mOldSelected = button;
