@@ -26,6 +26,7 @@ public class ImageTextButton extends FrameLayout {
 
 	public ImageTextButton(Context context) {
 		super(context);
+		init(context, null, 0);
 	}
 
 	public ImageTextButton(Context context, AttributeSet attrs) {
@@ -40,15 +41,20 @@ public class ImageTextButton extends FrameLayout {
 
 	private void init(Context context, AttributeSet attrs, int defStyle) {
 		mPaint = new Paint();
+		// A FrameLayout without a background skips onDraw unless drawing is enabled.
+		setWillNotDraw(false);
 		// Indexes 0 to 7 follow the attribute order in R.styleable.ImageTextButton.
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ImageTextButton, defStyle, 0);
 		mText = ta.getString(0);
 		mTextSize = ta.getDimensionPixelSize(1, 20);
 		// The default of 1 equals Gravity.CENTER_HORIZONTAL, so the image sits above the text.
 		// Gravity.LEFT puts the text to the right of the image; any other value leaves both at 0,0
-		// and measures 0x0.
+		// and measures 0x0 unless the layout gives a size.
 		mTextGravity = ta.getInt(3, 1);
 		mTextColor = ta.getColorStateList(2);
+		// Without a text color the text draws in the paint's own color.
+		if (mTextColor == null)
+			mTextColor = ColorStateList.valueOf(mPaint.getColor());
 		mDrawable = ta.getDrawable(4);
 		mImageWidth = ta.getDimensionPixelSize(5, 10);
 		mImageHeight = ta.getDimensionPixelSize(6, 10);
@@ -142,6 +148,7 @@ public class ImageTextButton extends FrameLayout {
 			// Never narrower than the size FrameLayout measured.
 			measuredWidth = Math.max(measuredWidth, getMeasuredWidth());
 		}
-		setMeasuredDimension(measuredWidth, measuredHeight);
+		setMeasuredDimension(resolveSize(measuredWidth, widthMeasureSpec),
+				resolveSize(measuredHeight, heightMeasureSpec));
 	}
 }
