@@ -781,8 +781,9 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									// The folder path is read before logout() while the account is
-									// still the logged-in one, and deleted only afterwards.
+									// The account folder's and its config folder's paths are read
+									// before logout() while the account is still the logged-in one,
+									// and both are deleted only afterwards.
 									String path = msAccount.getUserDir();
 									String config = UserData.getUserConfigDir(msAccount.getUserName());
 									logout();
